@@ -1,0 +1,8 @@
+package com.zalreza.gogodroid;
+
+/**
+ * Declares no members and enforces no rules.
+ */
+public class Validator
+{
+}
