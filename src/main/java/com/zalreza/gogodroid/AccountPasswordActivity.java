@@ -116,14 +116,14 @@ public class AccountPasswordActivity extends GogoFragmentActivity {
 	}
 	
 	/**
-	 * Moving focus through the fields makes each earlier field lose focus and run its check. The
-	 * retype field ends up focused, so this call does not trigger its check, and its error
-	 * reflects the last time it lost focus.
+	 * Moving focus through the fields, and back to the first, makes each field lose focus once and
+	 * run its check.
 	 */
 	private boolean isSubmittable(){
 		currentPasswordView.requestFocus();
 		newPasswordView.requestFocus();
 		newRetypePasswordView.requestFocus();
+		currentPasswordView.requestFocus();
 		return currentPasswordView.getError()==null && newPasswordView.getError()==null
 				&& newRetypePasswordView.getError()==null;
 	}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.facebook.Session;
+import com.zalreza.gogodroid.invitefriends.InviteFriendsActivity;
 import com.zalreza.gogodroid.findfriends.FindFriendsListActivity;
 import com.zalreza.gogodroid.tribes.SelectTribesActivity;
 import com.zalreza.utilities.FbUpsellHelper;
@@ -397,7 +398,7 @@ public class AccountSettingsActivity extends GogoFragmentFormerActivity {
 	}
 
 	public void InviteButtonClick(View v) {
-		Intent inviteView = new Intent(this, InviteFriendsActivity.class);
+		Intent inviteView = InviteFriendsActivity.newIntent(this, 6, "settings invite");
 		startActivity(inviteView);
 	}
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.facebook.Session;
+import com.zalreza.gogodroid.invitefriends.InviteFriendsActivity;
 import com.zalreza.gogodroid.findfriends.FindFriendsListActivity;
 import com.zalreza.gogodroid.tribes.SelectTribesActivity;
 import com.zalreza.utilities.FbUpsellHelper;
@@ -497,7 +498,7 @@ public class AccountSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) 
 			{			
-		        Intent inviteView = new Intent(AccountSettingsFragment.this.getActivity(), InviteFriendsActivity.class);
+		        Intent inviteView = InviteFriendsActivity.newIntent(getActivity(), 6, "settings invite");
 		        startActivity(inviteView);
 			}
 		});

@@ -127,7 +127,7 @@ public class AccountUpdateActivity extends GogoFragmentActivity {
 					errorPresent = true;
 				}
 				if (displayNameView.getText().toString().equals("")) {
-					displayNameView.setError(getString(R.string.full_name_required));
+					displayNameView.setError(getString(R.string.display_name_required));
 					errorPresent = true;
 				}
 				if (!errorPresent) {
@@ -171,14 +171,15 @@ public class AccountUpdateActivity extends GogoFragmentActivity {
 		// Other request codes are passed on to the superclass.
 		if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 		    if (resultCode == RESULT_OK) {
+		    	// sendImage clears photoUri, and the file field is not kept across a recreation
+		    	Uri cameraUri = photoUri;
 		    	sendImage(data);
 		    	// A result with no data Uri means the photo came from a camera app, which wrote it
 		    	// to the chosen file. The media scanner is told about that file so it shows up in
 		    	// the gallery.
 		    	if (data == null || data.getData() == null) {
 		     		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);		     		
-		    		File f = new File(image.getAbsolutePath());
-		    		Uri contentUri = Uri.fromFile(f);
+		    		Uri contentUri = cameraUri;
 		    		mediaScanIntent.setData(contentUri);
 		    		sendBroadcast(mediaScanIntent);		    		
 		    	}

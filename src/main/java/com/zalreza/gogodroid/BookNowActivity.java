@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.zalreza.gogodroid.exploresearch.CalendarActivity;
 import com.zalreza.utilities.GogoFragmentActivity;
 
 import java.util.Date;
@@ -97,10 +98,9 @@ public class BookNowActivity extends GogoFragmentActivity
     	
         Intent intent = new Intent(this, CalendarActivity.class);
         
-        // checkinDate is set only by a check in pick made on this screen. A check in that came
-        // from the intent extras is not sent along.
-        if (!isCheckinButton && checkinDate != null) {
-        	intent.putExtra("checkin", checkinDate.getTime());
+        // The check in held by bookNowCalendar (picked here, from the extras or the default).
+        if (!isCheckinButton) {
+        	intent.putExtra("checkin", bookNowCalendar.getCheckinDate().getTimeInMillis());
         }
         
         intent.putExtra("selectedDate", selectedDate.getTimeInMillis());

@@ -20,6 +20,8 @@ import com.actionbarsherlock.view.Menu;
 import com.androidquery.AQuery;
 import com.zalreza.utilities.GogoFragmentActivity;
 import com.zalreza.utilities.MixPanelHelper;
+import com.zalreza.gogodroid.postcards.PostcardUtils;
+import com.zalreza.gogodroid.writereview.WriteReview2Activity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -329,6 +331,7 @@ public class CustomizeActivity extends GogoFragmentActivity {
 			// Filter 0 means no filter: show the loaded image as is
 			if (iFilter == 0){
 				previewImageView.setImageBitmap(loadedImage);
+				bmFilteredImage = loadedImage;
 			}else{
 				// The caption fields must be captured before the task starts, because
 				// doInBackground reads locationName and locationPlace.

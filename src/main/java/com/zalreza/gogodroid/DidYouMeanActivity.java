@@ -45,10 +45,10 @@ public class DidYouMeanActivity extends GogoFragmentActivity {
 		list.setOnItemClickListener(placeClickListener);
 
 		// Extras are read without a null check, so this screen must be started with "searchTerm",
-		// "photolocation" and "googleResponse" extras.
+		// "photoLocation" and "googleResponse" extras.
 		Bundle extras = getIntent().getExtras();
 		mSearchTerm = extras.getString("searchTerm");
-		mPhotoLocation = (Location) extras.getParcelable("photolocation");
+		mPhotoLocation = (Location) extras.getParcelable("photoLocation");
 		mGoogleResposne = extras.getString("googleResponse");
 		mAdapter = new DidYouMeanAdapter(this, mGoogleResposne);
 		list.setAdapter(mAdapter);

@@ -22,6 +22,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.domain.CategorySearchData;
 import com.zalreza.gogodroid.domain.RegionSearchData;
+import com.zalreza.gogodroid.exploresearch.ExploreSearchInternalData;
 import com.zalreza.gogodroid.topic2.Topic2Activity;
 import com.zalreza.utilities.GogoActivity;
 import com.zalreza.utilities.GogoUIUtils;
@@ -81,7 +82,7 @@ public class ExploreDoubleSearchActivity extends GogoActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			double searchType = extras.getDouble("type");
-			setTheme(GogoUIUtils.getCategoryTheme(searchType));
+			setTheme(GogoUIUtils.getSearchCategoryTheme((int) searchType));
 		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.double_search);
@@ -100,10 +101,9 @@ public class ExploreDoubleSearchActivity extends GogoActivity {
 
 			// current search state
 			searchData = (ExploreSearchInternalData) extras.getSerializable("searchData");
-			// Any caller that passes extras must include "searchData", because it is read here
-			// before the null fallback below. mPlaceId scopes every "find" request until a region
-			// is picked.
-			mPlaceId = searchData.placeId;
+			// A caller may leave "searchData" out (the explore tab does). mPlaceId scopes every
+			// "find" request until a region is picked.
+			mPlaceId = searchData != null ? searchData.placeId : null;
 
 			if (getIntent().hasExtra("photoLocation")) {
 				photoLocation = (Location) getIntent().getParcelableExtra("photoLocation");

@@ -17,6 +17,8 @@ import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.zalreza.gogodroid.exploresearch.ExploreSearchInternalData;
+import com.zalreza.gogodroid.map.GogoMapMarker;
 import com.zalreza.gogodroid.topic2.Topic2Activity;
 import com.zalreza.utilities.GogoFragmentActivity;
 import com.zalreza.utilities.GogoUIUtils;
@@ -77,7 +79,7 @@ public class ExploreSearchMapActivity extends GogoFragmentActivity {
 	    if ( bundle != null )
 	    {
 	    	double category = bundle.getDouble( "type" );
-	    	setTheme( GogoUIUtils.getCategoryTheme( category ) );
+	    	setTheme( GogoUIUtils.getSearchCategoryTheme( (int) category ) );
 	    }
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.maps_layout);
@@ -523,7 +525,7 @@ public class ExploreSearchMapActivity extends GogoFragmentActivity {
 		markerOptions.title( title );
 		if ( snippet != null )
 			markerOptions.snippet( snippet );
-		markerOptions.icon( BitmapDescriptorFactory.fromResource( GogoUIUtils.getMapPin( placeType ) ) );
+		markerOptions.icon( BitmapDescriptorFactory.fromResource( GogoMapMarker.getMapPin( placeType ) ) );
 		return markerOptions;
 	}
 	

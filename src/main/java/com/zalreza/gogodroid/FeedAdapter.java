@@ -639,13 +639,13 @@ public class FeedAdapter extends GogoBaseAdapter {
 				if (fa != null) {
 					try {
 						String postcardId = item.getString("id");
-						// The request is sent with the state from before the flip. The local data
+						// The request is sent with the new state (true = like). The local data
 						// is then updated without waiting for a reply.
+						likeState = !likeState;
 						ZalrezaAPI.getInstance().toggleLikeForAPostcard(
 								fa.aq,
 								postcardId,
 								item.getString("type"), likeState, null);
-						likeState = !likeState;
 						if (likeState) {
 							fa.addLikeForPostcardId(postcardId);
 							// Show like image

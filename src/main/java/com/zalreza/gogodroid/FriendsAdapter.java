@@ -46,6 +46,14 @@ public class FriendsAdapter extends GogoBaseAdapter {
      */
     HashMap<String, Boolean> followStatus = new HashMap<String, Boolean>();
 
+    /**
+     * Records a follow change made on another screen, so the user's row shows it.
+     */
+    public void setFollowStatus(String userId, boolean state) {
+        followStatus.put(userId, state);
+        notifyDataSetChanged();
+    }
+
     public FriendsAdapter(Context context, AQuery aq, String userId, boolean followers) {
         this.context = context;
         this.aq = aq;

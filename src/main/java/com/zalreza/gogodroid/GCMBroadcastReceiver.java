@@ -37,7 +37,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 
                     int nextId = getNextNotificationId();
                     intent.setClass(context, PushNotificationsReceiver.class);
-                    PendingIntent contentIntent = PendingIntent.getBroadcast(context, nextId, intent, 0);
+                    PendingIntent contentIntent = PendingIntent.getBroadcast(context, nextId, intent, PendingIntent.FLAG_IMMUTABLE);
                     Notification notif = LocalNotificationUtils.createNotification(context, context.getString(R.string.app_name), msg, contentIntent);
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(nextId, notif);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.preference.PreferenceManager;
+import com.zalreza.gogodroid.exploresearch.ExploreSearchActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -275,7 +277,7 @@ public class GogoUtils {
     public static void startSearch(Context ctx, double type, String placeType, Location location, String id, String source, String previous_screen, String placeName, float placeLat, float placeLng) {
     	final Intent intent = new Intent(ctx, ExploreSearchActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putDouble("type", type);
+        bundle.putInt("type", (int) type);
         bundle.putString("placeType", placeType);            
         bundle.putString("source", source);
         // Name, latitude and longitude are sent only together. A coordinate of exactly 0 drops all
@@ -947,6 +949,7 @@ public class GogoUtils {
 						org.holoeverywhere.widget.Toast toast = org.holoeverywhere.widget.Toast.makeText(fbLoginData.mActivity, fbLoginData.mActivity.getString(R.string.no_fb_access), org.holoeverywhere.widget.Toast.LENGTH_SHORT);				
 						toast.show();	
 					}
+					fbLoginData.mFBCallback.OnGeneralError();
 				}
 			} else {
 				JSONObject error = null; 
@@ -1194,7 +1197,6 @@ public class GogoUtils {
 				ZalrezaAPI.getInstance().loginWithFacebook(mActivity, mAQ, app.mFBUserId, session.getAccessToken(), null);
 				List<String> currentSessionPerms = session.getPermissions();
 				if (currentSessionPerms.contains(mPermission)) {
-					ZalrezaAPI.getInstance().loginWithFacebook(mActivity, mAQ, app.mFBUserId, session.getAccessToken(), null);
 					if (app.mFBPermissions == null) app.mFBPermissions = new JSONObject();
 		        	try {
 		        		app.mFBPermissions.put(mPermission, 1);
@@ -1481,7 +1483,7 @@ public class GogoUtils {
 	    }
 	    String strParams = sb.toString();
 	    
-	    String strURL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?" + strParams;		
+	    String strURL = getPlacesBaseUrl(context) + "nearbysearch/json?" + strParams;		
 		aq.ajax(strURL, JSONObject.class, cb);
 	}	
 	
@@ -1505,7 +1507,13 @@ public class GogoUtils {
 	        }
 	    }
 	    String strParams = sb.toString();
-	    String strURL = "https://maps.googleapis.com/maps/api/place/details/json?" + strParams;
+	    String strURL = getPlacesBaseUrl(aq.getContext()) + "details/json?" + strParams;
 		aq.ajax(strURL, JSONObject.class, cb);	
 	}	
+
+	/** The Places service root, from the "places_base_url" setting (default R.string.places_base_url). */
+	private static String getPlacesBaseUrl(Context ctx) {
+		return PreferenceManager.getDefaultSharedPreferences(ctx).getString("places_base_url",
+				ctx.getString(R.string.places_base_url));
+	}
 }

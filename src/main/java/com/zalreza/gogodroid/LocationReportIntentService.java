@@ -64,9 +64,17 @@ public class LocationReportIntentService extends IntentService implements Google
                         });
                     }
                 } else {
-                    // Location push is off: connect so the location updates can be removed
+                    // Location push is off: connect so the location updates can be removed,
+                    // and wait for onConnected before onDestroy disconnects
                     mLocationClient = new LocationClient(this, this, this);
                     mLocationClient.connect();
+                    try {
+                        synchronized (mDone) {
+                            mDone.wait(10000);
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -120,7 +128,7 @@ public class LocationReportIntentService extends IntentService implements Google
     @Override
     public void onConnected(Bundle bundle) {
         Intent intent = new Intent(this, LocationReportIntentService.class);
-        PendingIntent pendingintent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingintent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mLocationClient.removeLocationUpdates(pendingintent);
         final GogoDroidApplication app = GogoDroidApplication.getApp();
         app.mLocReportingOn = false;

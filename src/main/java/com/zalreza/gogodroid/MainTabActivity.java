@@ -30,6 +30,8 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.facebook.Session;
 import com.zalreza.gogodroid.explore.DestinationsTabFragment;
+import com.zalreza.gogodroid.exploresearch.ExploreSearchActivity;
+import com.zalreza.gogodroid.nudge.NudgeDialogFragment;
 import com.zalreza.gogodroid.signin.MeLoggedOutFragment;
 import com.zalreza.utilities.AccountHelper;
 import com.zalreza.utilities.GogoFragmentActivity;
@@ -225,7 +227,7 @@ public class MainTabActivity extends GogoFragmentActivity implements GooglePlayS
             Intent intent = new Intent(this, LocationReportIntentService.class);
             // Request code 0 and FLAG_UPDATE_CURRENT give the same PendingIntent on every
             // onCreate, updating its extras instead of creating a second one.
-            mLocationReportPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            mLocationReportPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             //
             // Location client
@@ -550,7 +552,7 @@ public class MainTabActivity extends GogoFragmentActivity implements GooglePlayS
 
         if (bNudge) {
             NudgeDialogFragment ndf = new NudgeDialogFragment();
-            ndf.show(getSupportFragmentManager());
+            ndf.show(getSupportFragmentManager(), "nudge");
         }
     }
 

@@ -24,6 +24,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.dialogs.PlusDialogActivity;
 import com.zalreza.gogodroid.dialogs.PlusDialogFragment;
 import com.zalreza.gogodroid.topic2.Topic2Activity;
+import com.zalreza.gogodroid.writereview.WriteReview2Activity;
 import com.zalreza.utilities.AccountHelper;
 import com.zalreza.utilities.GogoFragmentActivity;
 import com.zalreza.utilities.Memcached;
@@ -96,7 +97,7 @@ public class MomentActivity extends GogoFragmentActivity implements PlusDialogAc
 			// With no entry for the key, the screen closes.
 			WeakReference<FeedAdapter> weakReference = (WeakReference<FeedAdapter>) app.tempRefs.get(key);
 
-			if(weakReference == null) {
+			if(weakReference == null || weakReference.get() == null) {
 				finish();
 			} else {
 				feedAdapter = weakReference.get();
@@ -534,13 +535,13 @@ public class MomentActivity extends GogoFragmentActivity implements PlusDialogAc
 				
 				
 				// When if there are no likes
-				if(likes.equals("0"))
+				if(likesCount == 0)
 					whoLikedThisStuffButton.setVisibility(View.GONE);
 
 				// Fake moments hide the likers button as well.
 				boolean isFakeMoment = false;
 				try {
-					isFakeMoment = item.getBoolean("fake");
+					isFakeMoment = firstChild.getBoolean("fake");
 				} catch (JSONException e) {}
 				if(isFakeMoment) {
 					whoLikedThisStuffButton.setVisibility(View.GONE);
@@ -751,7 +752,7 @@ public class MomentActivity extends GogoFragmentActivity implements PlusDialogAc
 			JSONObject item = feedAdapter.getItem(pager.getCurrentItem());
 			if(item != null) {
 				// Cache the current moment before opening the comments screen.
-				Memcached.put(Memcached.Keys.CURRENTMOMENT.name(), item);
+				Memcached.put(Memcached.Keys.CURRENTMOMENT.name(), GogoUtils.getJSONObject(item, "item"));
 				
 				JSONObject firstChild = GogoUtils.getJSONObject(item, "item");
 				String id = GogoUtils.getJSONString(firstChild, "id");

@@ -79,7 +79,8 @@ public class MomentCommentAdapter extends BaseAdapter {
 			}
 		}
 
-		return (false);
+		// A non-empty page means the next one may follow.
+		return (GogoUtils.getJSONArray(GogoUtils.getJSONObject(latestJSON, "result"), "comments") != null);
 	}
 
 	/**

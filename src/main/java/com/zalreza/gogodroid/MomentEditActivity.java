@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.zalreza.gogodroid.postcards.PostcardRequest;
 import com.zalreza.utilities.GogoFragmentActivity;
 import com.zalreza.utilities.GogoUIUtils;
 import com.zalreza.utilities.ImageHelper;

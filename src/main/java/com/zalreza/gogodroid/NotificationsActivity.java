@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Lists notifications from the JSON string in the "notifications" extra. It reads the
- * result.notifications array and the result.unread_count field.
+ * result.notifications array.
  */
 public class NotificationsActivity extends GogoListActivity {
 	FeedAdapter fakeAdapter;
@@ -54,11 +54,8 @@ public class NotificationsActivity extends GogoListActivity {
 			e.printStackTrace();
 		}
 
-		// unread_count arrives as a string and must parse as an int, e.g. "3" gives 3. Anything
-		// else throws NumberFormatException.
 		NotificationsAdapter notificationsAdapter = new NotificationsAdapter(
-				this, notifications,
-				Integer.parseInt(GogoUtils.getJSONString(result, "unread_count")));
+				this, notifications);
 		setListAdapter(notificationsAdapter);
 	}
 

@@ -124,10 +124,9 @@ public class PushNotificationsReceiver extends BroadcastReceiver {
                 Intent webIntent = null;
                 if (ZalrezaAPI.getInstance().isTokenOk()) {
                     webIntent = WebViewActivity.getWebViewIntentWithUrl(intent.getStringExtra("web_url"), app);
-                    stackBuilder.addNextIntent(webIntent);
                 }
                 if (app.mAppInUse) {
-                    i = webIntent;
+                    i = webIntent != null ? webIntent : new Intent(app, ZalrezaMenuActivity.class);
                 } else {
                     Intent menuIntent = new Intent(app, ZalrezaMenuActivity.class);
                     stackBuilder.addNextIntent(menuIntent);
@@ -272,7 +271,7 @@ public class PushNotificationsReceiver extends BroadcastReceiver {
             i.putExtra("previous_screen", "push notification");
             app.startActivity(i);
         } else {
-            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 pendingIntent.send();
             } catch (Exception e) {

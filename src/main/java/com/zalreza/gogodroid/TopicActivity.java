@@ -215,6 +215,7 @@ public class TopicActivity extends GogoFragmentActivity implements PlusDialogAct
 		else
 		{
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+			llBeenHereList.removeAllViews();
 			
 			for (int i = 0; i < beenHere.length(); i++)
 			{
@@ -310,6 +311,8 @@ public class TopicActivity extends GogoFragmentActivity implements PlusDialogAct
 		if(titleId == 0)
 			titleId = R.id.abs__action_bar_title;
 		abTextView = (TextView) findViewById(titleId);
+		// AppCompat's bar gives its title view no id; a detached view then takes the colour changes.
+		if (abTextView == null) abTextView = new TextView(this);
 		abTextView.setTextColor(getResources().getColor(R.color.default_white));
 		
 		int upId =  Resources.getSystem().getIdentifier("up", "id", "android");
@@ -318,7 +321,8 @@ public class TopicActivity extends GogoFragmentActivity implements PlusDialogAct
 		if (upId > 0) 
 		{
 		    up =  (ImageView) findViewById(upId);
-		    up.setImageResource(R.drawable.abs__ic_ab_back_holo_dark);
+		    if (up != null)
+		        up.setImageResource(R.drawable.abs__ic_ab_back_holo_dark);
 		}
 		            
 		// Below API 17, push the action bar background again whenever the drawable invalidates
@@ -1145,6 +1149,30 @@ public class TopicActivity extends GogoFragmentActivity implements PlusDialogAct
 		return this.placeType;
 	}
 
+	@Override
+	public String getPlaceTravelUnit()
+	{
+		return GogoUtils.getJSONString(GogoUtils.getJSONObject(topicInformation, "place"), "travel_unit");
+	}
+
+	@Override
+	public String getMixpanelSource()
+	{
+		return "topic";
+	}
+
+	@Override
+	public int getPhotoCount()
+	{
+		return medias != null ? medias.length() : 0;
+	}
+
+	@Override
+	public int getReviewCount()
+	{
+		return (int) GogoUtils.getJSONDouble(topicInformation, "reviews_count");
+	}
+
 	public void bookNowClicked(View v)
 	{
 		BookNowCalendar bookNowCalendar = new BookNowCalendar();
@@ -1224,6 +1252,7 @@ public class TopicActivity extends GogoFragmentActivity implements PlusDialogAct
 				topicReviewIntent.putExtra("placeId", placeId);
 				topicReviewIntent.putExtra("placeType", placeType);
 				topicReviewIntent.putExtra("placeName", placeName);
+				topicReviewIntent.putExtra("locationinfo", String.valueOf(GogoUtils.getJSONObject(topicInformation, "place")));
 
 				startActivity(topicReviewIntent);
 			}
@@ -1322,6 +1351,7 @@ public class TopicActivity extends GogoFragmentActivity implements PlusDialogAct
 							// order.
 							galleryIntent.putExtra("medias", TopicActivity.this.medias.toString());
 							galleryIntent.putExtra("position", position);
+							galleryIntent.putExtra("placeId", placeId);
 							startActivity(galleryIntent);
 						}
 					});

@@ -12,6 +12,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.tribes.Tribe;
+import com.zalreza.gogodroid.writereview.WriteReview2Activity;
 import com.zalreza.utilities.AccountHelper;
 import com.zalreza.utilities.GogoFragmentActivity;
 import com.zalreza.utilities.GogoUIUtils;
@@ -137,7 +138,12 @@ public class TopicReviewsActivity extends GogoFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 4005){
 			// -1 is Activity.RESULT_OK, and the 0 tested below is RESULT_CANCELED.
-			if(resultCode == -1){
+			if(resultCode == -1 && data == null){
+				// The review editor posted the review itself: reload the list, which now holds it.
+				currentRating = ratingbar.getRating();
+				adapter = new TopicReviewsEndlessAdapter(this, aq, placeId, placeType);
+				gridView.setAdapter(adapter);
+			}else if(resultCode == -1){
 				float rat = 0.0f;
 				String review = "";
 				String strReview = data.getStringExtra("review");
@@ -171,8 +177,10 @@ public class TopicReviewsActivity extends GogoFragmentActivity {
 					ZalrezaAPI.getInstance().postReviewToPlaceId(aq, this.placeId, this.placeType, rat, review, strTribeList, new AjaxCallback<JSONObject>(){
 						@Override
 						public void callback(String url, JSONObject json, AjaxStatus status) {
-							Toast toast = Toast.makeText(TopicReviewsActivity.this, getString(R.string.review_save_successful), 1);
-							toast.show();
+							if (status.getCode() == 200) {
+								Toast toast = Toast.makeText(TopicReviewsActivity.this, getString(R.string.review_save_successful), 1);
+								toast.show();
+							}
 						}
 					});
 				}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,12 @@ public class PlusDialogFragment extends DialogFragment {
 
     public static final String FRAGMENT_TAG = "PlusDialogFragment";
 
-    private PlusDialogActivity parent = null;
+    public PlusDialogActivity parent = null;
+
+    /** The one-argument show of the older dialog, which TopicActivity calls. */
+    public void show(FragmentManager manager) {
+        show(manager, FRAGMENT_TAG);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

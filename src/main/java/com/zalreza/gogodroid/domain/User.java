@@ -15,6 +15,7 @@ public class User {
     private String id;
     private String displayName;
     private String pictureLargeUrl;
+    private String pictureMediumUrl;
     private int numberOfFollowing;
     private int numberOfPostcards = 0;
     private int numberOfReviews = 0;
@@ -49,6 +50,10 @@ public class User {
         return pictureLargeUrl;
     }
 
+    public String getPictureMediumUrl() {
+        return pictureMediumUrl;
+    }
+
     public int getNumberOfFollowing() {
         return numberOfFollowing;
     }
@@ -73,6 +78,7 @@ public class User {
         this.id= GogoUtils.getJSONString(user,"id");
         this.displayName = GogoUtils.getJSONString(user, "display_name");
         this.pictureLargeUrl = GogoUtils.getJSONString(user, "picture_large");
+        this.pictureMediumUrl = GogoUtils.getJSONString(user, "picture_medium");
         this.numberOfPostcards = GogoUtils.getJSONInt(user,"postcards_count");
         this.numberOfFollowing = GogoUtils.getJSONInt(user,"following_count");
         this.numberOfReviews = GogoUtils.getJSONInt(user,"reviews_count");

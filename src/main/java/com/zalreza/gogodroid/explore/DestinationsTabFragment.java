@@ -70,7 +70,8 @@ public class DestinationsTabFragment extends DestinationsFragment {
 		final ImageButton clearButtonView = (ImageButton) getView()
 				.findViewById(R.id.search_box_clear_text);
 		// suggest and items are filled together. suggest has an extra "current location" entry at
-		// index 0, so a dropdown position pos maps to items[pos - 1].
+		// index 0, so suggest[i] maps to items[i - 1]. The dropdown shows a filtered list, so a
+		// dropdown position is first turned back into its suggest index.
 		final List<String> suggest = new ArrayList<String>();
 		final List<JSONObject> items = new ArrayList<JSONObject>();
 
@@ -79,7 +80,7 @@ public class DestinationsTabFragment extends DestinationsFragment {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int pos, long longVal) {
-				updateExploreDestination(items, pos);
+				updateExploreDestination(items, suggest.indexOf((String) adapterView.getItemAtPosition(pos)));
 			}
 		};
 

@@ -13,13 +13,13 @@ import android.widget.RelativeLayout;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.zalreza.gogodroid.ExploreCategoriesListActivity;
-import com.zalreza.gogodroid.ExploreSearchActivity;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.GogoUtils;
 import com.zalreza.gogodroid.ZalrezaAPI;
 import com.zalreza.gogodroid.R;
+import com.zalreza.gogodroid.exploresearch.ExploreCategoriesListActivity;
+import com.zalreza.gogodroid.exploresearch.ExploreSearchActivity;
 import com.zalreza.gogodroid.topic2.Topic2Activity;
 
 import org.holoeverywhere.LayoutInflater;
@@ -179,7 +179,7 @@ public class ExploreFragment extends Fragment {
         Log.d(LOGTAG, String.valueOf(mDestinationsData));
         Intent search = new Intent(getActivity(), ExploreSearchActivity.class);
         if (type != -1.0D) {
-            search.putExtra("type", type);
+            search.putExtra("type", (int) type);
             search.putExtra("source", "explore");
             search.putExtra("locationName", mDestinationsData != null ? mDestinationsData.getPlaceName() : null);
             search.putExtra("previous_screen", "explore");

@@ -115,7 +115,7 @@ public class ExploreCategoriesListActivity extends GogoActivity implements
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     // A null event covers editor actions that do not come from a key press. True
                     // is returned either way, so the action is always consumed.
-                    if (event == null || event.getAction() == 16) {
+                    if (event == null || (event.getFlags() & KeyEvent.FLAG_EDITOR_ACTION) != 0) {
                         Intent intent = new Intent(ExploreCategoriesListActivity.this,
                                 ExploreSearchActivity.class);
 

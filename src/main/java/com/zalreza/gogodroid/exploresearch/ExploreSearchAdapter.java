@@ -442,6 +442,8 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
                                 1, false,
                                 this);
                         iNumRetries++;
+                    } else {
+                        mFragment.stopHotelPriceLoader();
                     }
                 } else {
                     mFragment.stopHotelPriceLoader();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.BookNowCalendar;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.HotelsDatesManager;
 import com.zalreza.gogodroid.tribes.SelectTribesActivity;
@@ -658,6 +659,7 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
 		Intent intent = new Intent(this, CalendarActivity.class);
 		intent.putExtra("selectedDate", selectedDate.getTimeInMillis());
 		intent.putExtra("isCheckinButton", isCheckinButton);
+		intent.putExtra("checkin", bookNowCalendar.getCheckinDate().getTimeInMillis());
 
 		startActivityForResult(intent, STATIC_INTEGER_VALUE);
 	}

@@ -68,8 +68,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -917,20 +919,19 @@ public class ExploreSearchFragment extends Fragment implements
 					String strSearchPreload = item.toString();
 					intent.putExtra("search_preload", strSearchPreload);
 
-					ActivityOptions options = null;
-					// The navigation bar pair is only included when the decor view has a
-					// navigation bar background.
-					if (navBar == null) {
-						options = ActivityOptions.makeSceneTransitionAnimation(
-								mActivity, pairPlaceImage, pairShield,
-								pairPriceDistanceOpen, pairStatusBar, pairActionBar,
-								pairFilterText, pairFilterWrapper);
-					} else {
-						options = ActivityOptions.makeSceneTransitionAnimation(
-								mActivity, pairPlaceImage, pairShield,
-								pairPriceDistanceOpen, pairStatusBar, pairNavBar,
-								pairActionBar, pairFilterText, pairFilterWrapper);
+					// The status and navigation bar pairs are only included when the decor view
+					// has those backgrounds (a window that draws no system bars has neither).
+					List<Pair<View, String>> pairs = new ArrayList<>(Arrays.asList(pairPlaceImage,
+							pairShield, pairPriceDistanceOpen, pairStatusBar, pairNavBar,
+							pairActionBar, pairFilterText, pairFilterWrapper));
+					for (Iterator<Pair<View, String>> it = pairs.iterator(); it.hasNext();) {
+						if (it.next().first == null) {
+							it.remove();
+						}
 					}
+					@SuppressWarnings("unchecked")
+					ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(
+							mActivity, pairs.toArray(new Pair[pairs.size()]));
 					mActivity.startActivity(intent, options.toBundle());
 				}
 

@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			PendingIntent resultPendingIntent =
 			        stackBuilder.getPendingIntent(
 			            0,
-			            PendingIntent.FLAG_UPDATE_CURRENT
+			            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 			        );
 		    
 		    Notification notification = LocalNotificationUtils.createNotification(

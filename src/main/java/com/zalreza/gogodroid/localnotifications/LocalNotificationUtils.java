@@ -90,6 +90,9 @@ public final class LocalNotificationUtils {
 		GregorianCalendar calToday = new GregorianCalendar();
 		GogoDroidApplication app = GogoDroidApplication.getApp();
 		GregorianCalendar calSchedule = new GregorianCalendar();
+		// Weeks run Sunday to Saturday whatever the locale, so setting THURSDAY below stays in the
+		// start's week.
+		calSchedule.setFirstDayOfWeek(Calendar.SUNDAY);
 		// App open restarts the schedule from now; any other source reuses the stored start, and 0
 		// means none was stored yet, so now is stored.
 		if (iSource == SOURCE_APP_OPEN) {
@@ -203,7 +206,7 @@ public final class LocalNotificationUtils {
         // The action keeps alarms apart: PendingIntent matching compares action and component but
         // not extras, so request code 0 is shared and FLAG_UPDATE_CURRENT only refreshes the
         // label.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Setting an alarm on an existing PendingIntent replaces its previous time.
         alarmManager.set(AlarmManager.RTC_WAKEUP, lWakeupTime, pendingIntent);
     }
@@ -232,7 +235,7 @@ public final class LocalNotificationUtils {
     	// in matching.
     	Intent intentCancel = new Intent(context, AlarmReceiver.class);
 		intentCancel.setAction(strAction);
-        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, 0, intentCancel, 0);
+        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context, 0, intentCancel, PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntentCancel);
     }
 

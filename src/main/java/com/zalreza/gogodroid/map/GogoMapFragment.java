@@ -1570,7 +1570,7 @@ public class GogoMapFragment extends GogoFragment {
             // In the case of the savedSearch containing the filter information
             // from a prior search, set the distance to auto so that the bounds
             // are honored.
-            savedSearch.setDistance("auto");
+            mSearchData.setDistance("auto");
         } else {
             mSearchData.resetSearchFilterData();
         }
@@ -1695,13 +1695,14 @@ public class GogoMapFragment extends GogoFragment {
     }
 
     /**
-     * Asks the pager's current page to refetch its data once for each attached child.
+     * Asks each attached page (the current one and its offscreen neighbours) to refetch its data.
      */
     private void reviveDeadFragments() {
         int iNumChildren = mViewPager.getChildCount();
+        int iFirst = Math.max(0, mViewPager.getCurrentItem() - mViewPager.getOffscreenPageLimit());
 
-        for (int i = 0; i < iNumChildren; i++) {
-            MinitopicFragment minitopicFragment = (MinitopicFragment) mMinitopicAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
+        for (int i = 0; i < iNumChildren && iFirst + i < mMinitopicAdapter.getCount(); i++) {
+            MinitopicFragment minitopicFragment = (MinitopicFragment) mMinitopicAdapter.instantiateItem(mViewPager, iFirst + i);
             minitopicFragment.refetchData();
         }
     }

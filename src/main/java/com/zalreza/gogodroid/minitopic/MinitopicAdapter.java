@@ -105,6 +105,7 @@ public class MinitopicAdapter extends FragmentStatePagerAdapter
         if (app.mActiveTripId != 0)
         {
             mTripId = app.mActiveTripId;
+            mTripPlaceIds.clear();
             int iNumPlaces = app.mActiveTripPlaceIds.size();
             for(int i=0;i<iNumPlaces;++i)
             {
@@ -119,6 +120,7 @@ public class MinitopicAdapter extends FragmentStatePagerAdapter
     public void usePassedTrip(long lTripId)
     {
         mTripId = lTripId;
+        mTripPlaceIds.clear();
         int iNumPlaces = miniTopics.length();
         for(int i=0;i<iNumPlaces;++i)
         {

@@ -1104,11 +1104,7 @@ public class MinitopicFragment extends Fragment {
             }
             GogoUtils.putJSONInt(jsonEventProp, "Photo count", iPhotoCount);
             GogoUtils.putJSONString(jsonEventProp, "Item ID", mPlaceId);
-            String strRegionName = null;
-            if (mTopicInformation != null) {
-                strRegionName = GogoUtils.getJSONString(mTopicInformation, "travel_unit");
-            }
-            GogoUtils.putJSONString(jsonEventProp, "Region Name", strRegionName);
+            GogoUtils.putJSONString(jsonEventProp, "Region Name", mTravelUnit);
             MixPanelHelper.sendMixpanelEvent("Mobile book now tapped", jsonEventProp);
             GogoDroidApplication.getApp().logMobilAppTrackerAction("Book");
         }

@@ -1339,8 +1339,8 @@ public class SplashboardFragment extends GogoFragment {
 					@Override
 					public void onSuccess(SplashLeaderboardItem splashLeaderboardItem) {
 						// The fetch can finish after the fragment is detached; the view and the
-						// host are left alone then.
-						if(getActivity() != null) {
+						// host are left alone then, as with a reply without a result.
+						if(getActivity() != null && splashLeaderboardItem != null) {
 							mSplashboardLeaderboardPresenter.presentLeaderboard(splashLeaderboardItem, LeaderboardManager.isFirstTime(splashLeaderboardItem), true, mSlidingIn);
 							GogoDroidApplication.getApp().mSplashLeaderboardItem = splashLeaderboardItem;
 
@@ -1357,7 +1357,9 @@ public class SplashboardFragment extends GogoFragment {
 					}
 				});
 			} else {
-				mSplashboardLeaderboardPresenter.presentLeaderboard(null, true, true, mSlidingIn);
+				// the first-time item built from the dashboard for a logged-out user
+				mSplashboardLeaderboardPresenter.presentLeaderboard(GogoDroidApplication.getApp().mSplashLeaderboardItem,
+						true, true, mSlidingIn);
 				if (mWaitingForLeaderboardData) {
 					mHandler.postDelayed(launchLeaderboardsDeepLinkRunnable, 1000);
 					mWaitingForLeaderboardData = false;

@@ -692,6 +692,11 @@ public class Topic2Fragment extends GogoFragment {
         outState.putFloat(SAVED_RATING, currentRating);
     }
 
+    /** The hosting activity as the old family's type, for the older tab fragments. */
+    public org.holoeverywhere.app.Activity getSupportActivity() {
+        return (org.holoeverywhere.app.Activity) getActivity();
+    }
+
     public String getPlaceId() {
         return placeId;
     }
@@ -1302,6 +1307,9 @@ public class Topic2Fragment extends GogoFragment {
         // Both fields are overwritten from the JSON shown, replacing whatever setPlaceInfo gave.
         placeId = GogoUtils.getJSONString(jsonPlaceInfo, "id");
         placeType = GogoUtils.getJSONString(jsonPlaceInfo, "type");
+        if (Topic2Utils.isRegion(placeType)) {
+            placeType = "Region";
+        }
 
         int iReviewCount = getReviewCount();
 
@@ -1465,6 +1473,9 @@ public class Topic2Fragment extends GogoFragment {
 
         String description = GogoUtils.getJSONString(placeInfo, "description");
         placeType = GogoUtils.getJSONString(placeInfo, "type");
+        if (Topic2Utils.isRegion(placeType)) {
+            placeType = "Region";
+        }
         placeId = GogoUtils.getJSONString(placeInfo, "id");
 
         displayMoreInfoButton(placeInfo);
@@ -1954,7 +1965,7 @@ public class Topic2Fragment extends GogoFragment {
                             JSONObject media = null;
                             try {
                                 if (photoAdapter.mMedias != null) {
-                                    media = photoAdapter.mMedias.getJSONObject(mPhotoPager.getCurrentItem());
+                                    media = photoAdapter.mMedias.getJSONObject(mPhotoPager.getCurrentItem() - photoAdapter.mTempPhotos.size());
                                 }
                             } catch (JSONException e) {
                                 // do nothing.
@@ -2053,7 +2064,7 @@ public class Topic2Fragment extends GogoFragment {
 
             String strRegionName = null;
             if (mTopicInformation != null) {
-                strRegionName = GogoUtils.getJSONString(mTopicInformation, "travel_unit");
+                strRegionName = GogoUtils.getJSONString(GogoUtils.getJSONObject(mTopicInformation, "place"), "travel_unit");
             }
             GogoUtils.putJSONString(jsonProperties, "Region Name", strRegionName);
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class Topic2PhotoAdapter extends PagerAdapter {
 
-	private List<Bitmap> 		mTempPhotos 						= new ArrayList<Bitmap>();
+	List<Bitmap> 		mTempPhotos 						= new ArrayList<Bitmap>();
 	private Topic2Fragment 		mParent 							= null;
 
 	private AQuery 								aq 					= null;

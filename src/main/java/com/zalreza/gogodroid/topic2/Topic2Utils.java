@@ -1008,9 +1008,8 @@ public final class Topic2Utils {
         // previousScore is 0 for a new review, so nothing is subtracted.
         float totalScore = oldtotalScore + newScore - previousScore;
         float finalAverage = totalScore / (float) newReviewCount;
-        // String.format with no locale uses the default locale, so the decimal separator follows
-        // the device.
-        String strFinalAverage = String.format("%.1f", finalAverage);
+        // Formatted with a "." separator in every locale, so the rating reads back as a number.
+        String strFinalAverage = String.format(java.util.Locale.US, "%.1f", finalAverage);
         // Update the star chart information
         if (previousScore != newScore) {
 

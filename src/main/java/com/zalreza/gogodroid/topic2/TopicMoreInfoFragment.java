@@ -181,14 +181,13 @@ public class TopicMoreInfoFragment extends DialogFragment {
                 else {
                     final String day = DAY_STRINGS[i];
                     String hoursText = "";
+                    boolean bDayIsToday = false;
                     for (int j = 0; j < hoursInDay.length(); j++) {
                         JSONObject dayObj = GogoUtils.getJSONObject(hoursInDay, j);
 
                         boolean bIsToday = GogoUtils.getJSONBool(dayObj, "is_today", false);
                         if (bIsToday) {
-                            // Records the list size at the moment today's entry is read. today is
-                            // later taken from that index.
-                            todayIndex = hoursList.size();
+                            bDayIsToday = true;
                         }
 
                         boolean bIsClosedAllDay = GogoUtils.getJSONBool(dayObj, "closed_all_day", false);
@@ -223,6 +222,10 @@ public class TopicMoreInfoFragment extends DialogFragment {
                     } else {
                         lastDay = day;
                         lastHours = hoursText;
+                    }
+                    // Today's group is the pending one, which is added next at this index.
+                    if (bDayIsToday) {
+                        todayIndex = hoursList.size();
                     }
                 }
             }

@@ -15,11 +15,10 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
-import com.zalreza.gogodroid.ExploreCategoriesListActivity;
+import com.zalreza.gogodroid.exploresearch.ExploreCategoriesListActivity;
 import com.zalreza.gogodroid.ExploreSearchMapActivity;
 import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
-import com.zalreza.gogodroid.TripPropertiesActivity;
 import com.zalreza.gogodroid.UserModel;
 import com.zalreza.utilities.GogoFragmentActivity;
 import com.zalreza.utilities.RoundedImageView;
@@ -207,10 +206,10 @@ public class MyTripActivity extends GogoFragmentActivity {
                                     final int resultCode, final Intent data) {
 
 
-        // A successful return from the properties screen closes this screen too rather than
+        // A deleted trip (6000 from the properties screen) closes this screen too rather than
         // reloading it.
         if ( ( requestCode == GogoGlobals.TRIP_PROPERTIES_REQUEST ) &&
-                ( resultCode == RESULT_OK ) ) {
+                ( resultCode == 6000 ) ) {
             finish();
         }
         

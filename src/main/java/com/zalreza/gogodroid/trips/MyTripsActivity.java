@@ -11,7 +11,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.NetworkConnectivity;
 import com.zalreza.gogodroid.R;
-import com.zalreza.gogodroid.TripPropertiesActivity;
 import com.zalreza.utilities.GogoFragmentActivity;
 
 import org.holoeverywhere.widget.LinearLayout;
@@ -58,6 +57,7 @@ public class MyTripsActivity extends GogoFragmentActivity {
 
             Intent intent = new Intent(this.getApplicationContext(),
                     TripPropertiesActivity.class);
+            intent.putExtra("createTrip", true);
 
             // The activity is not started for a result; the grid reloads through onResume when the
             // user comes back.

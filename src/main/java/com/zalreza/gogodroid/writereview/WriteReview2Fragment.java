@@ -993,7 +993,6 @@ public class WriteReview2Fragment extends GogoFragment
 				}
 				
 				app.logMobilAppTrackerAction( "Review" );
-				GogoDroidApplication.getApp().logMobilAppTrackerAction( "Review" );				
 			}
 		}
 	};

@@ -1,0 +1,74 @@
+package com.zalreza.utilities.ui;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * A ViewPager that reports every touch to a listener, can be kept from taking touches away from
+ * its children, and can step to the next page.
+ */
+public class GogoViewPager extends ViewPager {
+
+	public interface GogoViewPagerTouchListener {
+		void onTouch(MotionEvent ev);
+	}
+
+	private GogoViewPagerTouchListener mTouchListener;
+	private boolean mShouldIntercept = true;
+
+	public GogoViewPager(Context context) {
+		super(context);
+	}
+
+	public GogoViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setTouchListener(GogoViewPagerTouchListener listener) {
+		mTouchListener = listener;
+	}
+
+	/**
+	 * When false, the pager leaves touches to its children instead of starting a page drag.
+	 */
+	public void setShouldIntercept(boolean shouldIntercept) {
+		mShouldIntercept = shouldIntercept;
+	}
+
+	/**
+	 * Moves to the next page, from the last page back to the first.
+	 */
+	public void selectNextItem() {
+		if (getAdapter() == null) {
+			return;
+		}
+		int count = getAdapter().getCount();
+		if (count == 0) {
+			return;
+		}
+		int next = getCurrentItem() + 1;
+		if (next >= count) {
+			setCurrentItem(0, false);
+		} else {
+			setCurrentItem(next, true);
+		}
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (mTouchListener != null) {
+			mTouchListener.onTouch(ev);
+		}
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (!mShouldIntercept) {
+			return false;
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services maps' VisibleRegion (maps renderer, not served from a
+ * registry): the four corners of the map view on the ground and the box that holds them.
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+
+	public final LatLng nearLeft;
+	public final LatLng nearRight;
+	public final LatLng farLeft;
+	public final LatLng farRight;
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLng nearLeft, LatLng nearRight, LatLng farLeft, LatLng farRight, LatLngBounds latLngBounds) {
+		this.nearLeft = nearLeft;
+		this.nearRight = nearRight;
+		this.farLeft = farLeft;
+		this.farRight = farRight;
+		this.latLngBounds = latLngBounds;
+	}
+}
