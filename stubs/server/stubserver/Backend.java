@@ -81,6 +81,8 @@ public class Backend {
 	final Map<String, Long> readUpTo = new HashMap<String, Long>();
 	/** path ("/img/up/...") -> uploaded bytes */
 	final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+	/** Hotel searches (their queries without the page) that were already prepared. */
+	final Set<String> preparedSearches = new HashSet<String>();
 	private final Map<String, byte[]> mPngCache = new HashMap<String, byte[]>();
 
 	private long mNextId = 20000;
@@ -287,11 +289,13 @@ public class Backend {
 			return o("result", o("flagged", true));
 		});
 		// Search, prices, dashboard
-		s.route("GET", "/api/search", r -> o("results", search(r)));
+		// A hotel search with dates is prepared on its first request (202) and answered from the next.
+		s.route("GET", "/api/search", r -> "Hotel".equals(r.p("poi_type")) && r.p("checkin") != null
+				&& preparedSearches.add(r.params.toString().replaceAll("page=\\d+", "")) ? o("status", 202) : o("results", search(r)));
 		s.route("GET", "/api/search/nearby", r -> o("result", o("places", search(r))));
 		s.route("GET", "/api/search/global", this::searchGlobal);
 		s.route("GET", "/api/search/cities", this::searchCities);
-		s.route("GET", "/api/hotels/prices", this::hotelPrices);
+		s.route("GET", "/api/hotels/prices", r -> r.b("new_search") ? o("status", 202) : hotelPrices(r)); // a new search is started, then polled
 		s.route("GET", "/api/dashboard", this::dashboard);
 		s.route("GET", "/api/recos", this::recos);
 		s.route("GET", "/api/weather", this::weather);
@@ -810,7 +814,7 @@ public class Backend {
 		if (p.getString("type").equals("Hotel")) {
 			JSONArray rates = rates(p, checkin, checkout);
 			j.put("lowest_rate", rates.getJSONObject(0).getInt("nightly_rate"));
-			j.put("proxy_booking_url", rates.getJSONObject(0).getString("proxy_booking_url"));
+			j.put("proxy_booking_url", url(rates.getJSONObject(0).getString("proxy_booking_url")));
 			j.put("booking_url", mBase + "book/hotel/" + p.getString("id") + "?hotel_id=" + p.getString("id"));
 		}
 		return j;
@@ -840,8 +844,10 @@ public class Backend {
 			m.put("attribution_url", j.getString("url"));
 			medias.put(m);
 		}
+		// A preview of the newest reviews: the place page's "see more" asks for page 1 next and
+		// drops the ones it already has.
 		JSONArray reviewsJson = new JSONArray();
-		for (JSONObject rv : page(rvs, 1, 20)) reviewsJson.put(reviewJson(rv, u));
+		for (JSONObject rv : page(rvs, 1, 5)) reviewsJson.put(reviewJson(rv, u));
 		JSONObject city = cityOf(p);
 		JSONObject result = o("place", j, "reviews", reviewsJson, "reviews_count", rvs.size(), "medias", medias,
 				"travel_unit", city == null ? p.getString("name") : city.getString("name"),
@@ -1504,6 +1510,8 @@ public class Backend {
 			cmp = Comparator.comparingDouble((JSONObject j) -> -j.optDouble("user_avg_rating") * Math.log(2 + j.optInt("review_count")));
 		}
 		hits.sort(cmp);
+		// With dates the rates are live: the client asks /api/hotels/prices for them.
+		for (JSONObject h : hits) if (r.p("checkin") != null && h.remove("lowest_rate") != null) h.remove("proxy_booking_url");
 		return new JSONArray(page(hits, r.i("page", 1), SEARCH_PAGE));
 	}
 

@@ -48,6 +48,9 @@ public class EIOAnalytics {
 	 */
 	private ArrayList<EIOEvent> sessionEvents;
 	private Context mContext;
+	/**
+	 * The server address unless the "analytics_base_url" setting names another (Helper.getBaseUrl).
+	 */
 	private static String BASE_URL = "http://analytics.example";
 	private static final String INSTALL = "/api/install/fingerprint";
 	private static final String ERRORS = "/reporter";
@@ -1285,7 +1288,7 @@ public class EIOAnalytics {
 					// With an id but no cached campaign, the fetch runs on a new thread. A cached
 					// value is handed to the receiver at once, on the calling thread.
 					if (mUserBehaviorSdk.mHelper.getCampaignId() == null) {
-						Thread thread = new Thread(new GetCampaignId(BASE_URL
+						Thread thread = new Thread(new GetCampaignId(mUserBehaviorSdk.mHelper.getBaseUrl(BASE_URL)
 								+ GET_CAMPAIGN, mUserBehaviorSdk.mHelper,
 								eioDataReceiver));
 						thread.start();
@@ -1646,7 +1649,7 @@ public class EIOAnalytics {
 			helper.setErrors(data.toString());
 			if (helper.getId() != null) {
 				if (arr.length() > 0) {
-					Thread thread = new Thread(new SubmitErrors(helper, data.toString(), BASE_URL
+					Thread thread = new Thread(new SubmitErrors(helper, data.toString(), helper.getBaseUrl(BASE_URL)
 									+ ERRORS));
 					thread.start();
 				}
@@ -1705,7 +1708,6 @@ public class EIOAnalytics {
 							+ data.toString());
 				}
 				data.put("apiKey", mHelper.getApiKey());
-				data.put("userId", mHelper.getId());
 
 				if (appVersion == null) {
 					throw new Exception(
@@ -1725,6 +1727,8 @@ public class EIOAnalytics {
 				sessionArr = new JSONArray();
 				data.put("sessionEvents", sessionArr);
 			}
+			// the current id, also for a payload stored before install finished
+			data.put("userId", mHelper.getId());
 
 			for (EIOEvent event : events) {
 				try {
@@ -1761,7 +1765,7 @@ public class EIOAnalytics {
 					
 					
 					
-					Thread thread = new Thread(new SubmitEvents(mHelper, data.toString(), BASE_URL
+					Thread thread = new Thread(new SubmitEvents(mHelper, data.toString(), mHelper.getBaseUrl(BASE_URL)
 									+ EVENTS));
 					thread.start();
 				}
@@ -1785,6 +1789,7 @@ public class EIOAnalytics {
 				data = new JSONObject(mHelper.getEvents());
 				arr = data.getJSONArray("events");
 				JSONArray sessionArr = data.getJSONArray("sessionEvents");
+				data.put("userId", mHelper.getId());
 
 				onNetwork = true;
 				mHelper.setSent(false);
@@ -1793,7 +1798,7 @@ public class EIOAnalytics {
 				if (mHelper.getId() != null) {
 					if (sessionArr.length() > 0 || arr.length() > 0) {
 						
-						new Thread(new SubmitEvents(mHelper, data.toString(), BASE_URL
+						new Thread(new SubmitEvents(mHelper, data.toString(), mHelper.getBaseUrl(BASE_URL)
 										+ EVENTS)).start();
 					}
 				}
@@ -1850,7 +1855,7 @@ public class EIOAnalytics {
 				qparams.add(new BasicNameValuePair("parameters[" + me.getKey() + "]", me.getValue()));
 			}
 
-			URI u = URIUtils.createURI(null, BASE_URL, -1, INSTALL,
+			URI u = URIUtils.createURI(null, mHelper.getBaseUrl(BASE_URL), -1, INSTALL,
 					URLEncodedUtils.format(qparams, "UTF-8"), null);
 
 			mWebView = new WebView(mContext);
@@ -1982,7 +1987,7 @@ public class EIOAnalytics {
 			if (helper.getId() != null && data.getJSONArray("events").length() > 0) {
 				helper.setStartTimestampForBackgroundEvents(getCurrentTime());
 				Thread thread = new Thread(new SubmitBackgroundEvents(	context, helper, data.toString(), id, 
-						BASE_URL + EVENTS));
+						helper.getBaseUrl(BASE_URL) + EVENTS));
 				thread.start();
 			} else {
 				helper.setStartTimestampForBackgroundEvents(0);

@@ -69,8 +69,6 @@ class EIODataSource {
 	 */
 	public void deleteBeforeId(long id) {
 		DebugLogger.debug(EIOAnalytics.test, "EIODataSource.deleteBeforeId", "Comment deleted with id: " + id);
-		// This uses <= while getAllEvents uses <, so a delete with the same id also removes the
-		// row holding exactly that id.
 		database.delete(EIOSQLiteHelper.TABLE_BACKGROUND_EVENTS,
 				EIOSQLiteHelper.COLUMN_ID + " <= " + id, null);
 	}
@@ -102,15 +100,15 @@ class EIODataSource {
 
 	/**
 	 * method getAllEvents return the events which are present inside table 
-	 * @param id the returned events have an id lower than this
-	 * @return JSONArray of element which are present inside table before id
+	 * @param id the returned events have an id up to and including this
+	 * @return JSONArray of element which are present inside table up to id
 	 * @throws JSONException if a stored event is not valid json
 	 */
 	public JSONArray getAllEvents(long id) throws JSONException {
 		JSONArray result = new JSONArray();
 		Cursor cursor;
 		cursor = database.query(EIOSQLiteHelper.TABLE_BACKGROUND_EVENTS,
-				allColumns, EIOSQLiteHelper.COLUMN_ID + " < " + id, null, null, null, null);
+				allColumns, EIOSQLiteHelper.COLUMN_ID + " <= " + id, null, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			// Each stored row must be JSON object text; one bad row throws JSONException and

@@ -2,6 +2,7 @@ package com.selralor.io;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 /**
  * Single store for SDK state, kept in one SharedPreferences file named PREF_NAME, with every key
@@ -57,6 +58,14 @@ class Helper {
 		mEditor = (mPreferences).edit();
 	}
 	
+	/**
+	 * The server address: the "analytics_base_url" setting of the default SharedPreferences (which
+	 * points the library at another server, e.g. one on this machine), else the fallback.
+	 */
+	public String getBaseUrl(String fallback) {
+		return PreferenceManager.getDefaultSharedPreferences(mContext).getString("analytics_base_url", fallback);
+	}
+
 	public void setSent(Boolean sent) {
 		 mEditor.putBoolean(KEY_SENT, sent);
 		 mEditor.commit();

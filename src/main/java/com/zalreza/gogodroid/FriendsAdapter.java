@@ -278,7 +278,8 @@ public class FriendsAdapter extends GogoBaseAdapter {
 
                     @Override
                     public void callback(String url, JSONObject object, AjaxStatus status) {
-                        parseUserInfo(app, rowView, followed, isCurrentUser);
+                        // Whose row this is can only be told once the user info is in.
+                        parseUserInfo(app, rowView, followed, GogoUtils.isCurrentUser(context, userId));
                         super.callback(url, object, status);
                     }
                 });

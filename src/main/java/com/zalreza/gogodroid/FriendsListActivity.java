@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.androidquery.AQuery;
-import com.zalreza.gogodroid.invitefriends.InviteFriendsActivity;
+import com.zalreza.gogodroid.invitefriends.InviteFriendsHelper;
 import com.zalreza.utilities.GogoListActivity;
 import com.zalreza.utilities.MixPanelHelper;
 
@@ -60,9 +60,8 @@ public class FriendsListActivity extends GogoListActivity {
 
         inviteFriendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final Intent intent = InviteFriendsActivity.newIntent(FriendsListActivity.this, 6,
+                InviteFriendsHelper.inviteFriends(FriendsListActivity.this, 6,
                         getIntent().getBooleanExtra("followers", false) ? "followers invite" : "following invite");
-                startActivity(intent);
             }
         });
     }

@@ -82,7 +82,7 @@ public class GogoDroidApplication extends Application {
 	// trips and tribes
 	public long mActiveTripId = 0;
 	public List<Long> mActiveTripPlaceIds = new ArrayList<Long>();
-	public List<Tribe> mAllTribes = new ArrayList<Tribe>();
+	public List<Tribe> mAllTribes = null;
 	public SelectTribesGridviewAdapter mTribesAdapter = null;
 
 	// splashboard
@@ -154,9 +154,25 @@ public class GogoDroidApplication extends Application {
 	}
 
 	/**
-	 * Fetches the current user into userInfo, then hands the reply on to cb (may be null).
+	 * Fetches the current user into userInfo, then hands the reply on to cb (may be null). The
+	 * tribe catalogue (mAllTribes) is fetched with it the first time.
 	 */
 	public void downloadUserInfo(final AjaxCallback<JSONObject> cb) {
+		if (mAllTribes == null) {
+			ZalrezaAPI.getInstance().getAllTribes(getAQuery(), new AjaxCallback<JSONObject>() {
+				@Override
+				public void callback(String url, JSONObject json, AjaxStatus status) {
+					JSONArray tribes = status.getCode() == 200 && json != null ? json.optJSONArray("result") : null;
+					if (tribes != null) {
+						List<Tribe> allTribes = new ArrayList<Tribe>();
+						for (int i = 0; i < tribes.length(); i++) {
+							allTribes.add(new Tribe(tribes.optJSONObject(i)));
+						}
+						mAllTribes = allTribes;
+					}
+				}
+			});
+		}
 		ZalrezaAPI.getInstance().getCurrentUserPrivateData(getAQuery(), new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {

@@ -18,7 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.zalreza.gogodroid.invitefriends.InviteFriendsActivity;
+import com.zalreza.gogodroid.invitefriends.InviteFriendsHelper;
 import com.zalreza.utilities.AccountHelper;
 import com.zalreza.utilities.MixPanelHelper;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -193,8 +193,7 @@ public class UserFragment extends Fragment {
         boolean bRes = true;
 
         if (item.getItemId() == R.id.me_menu_invite) {
-            Intent inviteIntent = InviteFriendsActivity.newIntent(getActivity(), 6, "settings invite");
-            startActivity(inviteIntent);
+            InviteFriendsHelper.inviteFriends(getActivity(), 6, "settings invite");
         } else if (item.getItemId() == R.id.menu_follow) {
             // Show_follow_state
             if (GogoUtils.isLoggedIn()) {

@@ -299,7 +299,7 @@ public class AccountHelper {
 	 * successful login; without one the welcome screen routes the user on.
 	 */
 	public static void loginUserOnGooglePlusResponse(final Activity act, AQuery aq, Person person,
-			PlusClient plusClient, final AjaxCallback<JSONObject> cb) {
+			final PlusClient plusClient, final AjaxCallback<JSONObject> cb) {
 		ZalrezaAPI.getInstance().loginWithGooglePlus(aq, person.getId(), plusClient.getAccountName(),
 				person.getDisplayName(), new AjaxCallback<JSONObject>() {
 					@Override
@@ -310,6 +310,9 @@ public class AccountHelper {
 							} else if (act instanceof Welcome2Activity) {
 								((Welcome2Activity) act).zalreza();
 							}
+						} else {
+							// a later tap connects again
+							plusClient.disconnect();
 						}
 					}
 				});
@@ -371,11 +374,11 @@ public class AccountHelper {
 			}
 			Person person = personBuffer.get(0);
 			personBuffer.close();
+			mProgress.dismiss();
 			loginUserOnGooglePlusResponse(mActivity, new AQuery(mActivity), person, mPlusClient,
 					new AjaxCallback<JSONObject>() {
 						@Override
 						public void callback(String url, JSONObject json, AjaxStatus status) {
-							mProgress.dismiss();
 							mPlusClient.disconnect();
 							loggedIn(mActivity, mFragment, mRequestCode);
 						}

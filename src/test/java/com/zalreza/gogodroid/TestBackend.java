@@ -5,7 +5,12 @@ import java.util.function.BooleanSupplier;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import stubserver.BackendServer;
 
@@ -24,6 +29,21 @@ public final class TestBackend {
 				.putString("places_base_url", server.baseUrl() + "maps/api/place/")
 				.commit();
 		return server;
+	}
+
+	/** Logs in through the app's own client, as the login screen does, and keeps the token. */
+	public static void login(String email, String password) {
+		final JSONObject[] reply = new JSONObject[1];
+		ZalrezaAPI.getInstance().loginWithEmail(new AQuery(RuntimeEnvironment.getApplication()), email, password,
+				new AjaxCallback<JSONObject>() {
+					@Override
+					public void callback(String url, JSONObject json, AjaxStatus status) {
+						reply[0] = json;
+					}
+				});
+		waitFor(() -> reply[0] != null);
+		ZalrezaAPI.getInstance().token = reply[0].optString("access_token");
+		ZalrezaAPI.getInstance().saveToken(null);
 	}
 
 	/** Lets the main looper and the network run until the condition holds (10 s at most). */

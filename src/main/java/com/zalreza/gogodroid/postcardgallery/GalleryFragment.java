@@ -133,7 +133,7 @@ public class GalleryFragment extends Fragment {
 			} else {
 				String size = GogoDroidApplication.getApp().shouldDisplayHighRes() ? "ipad" : "medium";
 				String url = GogoUtils.getJSONString(GogoUtils.getJSONObject(mMedias, position - mTempPhotos.size()), size);
-				new AQuery(imageView).image(url, false, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK);
+				new AQuery(container.getContext()).id(imageView).image(url, false, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK);
 			}
 			container.addView(imageView);
 			return imageView;

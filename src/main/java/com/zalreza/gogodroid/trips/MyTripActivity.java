@@ -416,7 +416,8 @@ public class MyTripActivity extends GogoFragmentActivity {
             // INVISIBLE rather than GONE keeps the row's space when there are no dates.
             tripDateRange.setVisibility(View.INVISIBLE);
         }
-        final AQuery aq = new AQuery(this, tripHeader.findViewById(R.id.trip_plan_picture));
+        // id() also resets AQuery's options; image() on a fresh root-view AQuery fails without it.
+        final AQuery aq = new AQuery(this).id(tripHeader.findViewById(R.id.trip_plan_picture));
         // A cached bitmap is shown at once; otherwise the image is fetched with the file cache
         // only, not the memory cache.
         final Bitmap thumbPicture = aq.getCachedImage(tripModel.getMediaThumbURL());

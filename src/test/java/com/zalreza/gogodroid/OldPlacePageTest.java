@@ -1,0 +1,158 @@
+package com.zalreza.gogodroid;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.zalreza.gogodroid.dialogs.PlusDialogFragment;
+import com.zalreza.gogodroid.writereview.WriteReview2Activity;
+
+import stubserver.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The older place page, started with a place id and type, and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class OldPlacePageTest {
+
+	private BackendServer mServer;
+
+	@Before
+	public void startServer() {
+		mServer = TestBackend.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	private static void login(String email, String password) {
+		final JSONObject[] reply = new JSONObject[1];
+		ZalrezaAPI.getInstance().loginWithEmail(new AQuery(RuntimeEnvironment.getApplication()), email, password,
+				new AjaxCallback<JSONObject>() {
+					@Override
+					public void callback(String url, JSONObject json, AjaxStatus status) {
+						reply[0] = json;
+					}
+				});
+		TestBackend.waitFor(() -> reply[0] != null);
+		ZalrezaAPI.getInstance().token = reply[0].optString("access_token");
+		ZalrezaAPI.getInstance().saveToken(null);
+	}
+
+	private static Activity open(String id, String type) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicActivity.class)
+				.putExtra("placeId", id).putExtra("placeType", type);
+		final Activity a = Robolectric.buildActivity(TopicActivity.class, intent).setup().get();
+		TestBackend.waitFor(() -> a.findViewById(R.id.topic_place_type) != null);
+		return a;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void loadShowsThePlaceAndItsButtonsOpenTheirScreens() {
+		Activity a = open("2001", "Restaurant");
+		assertEquals("Largo do Intendente 3, Lisbon", text(a, R.id.topic_address));
+		assertEquals("Best prawns in town, go early.",
+				((TextView) a.findViewById(R.id.topic_review_entry_1).findViewById(R.id.review_snippet_text)).getText().toString());
+
+		a.findViewById(R.id.topic_review_small_btn).performClick();
+		assertEquals(TopicReviewsActivity.class.getName(), next(a).getComponent().getClassName());
+		a.findViewById(R.id.topic_map_button).performClick();
+		assertEquals(38.7139f, next(a).getFloatExtra("lat", 0), 0.001);
+		a.findViewById(R.id.topic_nearby_hotels_btn).performClick();
+		assertTrue(next(a) != null);
+		a.findViewById(R.id.been_here_wrapper).performClick();
+		assertEquals(BeenHereActivity.class.getName(), next(a).getComponent().getClassName());
+	}
+
+	@Test
+	public void plusDialogMarksBeenHereAndTheListThenShowsMe() {
+		login("dev@example.com", "secret4");
+		Activity a = open("3002", "Attraction");
+
+		a.findViewById(R.id.gogo_actionbar_plus_btn).performClick();
+		DialogFragment plus = (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager()
+				.findFragmentByTag(PlusDialogFragment.FRAGMENT_TAG);
+		plus.getDialog().findViewById(R.id.topic_plus_dialog_been_here).performClick();
+		assertEquals(a.getString(R.string.been_here_on), ShadowToast.getTextOfLatestToast());
+		TestBackend.waitFor(() -> a.findViewById(R.id.been_here_wrapper) != null
+				&& ((android.view.ViewGroup) a.findViewById(R.id.been_here_wrapper)).getChildCount() > 0);
+
+		a.findViewById(R.id.been_here_wrapper).performClick();
+		Activity list = Robolectric.buildActivity(BeenHereActivity.class, next(a)).setup().get();
+		AdapterView<?> users = (AdapterView<?>) list.findViewById(R.id.been_here_listview);
+		TestBackend.waitFor(() -> users.getCount() > 0 && users.getChildCount() > 0);
+		assertEquals("Dev P.", ((TextView) users.getChildAt(0).findViewById(R.id.user_row_username)).getText().toString());
+	}
+
+	@Test
+	public void reviewsListShowsTheReviewsAndMyNewReviewAfterWritingIt() {
+		login("chloe@example.com", "secret3");
+		Activity a = open("2001", "Restaurant");
+		a.findViewById(R.id.topic_review_small_btn).performClick();
+		Activity reviews = Robolectric.buildActivity(TopicReviewsActivity.class, next(a)).setup().get();
+		AdapterView<?> grid = (AdapterView<?>) reviews.findViewById(R.id.reviews_listview);
+		TestBackend.waitFor(() -> grid.getChildCount() >= 2);
+
+		RatingBar bar = (RatingBar) reviews.findViewById(R.id.reviews_place_ratings);
+		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);
+		Intent write = next(reviews);
+		assertEquals(WriteReview2Activity.class.getName(), write.getComponent().getClassName());
+		Activity editor = Robolectric.buildActivity(WriteReview2Activity.class, write).setup().get();
+		((EditText) editor.findViewById(R.id.write_review_edit_text)).setText("Crowded but worth it.");
+		editor.findViewById(R.id.write_review_publish).performClick();
+		TestBackend.waitFor(editor::isFinishing);
+
+		shadowOf(reviews).receiveResult(write, Activity.RESULT_OK, null);
+		TestBackend.waitFor(() -> grid.getChildCount() >= 3);
+		boolean found = false;
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			TextView t = (TextView) grid.getChildAt(i).findViewById(R.id.review_row_text);
+			found |= t != null && t.getText().toString().equals("Crowded but worth it.");
+		}
+		assertTrue(found);
+	}
+
+	@Test
+	public void galleryShowsTheTappedPhotoWithItsAttribution() {
+		Activity a = open("2001", "Restaurant");
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.topic_viewpager);
+		pager.getChildAt(1).performClick();
+		Intent intent = next(a);
+		assertEquals(1, intent.getIntExtra("position", -1));
+
+		Activity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+		android.support.v4.view.ViewPager photos = (android.support.v4.view.ViewPager) gallery.findViewById(R.id.gallery_viewpager);
+		assertEquals(1, photos.getCurrentItem());
+		assertEquals(3, photos.getAdapter().getCount());
+	}
+}

@@ -1,0 +1,382 @@
+package com.zalreza.gogodroid.topic2;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.robolectric.android.controller.ActivityController;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.R;
+import com.zalreza.gogodroid.TestBackend;
+import com.zalreza.gogodroid.ZalrezaAPI;
+import com.zalreza.gogodroid.postcards.PhotoGalleryFragment;
+import com.zalreza.gogodroid.reviews.PlaceReviewsFragment;
+import com.zalreza.gogodroid.writereview.WriteReview2Activity;
+import com.zalreza.utilities.app.SimpleFragmentActivity;
+
+import stubserver.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacePageTest {
+
+	private BackendServer mServer;
+
+	@Before
+	public void startServer() {
+		mServer = TestBackend.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	private static void login(String email, String password) {
+		final JSONObject[] reply = new JSONObject[1];
+		ZalrezaAPI.getInstance().loginWithEmail(new AQuery(RuntimeEnvironment.getApplication()), email, password,
+				new AjaxCallback<JSONObject>() {
+					@Override
+					public void callback(String url, JSONObject json, AjaxStatus status) {
+						reply[0] = json;
+					}
+				});
+		TestBackend.waitFor(() -> reply[0] != null);
+		ZalrezaAPI.getInstance().token = reply[0].optString("access_token");
+		ZalrezaAPI.getInstance().saveToken(null);
+	}
+
+	/** Opens the place page as a search result or feed item does, and waits for the place. */
+	private static Activity open(Intent intent) {
+		final Activity a = Robolectric.buildActivity(Topic2Activity.class, intent).setup().get();
+		TestBackend.waitFor(() -> text(a, R.id.topic2_title).length() > 0);
+		return a;
+	}
+
+	private static Activity open(String id, String type) {
+		return open(Topic2Activity.newIntent(RuntimeEnvironment.getApplication(), id, type));
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Starts the web screen the page opened and returns the address its WebView loaded. */
+	private static String webPage(Intent intent) {
+		Activity web = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().get();
+		return shadowOf(findWebView((ViewGroup) web.getWindow().getDecorView())).getLastLoadedUrl();
+	}
+
+	private static WebView findWebView(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View v = group.getChildAt(i);
+			WebView w = v instanceof WebView ? (WebView) v : v instanceof ViewGroup ? findWebView((ViewGroup) v) : null;
+			if (w != null) {
+				return w;
+			}
+		}
+		return null;
+	}
+
+	private String get(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
+		c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
+	@Test
+	public void openingARestaurantShowsItsPageAndReserveOpensTheBookingSite() {
+		Activity a = open("2001", "Restaurant");
+
+		assertEquals("Cervejaria do Largo", text(a, R.id.topic2_title));
+		assertEquals("Seafood, Mediterranean", text(a, R.id.topic2_place_subtype));
+		assertEquals("2 Review", text(a, R.id.topic2_review_count));
+		assertEquals("Largo do Intendente 3, Lisbon", text(a, R.id.topic2_address));
+		assertEquals("12:00 PM - 12:00 AM", text(a, R.id.topic2_hours));
+		assertEquals("1 of 3", text(a, R.id.topic2_page_count));
+		assertEquals("4.5", text(a, R.id.topic2_review_summary_score));
+		assertTrue(shown(a, R.id.tribe_score_list));
+		ViewGroup reviews = (ViewGroup) a.findViewById(R.id.reviews_holder);
+		assertEquals(2, reviews.getChildCount());
+		assertEquals("Best prawns in town, go early.",
+				((TextView) reviews.getChildAt(0).findViewById(R.id.review_row_text)).getText().toString());
+
+		a.findViewById(R.id.topic2_reserve_now_button).performClick();
+		assertEquals("http://reserve.example/2001", webPage(next(a)));
+	}
+
+	@Test
+	public void hotelShowsTheServerPriceAndBookNowOpensTheDeal() {
+		Activity a = open("1001", "Hotel");
+		TestBackend.waitFor(() -> shown(a, R.id.topic2_book_button));
+
+		assertTrue(text(a, R.id.topic2_hotel_price), text(a, R.id.topic2_hotel_price).matches("\\$(140|168)"));
+		a.findViewById(R.id.topic2_book_button).performClick();
+		assertTrue(webPage(next(a)).startsWith(mServer.baseUrl() + "book/hotel/1001"));
+	}
+
+	@Test
+	public void bookmarkAddsThePlaceToTheTripAndRemovesItAgain() throws Exception {
+		login("ana@example.com", "secret1");
+		Activity a = open(Topic2Activity.newTripIntent(RuntimeEnvironment.getApplication(), "2003", "Restaurant", 701, false));
+
+		a.findViewById(R.id.topic2_bookmark_layout).performClick();
+		TestBackend.waitFor(() -> a.getString(R.string.trip_place_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(get("api/trips/701").contains("\"2003\""));
+
+		a.findViewById(R.id.topic2_bookmark_layout).performClick();
+		TestBackend.waitFor(() -> a.getString(R.string.place_remove_success_trip).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!get("api/trips/701").contains("\"2003\""));
+	}
+
+	@Test
+	public void ratingThePlaceOpensTheEditorAndMyReviewThenShowsOnThePage() {
+		login("chloe@example.com", "secret3");
+		Activity a = open("2001", "Restaurant");
+		TestBackend.waitFor(() -> shown(a, R.id.topic2_rate_no_reviews_wrapper));
+
+		RatingBar bar = (RatingBar) a.findViewById(R.id.topic2_user_rate_bar);
+		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		writeReview(a, "Prawns were fresh.");
+
+		assertTrue(shown(a, R.id.topic2_user_review_wrapper));
+		assertEquals("Prawns were fresh.", text(a, R.id.topic2_user_review_description));
+		assertEquals("3 Review", text(a, R.id.topic2_review_count));
+
+		a.findViewById(R.id.topic2_user_review_wrapper).performClick();
+		writeReview(a, "Prawns were fresh, service slow.");
+		assertEquals("Prawns were fresh, service slow.", text(a, R.id.topic2_user_review_description));
+		assertEquals("3 Review", text(a, R.id.topic2_review_count));
+	}
+
+	/** Types the text in the editor the page opened, publishes it and waits for the page to show it. */
+	private static void writeReview(Activity page, String description) {
+		Intent intent = next(page);
+		assertEquals(WriteReview2Activity.class.getName(), intent.getComponent().getClassName());
+		Activity editor = Robolectric.buildActivity(WriteReview2Activity.class, intent).setup().get();
+		((EditText) editor.findViewById(R.id.write_review_edit_text)).setText(description);
+		editor.findViewById(R.id.write_review_publish).performClick();
+		TestBackend.waitFor(() -> description.equals(text(page, R.id.topic2_user_review_description)));
+	}
+
+	@Test
+	public void likeAndReportOnAReviewRowReachTheServer() throws Exception {
+		login("chloe@example.com", "secret3");
+		Activity a = open("2001", "Restaurant");
+		View row = ((ViewGroup) a.findViewById(R.id.reviews_holder)).getChildAt(1);
+		assertEquals("Loud and fun, a bit pricey.", ((TextView) row.findViewById(R.id.review_row_text)).getText().toString());
+
+		row.findViewById(R.id.review_row_like_button).performClick();
+		assertEquals(a.getString(R.string.liked), ((TextView) row.findViewById(R.id.review_row_like_button)).getText().toString());
+		TestBackend.waitFor(() -> {
+			try {
+				return get("api/places/Restaurant/2001/reviews").contains("\"helpful_votes\":1,\"marked_by_user\":true");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		row.findViewById(R.id.review_row_overflow_menu).performClick();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, 1, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestBackend.waitFor(() -> a.getString(R.string.review_flagged).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void seeMoreReviewsLoadsTheNextPage() throws Exception {
+		addReviews("2002", 21);
+		Activity a = open("2002", "Restaurant");
+		ViewGroup reviews = (ViewGroup) a.findViewById(R.id.reviews_holder);
+		assertEquals(5, reviews.getChildCount());
+
+		a.findViewById(R.id.topic2_see_more_reviews_button).performClick();
+		TestBackend.waitFor(() -> reviews.getChildCount() == 20);
+		a.findViewById(R.id.topic2_see_more_reviews_button).performClick();
+		TestBackend.waitFor(() -> reviews.getChildCount() == 21);
+		assertTrue(!shown(a, R.id.topic2_see_more_reviews_wrapper));
+	}
+
+	@Test
+	public void memberReviewsScreenPagesThroughAllReviews() throws Exception {
+		addReviews("2002", 21);
+		Activity a = Robolectric.buildActivity(SimpleFragmentActivity.class,
+				PlaceReviewsFragment.createPlaceReviewsIntent(RuntimeEnvironment.getApplication(), "2002", "Restaurant")).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.reviews_list_view);
+		TestBackend.waitFor(() -> list.getCount() == 20);
+
+		list.setSelection(19);
+		TestBackend.waitFor(() -> list.getCount() == 21);
+	}
+
+	/** Signs up a few travellers who each review the place. */
+	private void addReviews(String placeId, int count) throws Exception {
+		for (int i = 0; i < count; i++) {
+			String token = new JSONObject(post("api/users", null, "email=t" + i + "@example.com&password=pw&first_name=T&last_name=L"))
+					.getString("access_token");
+			post("api/places/Restaurant/" + placeId + "/reviews", token, "rating=3&description=Visit+" + i);
+		}
+	}
+
+	private String post(String path, String token, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
+		c.setDoOutput(true);
+		if (token != null) {
+			c.setRequestProperty("Authorization", "Token " + token);
+		}
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+
+	@Test
+	public void moreInfoShowsTheWeekHoursWithTodayMarkedAndOpensTheMenu() {
+		Activity a = open("2001", "Restaurant");
+		a.findViewById(R.id.topic2_more_info).performClick();
+		Activity info = Robolectric.buildActivity(SimpleFragmentActivity.class, next(a)).setup().get();
+
+		TextView hours = (TextView) info.findViewById(R.id.more_info_hours);
+		assertEquals("12:00 PM - 12:00 AM", hours.getText().toString());
+		assertEquals(info.getResources().getColor(R.color.place_open), hours.getCurrentTextColor());
+		assertTrue(!shown(info, R.id.website_layout));
+		info.findViewById(R.id.menu_layout).performClick();
+		assertEquals("http://menus.example/2001", webPage(next(info)));
+	}
+
+	@Test
+	public void todayIsTheRowOfTodaysHoursEvenWhenTheDaysBeforeDiffer() throws Exception {
+		JSONObject week = new JSONObject();
+		for (String day : TopicMoreInfoFragment.BusinessHours.DAYS) {
+			boolean saturday = day.equals("saturday");
+			week.put(day, new org.json.JSONArray().put(new JSONObject().put("is_today", saturday)
+					.put("formatted_open_hour", saturday ? "10:00 AM" : "9:00 AM").put("formatted_close_hour", "5:00 PM")));
+		}
+		TopicMoreInfoFragment.BusinessHours hours = new TopicMoreInfoFragment.BusinessHours(
+				RuntimeEnvironment.getApplication().getResources(), week);
+
+		assertEquals(3, hours.hoursList.size());
+		assertTrue(!hours.isToday(hours.hoursList.get(0)));
+		assertTrue(hours.isToday(hours.hoursList.get(1)));
+		assertTrue(!hours.isToday(hours.hoursList.get(2)));
+	}
+
+	@Test
+	public void swipingAndTappingAPhotoOpensTheGalleryAtThatPhoto() {
+		Activity a = open("2001", "Restaurant");
+		ViewPager pager = (ViewPager) a.findViewById(R.id.topic2_viewpager);
+		pager.setCurrentItem(1);
+		assertEquals("2 of 3", text(a, R.id.topic2_page_count));
+
+		pager.getChildAt(1).performClick();
+		Activity gallery = Robolectric.buildActivity(SimpleFragmentActivity.class, next(a)).setup().get();
+		assertEquals("2 of 3", text(gallery, R.id.postcard_gallery_count));
+	}
+
+	@Test
+	public void postcardOpensThePhotoPickerAndTheNewPostcardLeadsThePhotos() {
+		login("ben@example.com", "secret2");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<Topic2Activity> c = Robolectric.buildActivity(Topic2Activity.class,
+				Topic2Activity.newIntent(RuntimeEnvironment.getApplication(), "2001", "Restaurant")).setup();
+		Activity a = c.get();
+		TestBackend.waitFor(() -> text(a, R.id.topic2_title).length() > 0);
+
+		a.findViewById(R.id.topic2_postcard_layout).performClick();
+		Intent picker = next(a);
+		assertEquals(PhotoGalleryFragment.class.getName(), picker.getStringExtra("SimpleFragmentActivity.fragment"));
+
+		GogoDroidApplication.getApp().mNewPostcardBitmaps = new ArrayList<>(Collections.singletonList(
+				Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+		c.pause().resume();
+		assertEquals("1 of 4", text(a, R.id.topic2_page_count));
+	}
+
+	@Test
+	public void shareMapAndCallOpenTheirScreens() throws Exception {
+		Activity a = open("2001", "Restaurant");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String photo = ((Topic2PhotoAdapter) ((ViewPager) a.findViewById(R.id.topic2_viewpager)).getAdapter()).mMedias
+				.getJSONObject(0).getString("medium");
+		TestBackend.waitFor(() -> new AQuery(a).getCachedImage(photo) != null);
+		a.findViewById(R.id.topic2_share_layout).performClick();
+		Intent share = next(a).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("places/Restaurant/2001"));
+
+		a.findViewById(R.id.topic2_map_button).performClick();
+		Intent map = next(a);
+		assertEquals(38.7139, map.getDoubleExtra("topicLat", 0), 0.001);
+
+		a.findViewById(R.id.topic2_phone_wrapper).performClick();
+		Intent dial = next(a).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("tel:+351 21 000 2001", dial.getDataString());
+	}
+
+	@Test
+	public void aRecreatedPageShowsThePlaceWithoutTheServerAndUpLeavesIt() {
+		ActivityController<Topic2Activity> c = Robolectric.buildActivity(Topic2Activity.class,
+				Topic2Activity.newIntent(RuntimeEnvironment.getApplication(), "3001", "Attraction")).setup();
+		TestBackend.waitFor(() -> text(c.get(), R.id.topic2_title).length() > 0);
+		Bundle state = new Bundle();
+		c.saveInstanceState(state);
+		mServer.stop();
+
+		Activity a = Robolectric.buildActivity(Topic2Activity.class, c.getIntent()).setup(state).get();
+		assertEquals("Sao Jorge Castle", text(a, R.id.topic2_title));
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		assertTrue(a.isFinishing());
+	}
+}
