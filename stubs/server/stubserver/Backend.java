@@ -65,7 +65,7 @@ public class Backend {
 	final List<JSONObject> notifications = new ArrayList<JSONObject>();
 	final List<JSONObject> flags = new ArrayList<JSONObject>();
 	final List<JSONObject> pokes = new ArrayList<JSONObject>();
-	final List<JSONObject> locations = new ArrayList<JSONObject>();
+	public final List<JSONObject> locations = new ArrayList<JSONObject>();
 	final Map<String, JSONObject> devices = new HashMap<String, JSONObject>();
 	/** "follower>followed" */
 	final Set<String> follows = new LinkedHashSet<String>();
@@ -250,7 +250,8 @@ public class Backend {
 		s.route("POST", "/api/items/([^/]+)/([^/]+)/likes", this::like);
 		s.route("GET", "/api/items/([^/]+)/([^/]+)/likers", r -> {
 			List<JSONObject> out = new ArrayList<JSONObject>();
-			for (String l : likes) if (l.endsWith(":" + r.g(2))) out.add(users.get(l.substring(0, l.indexOf(':'))));
+			// a review's likes are its helpful votes
+			for (String l : r.g(1).equals("Review") ? helpful : likes) if (l.endsWith(":" + r.g(2))) out.add(users.get(l.substring(0, l.indexOf(':'))));
 			return o("result", userArray(page(out, r.i("page", 1), 20), viewer(r)));
 		});
 		s.route("GET", "/api/items/([^/]+)/([^/]+)/comments", r -> {

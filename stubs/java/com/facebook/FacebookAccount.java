@@ -3,8 +3,9 @@
  * the Facebook account of the device's user, read from settings that tests and the start
  * command set in the default SharedPreferences: "facebook_stub_user_id",
  * "facebook_stub_user_name" and "facebook_stub_friends" (a JSON array of Graph users, each
- * {"id","name","picture":{"data":{"url"}}}). Without them the user is "Facebook User" with no
- * friends. Also keeps the token cache, the "remember me" of the SDK, in its own preferences.
+ * {"id","name","picture":{"data":{"url"}}}), and "facebook_stub_declines" (true: the user
+ * cancels the sign-in screen). Without them the user is "Facebook User" with no friends. Also
+ * keeps the token cache, the "remember me" of the SDK, in its own preferences.
  */
 package com.facebook;
 
@@ -33,6 +34,10 @@ final class FacebookAccount {
 
 	static String userName(Context context) {
 		return settings(context).getString("facebook_stub_user_name", "Facebook User");
+	}
+
+	static boolean declines(Context context) {
+		return settings(context).getBoolean("facebook_stub_declines", false);
 	}
 
 	static JSONArray friends(Context context) {

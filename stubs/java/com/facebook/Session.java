@@ -2,9 +2,10 @@
  * Stand-in for the Facebook SDK 3.x Session (Facebook sign-in, a service not served from a
  * registry). Signing in opens no screen: the device's user (see FacebookAccount) gets a token
  * made on the device, granted the basic "public_profile" permission, and the token is cached so
- * openActiveSessionFromCache finds it on the next start. Permission requests are granted. Every
- * state change is reported to the session's callbacks on the main looper, after the call that
- * made it returns, as the SDK does after its sign-in screen.
+ * openActiveSessionFromCache finds it on the next start; a user who declines (FacebookAccount)
+ * cancels the sign-in. Permission requests are granted. Every state change is reported to the
+ * session's callbacks on the main looper, after the call that made it returns, as the SDK does
+ * after its sign-in screen.
  */
 package com.facebook;
 
@@ -58,6 +59,16 @@ public class Session {
 		AccessToken token = FacebookAccount.loadToken(activity);
 		if (token == null && !allowLoginUI) {
 			return null;
+		}
+		if (token == null && FacebookAccount.declines(activity)) {
+			// the user closes the sign-in screen
+			Session session = new Session(activity);
+			if (callback != null) {
+				session.addCallback(callback);
+			}
+			sActiveSession = session;
+			session.changeState(SessionState.CLOSED_LOGIN_FAILED, new FacebookOperationCanceledException());
+			return session;
 		}
 		if (token == null) {
 			token = new AccessToken(FacebookAccount.newToken(activity), Collections.singletonList(BASIC_PERMISSION),

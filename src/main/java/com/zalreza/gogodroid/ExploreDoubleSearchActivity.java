@@ -100,10 +100,11 @@ public class ExploreDoubleSearchActivity extends GogoActivity {
 			chooseLoc = extras.getBoolean("chooseLocation");
 
 			// current search state
-			searchData = (ExploreSearchInternalData) extras.getSerializable("searchData");
-			// A caller may leave "searchData" out (the explore tab does). mPlaceId scopes every
-			// "find" request until a region is picked.
-			mPlaceId = searchData != null ? searchData.placeId : null;
+			// A caller may leave "searchData" out (the explore tab does); Done then returns a new one.
+			searchData = extras.containsKey("searchData") ? (ExploreSearchInternalData) extras.getSerializable("searchData")
+					: new ExploreSearchInternalData();
+			// mPlaceId scopes every "find" request until a region is picked.
+			mPlaceId = searchData.placeId;
 
 			if (getIntent().hasExtra("photoLocation")) {
 				photoLocation = (Location) getIntent().getParcelableExtra("photoLocation");

@@ -83,4 +83,14 @@ public class LoginActivity extends GogoActivity {
 			}
 		});
 	}
+
+	/** Back from a successful sign-up: the user is in, so this screen closes as a login does. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (ZalrezaAPI.getInstance().isTokenOk()) {
+			setResult(RESULT_OK);
+			finish();
+		}
+	}
 }

@@ -204,7 +204,8 @@ public class AccountHelper {
 					@Override
 					public void callback(String url, JSONObject json, AjaxStatus status) {
 						progress.dismiss();
-						if (takeLoginReply(act, json, status, R.string.signup_failed)) {
+						if (takeLoginReply(act, json, status,
+								status.getCode() == 409 ? R.string.email_in_use : R.string.signup_failed)) {
 							finishLogin(act);
 						}
 					}

@@ -13,14 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.zalreza.gogodroid.exploresearch.ExploreSearchActivity;
 import com.zalreza.gogodroid.topic2.Topic2Activity;
 
 import stubserver.BackendServer;
@@ -73,7 +77,7 @@ public class MainTabTest {
 		TestBackend.waitFor(() -> {
 			list.measure(0, 0);
 			list.layout(0, 0, 480, 4000);
-			return list.getChildCount() > 0 && text(list.getChildAt(0), R.id.feed_item_username).length() > 0;
+			return list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.feed_item_username) != null;
 		});
 		return list;
 	}
@@ -83,7 +87,7 @@ public class MainTabTest {
 	}
 
 	@Test
-	public void loggedInHomeShowsFourTabsAndTheFeaturedFeedLikesAndOpensPlaces() throws Exception {
+	public void homeFeedsLikeCommentOpenThePlaceAndTheFriendsFeedShowsFollowedUsers() throws Exception {
 		TestBackend.login("ana@example.com", "secret1");
 		MainTabActivity home = home();
 		assertEquals(4, home.getSupportActionBar().getTabCount());
@@ -91,12 +95,90 @@ public class MainTabTest {
 		ListView list = feed(home, 1);
 		View first = list.getChildAt(0).findViewById(R.id.feed_vertical_item_1);
 		assertEquals("Chloe M.", text(first, R.id.feed_item_username));
-		first.findViewById(R.id.feed_vertical_item_like_btn).performClick();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			for (int id : new int[] { R.id.feed_vertical_item_1, R.id.feed_vertical_item_2 }) {
-				View v = list.getChildAt(i).findViewById(id);
-				System.out.println("ROW " + i + " " + text(v, R.id.feed_item_username) + " | " + text(v, R.id.feed_item_place_name) + " | " + text(v, R.id.feed_vertical_item_like_tv) + " | " + text(v, R.id.feed_item_date));
+		View older = list.getChildAt(1).findViewById(R.id.feed_vertical_item_1);
+		assertEquals("Cervejaria do Largo", text(older, R.id.feed_item_place_name));
+		assertEquals("2", text(older, R.id.feed_vertical_item_like_tv));
+
+		older.findViewById(R.id.feed_vertical_item_like_btn).performClick();
+		assertEquals("3", text(older, R.id.feed_vertical_item_like_tv));
+		TestBackend.waitFor(() -> {
+			try {
+				return http("postcards/6001", null).toString().contains("\"user_like\":\"6001\"");
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
-		}
+		});
+
+		older.findViewById(R.id.feed_item_place_name).performClick();
+		Intent place = shadowOf(home).getNextStartedActivity();
+		assertEquals(Topic2Activity.class.getName(), place.getComponent().getClassName());
+		assertEquals("2001", place.getStringExtra("placeId"));
+		older.findViewById(R.id.feed_vertical_item_comment_btn).performClick();
+		assertEquals("6001", shadowOf(home).getNextStartedActivity().getStringExtra("itemId"));
+
+		assertEquals("Ben M.", text(feed(home, 2).getChildAt(0), R.id.feed_item_username));
+	}
+
+	@Test
+	public void notificationsBadgeOpensTheListWhichClearsItAndOpensTheLikedPostcard() throws Exception {
+		TestBackend.login("ben@example.com", "secret2");
+		http("items/Postcard/6004/likes", "like=true");
+		TestBackend.login("ana@example.com", "secret1");
+		MainTabActivity home = home();
+		final TextView count = (TextView) home.findViewById(R.id.actionbar_logo_notifications_count);
+		TestBackend.waitFor(() -> count.getVisibility() == View.VISIBLE);
+		assertEquals("1", count.getText().toString());
+
+		home.findViewById(R.id.actionbar_logo_notifications_wrapper).performClick();
+		assertEquals(View.INVISIBLE, count.getVisibility());
+		final NotificationsActivity notes = Robolectric
+				.buildActivity(NotificationsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		View row = notes.getListView().getAdapter().getView(0, null, notes.getListView());
+		assertEquals("Ben M. liked your postcard", text(row, R.id.notification_row_text));
+		TestBackend.waitFor(() -> {
+			try {
+				return http("me/notifications", null).getJSONObject("result").getInt("unread_count") == 0;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+
+		shadowOf(notes.getListView()).performItemClick(0);
+		TestBackend.waitFor(notes::isFinishing);
+		Intent moment = shadowOf(notes).getNextStartedActivity();
+		assertEquals(MomentActivity.class.getName(), moment.getComponent().getClassName());
+	}
+
+	@Test
+	public void sharedPhotoGoesToPlaceSearchAndLoggedOutHomeRelaunchesAfterLoginAndCloses() {
+		Uri photo = Uri.parse("content://media/external/images/media/7");
+		Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, photo);
+		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class, share).setup();
+		MainTabActivity home = controller.get();
+		assertEquals(photo, shadowOf(home).getNextStartedActivity().getData());
+		assertEquals(3, home.getSupportActionBar().getTabCount());
+		home.getSupportActionBar().selectTab(home.getSupportActionBar().getTabAt(2));
+		assertEquals(2, home.mViewPager.getCurrentItem());
+		assertEquals(View.GONE, home.findViewById(R.id.create_widget).getVisibility());
+		home.findViewById(R.id.create_checkin_button).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		TestBackend.login("ana@example.com", "secret1");
+		controller.pause().resume();
+		assertTrue(home.isFinishing());
+		home = Robolectric.buildActivity(MainTabActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertEquals(4, home.getSupportActionBar().getTabCount());
+		assertEquals(photo, shadowOf(home).getNextStartedActivity().getData());
+
+		home.findViewById(R.id.create_plus_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.super_create_checkin).performClick();
+		Intent search = shadowOf(home).getNextStartedActivity();
+		assertEquals(ExploreSearchActivity.class.getName(), search.getComponent().getClassName());
+		assertTrue(search.getBooleanExtra("momentSearch", false));
+
+		home.sendBroadcast(new Intent("kill").setType("content://diedie"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(home.isFinishing());
 	}
 }

@@ -8,20 +8,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
+import org.holoeverywhere.app.ProgressDialog;
+
 import com.zalreza.gogodroid.dialogs.PlusDialogFragment;
 import com.zalreza.gogodroid.writereview.WriteReview2Activity;
 
@@ -47,19 +49,6 @@ public class OldPlacePageTest {
 		mServer.stop();
 	}
 
-	private static void login(String email, String password) {
-		final JSONObject[] reply = new JSONObject[1];
-		ZalrezaAPI.getInstance().loginWithEmail(new AQuery(RuntimeEnvironment.getApplication()), email, password,
-				new AjaxCallback<JSONObject>() {
-					@Override
-					public void callback(String url, JSONObject json, AjaxStatus status) {
-						reply[0] = json;
-					}
-				});
-		TestBackend.waitFor(() -> reply[0] != null);
-		ZalrezaAPI.getInstance().token = reply[0].optString("access_token");
-		ZalrezaAPI.getInstance().saveToken(null);
-	}
 
 	private static Activity open(String id, String type) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicActivity.class)
@@ -89,39 +78,62 @@ public class OldPlacePageTest {
 		a.findViewById(R.id.topic_map_button).performClick();
 		assertEquals(38.7139f, next(a).getFloatExtra("lat", 0), 0.001);
 		a.findViewById(R.id.topic_nearby_hotels_btn).performClick();
-		assertTrue(next(a) != null);
+		Intent nearby = next(a);
+		assertEquals((int) GogoGlobals.HOTELS, nearby.getIntExtra("type", 0));
+		assertEquals("2001", nearby.getStringExtra("locationId"));
 		a.findViewById(R.id.been_here_wrapper).performClick();
 		assertEquals(BeenHereActivity.class.getName(), next(a).getComponent().getClassName());
 	}
 
 	@Test
-	public void plusDialogMarksBeenHereAndTheListThenShowsMe() {
-		login("dev@example.com", "secret4");
-		Activity a = open("3002", "Attraction");
+	public void bookNowOpensTheHotelCalendarAndReserveTheRestaurantsSite() {
+		Activity hotel = open("1001", "Hotel");
+		hotel.findViewById(R.id.topic_book_button).performClick();
+		Intent book = next(hotel);
+		assertEquals(BookNowActivity.class.getName(), book.getComponent().getClassName());
+		assertEquals("1001", android.net.Uri.parse(book.getStringExtra("bookingUrl")).getQueryParameter("hotel_id"));
 
-		a.findViewById(R.id.gogo_actionbar_plus_btn).performClick();
-		DialogFragment plus = (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager()
-				.findFragmentByTag(PlusDialogFragment.FRAGMENT_TAG);
-		plus.getDialog().findViewById(R.id.topic_plus_dialog_been_here).performClick();
+		Activity restaurant = open("2001", "Restaurant");
+		restaurant.findViewById(R.id.topic_reserve_now_button).performClick();
+		assertEquals("http://reserve.example/2001", next(restaurant).getDataString());
+	}
+
+	@Test
+	public void plusDialogTogglesBeenHereAndTheListShowsWhoOfMyNetworkWasThere() {
+		TestBackend.login("ana@example.com", "secret1");
+		Activity a = open("1003", "Hotel");
+		toggleBeenHere(a);
 		assertEquals(a.getString(R.string.been_here_on), ShadowToast.getTextOfLatestToast());
-		TestBackend.waitFor(() -> a.findViewById(R.id.been_here_wrapper) != null
-				&& ((android.view.ViewGroup) a.findViewById(R.id.been_here_wrapper)).getChildCount() > 0);
+		toggleBeenHere(a);
+		assertEquals(a.getString(R.string.been_here_off), ShadowToast.getTextOfLatestToast());
 
 		a.findViewById(R.id.been_here_wrapper).performClick();
 		Activity list = Robolectric.buildActivity(BeenHereActivity.class, next(a)).setup().get();
 		AdapterView<?> users = (AdapterView<?>) list.findViewById(R.id.been_here_listview);
-		TestBackend.waitFor(() -> users.getCount() > 0 && users.getChildCount() > 0);
-		assertEquals("Dev P.", ((TextView) users.getChildAt(0).findViewById(R.id.user_row_username)).getText().toString());
+		TestBackend.waitFor(() -> users.getChildCount() > 0 && users.getChildAt(0).findViewById(R.id.user_row_username) != null);
+		assertEquals("Chloe M.", ((TextView) users.getChildAt(0).findViewById(R.id.user_row_username)).getText().toString());
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.been_here_wrapper)).getChildCount());
+	}
+
+	/** Taps "been here" in the plus dialog and waits for the page to reload. */
+	private static void toggleBeenHere(Activity a) {
+		a.findViewById(R.id.gogo_actionbar_plus_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment plus = (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager()
+				.findFragmentByTag(PlusDialogFragment.FRAGMENT_TAG);
+		plus.getDialog().findViewById(R.id.topic_plus_dialog_been_here).performClick();
+		TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void reviewsListShowsTheReviewsAndMyNewReviewAfterWritingIt() {
-		login("chloe@example.com", "secret3");
+		TestBackend.login("chloe@example.com", "secret3");
 		Activity a = open("2001", "Restaurant");
 		a.findViewById(R.id.topic_review_small_btn).performClick();
 		Activity reviews = Robolectric.buildActivity(TopicReviewsActivity.class, next(a)).setup().get();
 		AdapterView<?> grid = (AdapterView<?>) reviews.findViewById(R.id.reviews_listview);
-		TestBackend.waitFor(() -> grid.getChildCount() >= 2);
+		TestBackend.waitFor(() -> "Best prawns in town, go early.".equals(firstRow(grid)));
 
 		RatingBar bar = (RatingBar) reviews.findViewById(R.id.reviews_place_ratings);
 		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);
@@ -133,17 +145,16 @@ public class OldPlacePageTest {
 		TestBackend.waitFor(editor::isFinishing);
 
 		shadowOf(reviews).receiveResult(write, Activity.RESULT_OK, null);
-		TestBackend.waitFor(() -> grid.getChildCount() >= 3);
-		boolean found = false;
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			TextView t = (TextView) grid.getChildAt(i).findViewById(R.id.review_row_text);
-			found |= t != null && t.getText().toString().equals("Crowded but worth it.");
-		}
-		assertTrue(found);
+		TestBackend.waitFor(() -> "Crowded but worth it.".equals(firstRow(grid)));
+	}
+
+	private static String firstRow(AdapterView<?> list) {
+		TextView row = list.getChildCount() == 0 ? null : (TextView) list.getChildAt(0).findViewById(R.id.review_row_text);
+		return row == null ? null : row.getText().toString();
 	}
 
 	@Test
-	public void galleryShowsTheTappedPhotoWithItsAttribution() {
+	public void galleryOpensAtTheTappedPhoto() {
 		Activity a = open("2001", "Restaurant");
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.topic_viewpager);
 		pager.getChildAt(1).performClick();

@@ -121,7 +121,7 @@ public class TripPlaceMoreDialogFragment extends DialogFragment {
 																object, status);
 														// On error nothing is shown and the list is not
 														// refreshed.
-														if (status.getError() == null) {
+														if (status.getCode() == 200) {
 															Toast.makeText(
 																	currentActivity,
 																	currentActivity

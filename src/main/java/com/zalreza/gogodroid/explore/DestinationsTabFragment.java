@@ -318,11 +318,11 @@ public class DestinationsTabFragment extends DestinationsFragment {
 							AjaxStatus status) {
 						try {
 							// The lists are rebuilt from scratch and always start with "current
-							// location", even when "results" is missing or malformed.
+							// location", even when the request failed or "results" is missing or malformed.
 							suggest.clear();
 							items.clear();
 							suggest.add(getString(R.string.explore_current_location));
-							JSONArray results = object.getJSONArray("results");
+							JSONArray results = object == null ? new JSONArray() : object.getJSONArray("results");
 							for (int i = 0; i < results.length(); i++) {
 								String SuggestKey = results.getJSONObject(i)
 										.getString("long_name");

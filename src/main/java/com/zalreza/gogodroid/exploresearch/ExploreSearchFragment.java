@@ -658,6 +658,7 @@ public class ExploreSearchFragment extends Fragment implements
 							if (!StringUtils.isNullOrBlank(strCuisineId)) { // Restaurant
 								ExploreSearchInternalData newSearchData = (ExploreSearchInternalData) GogoUtils.deepCopy(mSearchData);
 								dSearchType = 5001;
+								mSearchName = null;
 								newSearchData.setType(dSearchType);
 								newSearchData.setCuisineId(strCuisineId);
 								newSearchData.setFindId(null);

@@ -25,7 +25,7 @@ public class MyTripsSelectActivity extends MyTripsActivity {
             @Override
             public void callback(AjaxStatus status) {
                 // 500 means the place is already in the trip.
-                if (status.getError() == null || status.getCode() == 500) {
+                if (status.getCode() == 200 || status.getCode() == 500) {
                     Toast.makeText(MyTripsSelectActivity.this, R.string.trip_place_success, Toast.LENGTH_SHORT).show();
                     GogoUtils.sendTripBroadcast(MyTripsSelectActivity.this, 1, placeId, placeType, tripId);
                     GogoDroidApplication.getApp().addPlaceToActiveTrip(tripId, Long.parseLong(placeId));

@@ -2,6 +2,9 @@ package com.zalreza.gogodroid.trips;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -9,6 +12,7 @@ import android.widget.TextView;
 
 import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.R;
+import com.zalreza.gogodroid.map.GogoMapActivity;
 import com.zalreza.utilities.app.GogoFragment;
 
 import java.util.List;
@@ -18,16 +22,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One trip (argument "id", long): its name, primary place and places.
+ * One trip (argument "id", long): its name, primary place and places; the map item shows them on
+ * the trips map.
  */
 public class Trip2PlacesFragment extends GogoFragment {
+
+    private static final int MAP_ITEM = 1000;
 
     private ListView mList;
     private TextView mName;
     private TextView mPlace;
     private View mProgress;
 
-    /** The adapter's places with coordinates, as the map takes them: {id, type, name, address{lat, lng}}. */
+    /** The adapter's places with coordinates, as the map takes them: {id, type, name, address{lat, lng}, isTrip}. */
     public static JSONArray getTripPlaceData(Trip2PlacesAdapter adapter) {
         JSONArray data = new JSONArray();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -43,12 +50,35 @@ public class Trip2PlacesFragment extends GogoFragment {
                 placeData.put("type", place.getType());
                 placeData.put("name", place.getName());
                 placeData.put("address", address);
+                placeData.put("isTrip", true);
                 data.put(placeData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         return data;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, MAP_ITEM, 0, R.string.map).setIcon(R.drawable.ab_map_icon)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MAP_ITEM && mList.getAdapter() != null) {
+            startActivity(GogoMapActivity.newTripsMapInstance(getActivity(), getArguments().getLong("id"),
+                    getTripPlaceData((Trip2PlacesAdapter) mList.getAdapter()).toString()));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -273,7 +273,7 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
                                             @Override
                                             public void callback(AjaxStatus status) {
                                                 String s = null;
-                                                if (null == status.getError()) {
+                                                if (status.getCode() == HttpURLConnection.HTTP_OK) {
                                                     s = getString(R.string.trip_delete_success);
                                                 } else {
                                                     s = getString(R.string.trip_delete_error);
@@ -281,7 +281,7 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
                                                 // On success the trip lists are refreshed and the
                                                 // screen closes with 6000. The toast is shown on
                                                 // success and on failure.
-                                                if (null == status.getError()) {
+                                                if (status.getCode() == HttpURLConnection.HTTP_OK) {
                                                     Intent intentTripList = new Intent("com.zalreza.gogodroid.trips.updatetriplist");
                                                     sendBroadcast(intentTripList);
                                                     setResult(6000);

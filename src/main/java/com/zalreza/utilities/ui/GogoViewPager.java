@@ -17,6 +17,7 @@ public class GogoViewPager extends ViewPager {
 
 	private GogoViewPagerTouchListener mTouchListener;
 	private boolean mShouldIntercept = true;
+	private OnTouchListener mOnTouchListener;
 
 	public GogoViewPager(Context context) {
 		super(context);
@@ -56,10 +57,21 @@ public class GogoViewPager extends ViewPager {
 		}
 	}
 
+	/**
+	 * The listener sees every touch, also those that a page takes for itself.
+	 */
+	@Override
+	public void setOnTouchListener(OnTouchListener listener) {
+		mOnTouchListener = listener;
+	}
+
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (mTouchListener != null) {
 			mTouchListener.onTouch(ev);
+		}
+		if (mOnTouchListener != null) {
+			mOnTouchListener.onTouch(this, ev);
 		}
 		return super.dispatchTouchEvent(ev);
 	}

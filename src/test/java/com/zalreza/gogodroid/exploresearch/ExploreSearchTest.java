@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,24 +21,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.squareup.timessquare.CalendarPickerView;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
-import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.HotelsDatesManager;
+import com.zalreza.gogodroid.map.GogoMapActivity;
 import com.zalreza.gogodroid.topic2.Topic2Activity;
+import com.zalreza.gogodroid.tribes.SelectTribesActivity;
 import com.zalreza.gogodroid.trips.MyTripsSelectActivity;
+import com.zalreza.utilities.app.SimpleFragmentActivity;
 import com.zalreza.utilities.ui.GogoBaseEndlessAdapter;
 
 import stubserver.BackendServer;
@@ -61,25 +69,21 @@ public class ExploreSearchTest {
 		mServer.stop();
 	}
 
-	private static void logIn() {
-		final JSONObject[] reply = new JSONObject[1];
-		ZalrezaAPI.getInstance().loginWithEmail(new AQuery(RuntimeEnvironment.getApplication()), "ana@example.com",
-				"secret1", new AjaxCallback<JSONObject>() {
-					@Override
-					public void callback(String url, JSONObject json, AjaxStatus status) {
-						reply[0] = json;
-					}
-				});
-		TestBackend.waitFor(() -> reply[0] != null);
-		ZalrezaAPI.getInstance().token = reply[0].optString("access_token");
-		ZalrezaAPI.getInstance().saveToken(null);
-	}
-
 	/** The search as the splashboard's tiles start it for a city. */
 	private static Intent citySearch(int type) {
 		return new Intent(RuntimeEnvironment.getApplication(), ExploreSearchActivity.class).putExtra("type", type)
 				.putExtra("source", "explore").putExtra("locationName", "Lisbon").putExtra("previous_screen", "explore")
 				.putExtra("isCurrentLocation", false).putExtra("locationId", "100").putExtra("placeType", "City");
+	}
+
+	/** The search as the splashboard's tiles start it for the current location. */
+	private static Intent nearHere(int type) {
+		Location here = new Location("gps");
+		here.setLatitude(38.7223);
+		here.setLongitude(-9.1393);
+		Intent intent = citySearch(type).putExtra("isCurrentLocation", true).putExtra("location", here);
+		intent.removeExtra("locationId");
+		return intent;
 	}
 
 	/** Starts the search screen and waits until it shows at least min rows. */
@@ -106,12 +110,8 @@ public class ExploreSearchTest {
 	}
 
 	@Test
-	public void restaurantsNearTheCurrentLocationShowRowsAndAnEmptySearchShowsItsView() {
-		Location here = new Location("gps");
-		here.setLatitude(38.7223);
-		here.setLongitude(-9.1393);
-		Intent intent = citySearch(5001).putExtra("isCurrentLocation", true).putExtra("location", here);
-		intent.removeExtra("locationId");
+	public void restaurantsNearTheCurrentLocationShowRowsAndEmptyAndOfflineSearchesShowTheirViews() {
+		Intent intent = nearHere(5001);
 		AppCompatActivity activity = start(intent, 3);
 
 		assertEquals("Restaurants", activity.getSupportActionBar().getTitle().toString());
@@ -127,6 +127,11 @@ public class ExploreSearchTest {
 		AppCompatActivity none = start(intent.putExtra("searchTerm", "zzz"), 0);
 		TestBackend.waitFor(() -> none.findViewById(R.id.search_empty).getVisibility() == View.VISIBLE);
 		assertEquals("zzz", none.getSupportActionBar().getTitle().toString());
+
+		shadowOf((ConnectivityManager) none.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppCompatActivity offline = Robolectric.buildActivity(ExploreSearchActivity.class, intent).setup().get();
+		assertEquals(View.VISIBLE, offline.findViewById(R.id.explore_search_no_connection).getVisibility());
+		assertEquals(View.GONE, offline.findViewById(R.id.explore_search_listview).getVisibility());
 	}
 
 	@Test
@@ -170,7 +175,7 @@ public class ExploreSearchTest {
 
 	@Test
 	public void bookmarkAddsToTheTripAndCheckmarkRemovesFromIt() throws Exception {
-		logIn();
+		TestBackend.login("ana@example.com", "secret1");
 		AppCompatActivity activity = start(citySearch(5002).putExtra("trip_id", "701")
 				.putExtra("trip_place_ids", "[1001,3001,2002]"), 3);
 		assertEquals(View.VISIBLE, row(activity, "Hotel Avenida").findViewById(R.id.search_rowlayout_remove_trip).getVisibility());
@@ -191,7 +196,7 @@ public class ExploreSearchTest {
 		rows(activity).get(0).findViewById(R.id.search_rowlayout_add_to_trip).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-		logIn();
+		TestBackend.login("ana@example.com", "secret1");
 		GogoDroidApplication.getApp().downloadUserInfo(null);
 		TestBackend.waitFor(() -> GogoDroidApplication.getApp().userInfo != null);
 		rows(activity).get(0).findViewById(R.id.search_rowlayout_add_to_trip).performClick();
@@ -234,7 +239,155 @@ public class ExploreSearchTest {
 
 		TestBackend.waitFor(() -> rows(activity).size() == 1 && !text(rows(activity).get(0), R.id.search_rowlayout_price).isEmpty());
 		assertEquals("Hotel Avenida", text(rows(activity).get(0), R.id.search_rowlayout_place_name));
-		String dates = new SimpleDateFormat("MMM d").format(day.getTime());
-		assertEquals("", ((TextView) activity.findViewById(R.id.search_filter_textview)).getText().toString());
+		SimpleDateFormat format = new SimpleDateFormat("MMM d");
+		String dates = format.format(day.getTime());
+		day.add(Calendar.DATE, 1);
+		assertEquals("Sorted by Best match. Filtered by " + dates + " - " + format.format(day.getTime())
+				+ ", $150 - $250, 4-star hotels", ((TextView) activity.findViewById(R.id.search_filter_textview)).getText().toString());
+	}
+
+	@Test
+	public void calendarRefusesACheckinTooNearTheYearsEnd() {
+		GregorianCalendar late = new GregorianCalendar();
+		late.add(Calendar.YEAR, 1);
+		late.add(Calendar.DATE, -1);
+		CalendarActivity in = Robolectric.buildActivity(CalendarActivity.class, new Intent()
+				.putExtra("selectedDate", late.getTimeInMillis()).putExtra("isCheckinButton", true)).setup().get();
+		in.findViewById(R.id.actionbar_done).performClick();
+		assertTrue(!in.isFinishing() && ShadowToast.getTextOfLatestToast().startsWith("Checkout date must be between"));
+	}
+
+	@Test
+	public void sortOffersPriceForHotelsAndMyNetworkWhenLoggedInAndReordersTheList() {
+		AppCompatActivity activity = start(citySearch(5002), 3);
+		activity.findViewById(R.id.search_sort_button).performClick();
+		TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		android.app.Dialog sort = ShadowDialog.getLatestDialog();
+		assertEquals(View.VISIBLE, sort.findViewById(R.id.search_sort_price).getVisibility());
+		assertEquals(View.GONE, sort.findViewById(R.id.search_sort_my_network).getVisibility());
+		assertEquals(View.GONE, sort.findViewById(R.id.search_sort_best_match).getVisibility());
+
+		sort.findViewById(R.id.search_sort_price).performClick();
+		TestBackend.waitFor(() -> rows(activity).size() == 3);
+		assertEquals("Alfama Guest House", text(rows(activity).get(0), R.id.search_rowlayout_place_name));
+		assertEquals("Sorted by Price", ((TextView) activity.findViewById(R.id.search_filter_textview)).getText().toString());
+
+		TestBackend.login("ana@example.com", "secret1");
+		activity.findViewById(R.id.search_sort_button).performClick();
+		TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != sort);
+		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.search_sort_my_network).getVisibility());
+	}
+
+	@Test
+	public void mapShowsTheResultsAndBringsBackARefreshedAreaAndType() throws Exception {
+		AppCompatActivity activity = start(citySearch(5002), 3);
+		shadowOf(activity).clickMenuItem(7002);
+		Intent map = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		assertEquals(GogoMapActivity.class.getName(), map.getComponent().getClassName());
+		assertTrue(map.getStringExtra("search").contains("Hotel Avenida"));
+
+		// What the map returns after the user moved it to Porto and switched to things to do.
+		ExploreSearchInternalData data = (ExploreSearchInternalData) map.getSerializableExtra("searchData");
+		data.setType(5003);
+		data.setPlaceId(null);
+		LatLngBounds porto = new LatLngBounds(new LatLng(41.13, -8.63), new LatLng(41.16, -8.60));
+		Location center = new Location("MAPLOCATION");
+		center.setLatitude(41.145);
+		center.setLongitude(-8.615);
+		String places = get("api/search?poi_type=Attraction&sw_lat=41.13&sw_lng=-8.63&ne_lat=41.16&ne_lng=-8.60");
+		shadowOf(activity).receiveResult(map, android.app.Activity.RESULT_OK, new Intent().putExtra("mapRefreshed", true)
+				.putExtra("mapBounds", porto).putExtra("mapLocation", center).putExtra("mapLocationName", "Porto")
+				.putExtra("searchData", data).putExtra("searchPlaces", places).putExtra("type", 5003));
+
+		TestBackend.waitFor(() -> rows(activity).size() == 2);
+		assertEquals("Things to do", activity.getSupportActionBar().getTitle().toString());
+		assertEquals("near Porto", activity.getSupportActionBar().getSubtitle().toString());
+		assertTrue(text(rows(activity).get(0), R.id.search_rowlayout_place_name).matches("Livraria Lello|Dom Luis I Bridge"));
+	}
+
+	@Test
+	public void globalSearchNarrowsToAFoundCategoryOrCuisine() {
+		AppCompatActivity activity = start(citySearch(5003), 3);
+		for (String query : new String[] {"Muse", "Seaf"}) {
+			if (query.equals("Seaf")) {
+				TestBackend.waitFor(() -> rows(activity).size() == 1);
+				assertEquals("Museums", activity.getSupportActionBar().getTitle().toString());
+				assertEquals("Oceanarium", text(rows(activity).get(0), R.id.search_rowlayout_place_name));
+			}
+			shadowOf(activity).clickMenuItem(7001);
+			android.app.Activity search = open(activity, SimpleFragmentActivity.class);
+			((EditText) search.findViewById(R.id.global_search_text)).setText(query);
+			ListView list = (ListView) search.findViewById(R.id.global_search_list);
+			TestBackend.waitFor(() -> list.getCount() == 1);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			back(activity, search);
+		}
+
+		TestBackend.waitFor(() -> rows(activity).size() == 1 && text(rows(activity).get(0), R.id.search_rowlayout_place_name).equals("Cervejaria do Largo"));
+		assertEquals("Restaurants", activity.getSupportActionBar().getTitle().toString());
+		assertEquals("Sorted by Best match. Filtered by Seafood", ((TextView) activity.findViewById(R.id.search_filter_textview)).getText().toString());
+	}
+
+	@Test
+	public void tripCategoriesOpenTheSearchAndATripSwitchedOnItsMapComesBackThroughThem() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExploreCategoriesListActivity.class)
+				.putExtra("locationType", "City").putExtra("locationId", "100").putExtra("locationName", "Lisbon")
+				.putExtra("trip_id", "701").putExtra("lat", 38.7223).putExtra("lng", -9.1393).putExtra("trip_place_ids", "[1001,3001,2002]");
+		ExploreCategoriesListActivity categories = Robolectric.buildActivity(ExploreCategoriesListActivity.class, intent).setup().get();
+		ListView list = (ListView) categories.findViewById(R.id.category_listview);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((CategoryItem) list.getItemAtPosition(i)).categoryName.equals("Museums")) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		AppCompatActivity search = start(shadowOf(categories).peekNextStartedActivityForResult().intent, 1);
+		assertEquals("Museums", search.getSupportActionBar().getTitle().toString());
+		assertEquals("Oceanarium", text(rows(search).get(0), R.id.search_rowlayout_place_name));
+
+		shadowOf(search).clickMenuItem(7002);
+		shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("trip_id", "702").putExtra("trip_place_ids", "[3101]"));
+		search.onBackPressed();
+		back(categories, search);
+		assertTrue(categories.isFinishing());
+		assertEquals("702", shadowOf(categories).getResultIntent().getStringExtra("trip_id"));
+	}
+
+	private static void press(View view, int key, int times) {
+		for (int i = 0; i < times; i++) {
+			view.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		}
+	}
+
+	@Test
+	public void restaurantFilterWithKmDistanceRatingTribeAndCuisineNarrowsTheList() throws Exception {
+		GogoDroidApplication.getApp().setStringPreference("distance_in_km", "true");
+		AppCompatActivity activity = start(nearHere(5001), 3);
+		activity.findViewById(R.id.search_filter_button).performClick();
+		ExploreSearchFilterActivity filter = open(activity, ExploreSearchFilterActivity.class);
+		assertEquals("8 km", ((TextView) filter.findViewById(R.id.search_filter_5_miles)).getText().toString());
+
+		press(filter.findViewById(R.id.search_filter_distance_seekBar), KeyEvent.KEYCODE_DPAD_RIGHT, 3);
+		press(filter.findViewById(R.id.search_filter_minimum_rating), KeyEvent.KEYCODE_DPAD_RIGHT, 8);
+		RadioGroup cuisines = (RadioGroup) filter.findViewById(R.id.search_filter_cuisine_radiogroup);
+		cuisines.getChildAt(cuisines.getChildCount() - 2).performClick();
+		filter.findViewById(R.id.search_filter_tribes_layout).performClick();
+		Intent tribes = shadowOf(filter).getNextStartedActivityForResult().intent;
+		assertEquals(SelectTribesActivity.class.getName(), tribes.getComponent().getClassName());
+		JSONArray all = new JSONObject(get("api/tribes")).getJSONArray("result");
+		JSONArray foodie = new JSONArray();
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getString("short_name").equals("Foodie")) {
+				foodie.put(all.getJSONObject(i));
+			}
+		}
+		shadowOf(filter).receiveResult(tribes, android.app.Activity.RESULT_OK, new Intent().putExtra("tagged_tribe_list", foodie.toString()));
+		shadowOf(filter).clickMenuItem(R.id.search_filter_menu_search);
+		back(activity, filter);
+
+		TestBackend.waitFor(() -> rows(activity).size() == 1);
+		assertEquals("Cervejaria do Largo", text(rows(activity).get(0), R.id.search_rowlayout_place_name));
+		assertEquals("Sorted by Best match. Filtered by within 8 km, 4+ stars, Foodie, Mediterranean",
+				((TextView) activity.findViewById(R.id.search_filter_textview)).getText().toString());
 	}
 }

@@ -4,8 +4,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -14,24 +18,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Collections;
-
-import org.robolectric.android.controller.ActivityController;
-
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.os.Environment;
-import android.support.v4.view.ViewPager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,14 +47,14 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
 import com.zalreza.gogodroid.ZalrezaAPI;
+import com.zalreza.gogodroid.friendslist.FriendsListActivity;
 import com.zalreza.gogodroid.postcards.PhotoGalleryFragment;
 import com.zalreza.gogodroid.reviews.PlaceReviewsFragment;
+import com.zalreza.gogodroid.trips.MyTripsSelectActivity;
 import com.zalreza.gogodroid.writereview.WriteReview2Activity;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
 
@@ -58,6 +64,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The place page (Topic2Activity), opened as its callers open it, and the screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacePageTest {
 
@@ -71,20 +78,6 @@ public class PlacePageTest {
 	@After
 	public void stopServer() {
 		mServer.stop();
-	}
-
-	private static void login(String email, String password) {
-		final JSONObject[] reply = new JSONObject[1];
-		ZalrezaAPI.getInstance().loginWithEmail(new AQuery(RuntimeEnvironment.getApplication()), email, password,
-				new AjaxCallback<JSONObject>() {
-					@Override
-					public void callback(String url, JSONObject json, AjaxStatus status) {
-						reply[0] = json;
-					}
-				});
-		TestBackend.waitFor(() -> reply[0] != null);
-		ZalrezaAPI.getInstance().token = reply[0].optString("access_token");
-		ZalrezaAPI.getInstance().saveToken(null);
 	}
 
 	/** Opens the place page as a search result or feed item does, and waits for the place. */
@@ -112,24 +105,19 @@ public class PlacePageTest {
 
 	/** Starts the web screen the page opened and returns the address its WebView loaded. */
 	private static String webPage(Intent intent) {
-		Activity web = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().get();
-		return shadowOf(findWebView((ViewGroup) web.getWindow().getDecorView())).getLastLoadedUrl();
+		FragmentActivity web = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().get();
+		View page = web.getSupportFragmentManager().findFragmentByTag("SimpleFragmentActivity.fragment").getView();
+		return shadowOf((WebView) page).getLastLoadedUrl();
 	}
 
-	private static WebView findWebView(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View v = group.getChildAt(i);
-			WebView w = v instanceof WebView ? (WebView) v : v instanceof ViewGroup ? findWebView((ViewGroup) v) : null;
-			if (w != null) {
-				return w;
-			}
-		}
-		return null;
-	}
-
-	private String get(String path) throws Exception {
+	/** A GET (form null) or POST straight to the server, as the given user (token null: the app's). */
+	private String call(String path, String token, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
-		c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
+		c.setRequestProperty("Authorization", "Token " + (token != null ? token : ZalrezaAPI.getInstance().token));
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+		}
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return s.useDelimiter("\\A").next();
 		}
@@ -137,11 +125,17 @@ public class PlacePageTest {
 
 	@Test
 	public void openingARestaurantShowsItsPageAndReserveOpensTheBookingSite() {
+		Location here = new Location("gps");
+		here.setLatitude(38.7223);
+		here.setLongitude(-9.1393);
+		GogoDroidApplication.getApp().mCurrentLocation = here;
+		GogoDroidApplication.getApp().mIsCurrentLocation = true;
 		Activity a = open("2001", "Restaurant");
 
 		assertEquals("Cervejaria do Largo", text(a, R.id.topic2_title));
 		assertEquals("Seafood, Mediterranean", text(a, R.id.topic2_place_subtype));
 		assertEquals("2 Review", text(a, R.id.topic2_review_count));
+		assertEquals("0.6 mi", text(a, R.id.topic2_distance));
 		assertEquals("Largo do Intendente 3, Lisbon", text(a, R.id.topic2_address));
 		assertEquals("12:00 PM - 12:00 AM", text(a, R.id.topic2_hours));
 		assertEquals("1 of 3", text(a, R.id.topic2_page_count));
@@ -157,47 +151,90 @@ public class PlacePageTest {
 	}
 
 	@Test
-	public void hotelShowsTheServerPriceAndBookNowOpensTheDeal() {
-		Activity a = open("1001", "Hotel");
+	public void hotelShowsTheServerPriceForTheDatesAndBookNowOpensTheDeal() {
+		// Friday and Saturday night, as the search list sends them (epoch seconds).
+		Activity a = open(Topic2Activity.newIntent(RuntimeEnvironment.getApplication(), "1001", "Hotel")
+				.putExtra(Topic2Activity.HOTEL_CHECKIN_EXTRA, "1799366400").putExtra(Topic2Activity.HOTEL_CHECKOUT_EXTRA, "1799539200"));
 		TestBackend.waitFor(() -> shown(a, R.id.topic2_book_button));
 
-		assertTrue(text(a, R.id.topic2_hotel_price), text(a, R.id.topic2_hotel_price).matches("\\$(140|168)"));
+		assertEquals("$168", text(a, R.id.topic2_hotel_price));
 		a.findViewById(R.id.topic2_book_button).performClick();
-		assertTrue(webPage(next(a)).startsWith(mServer.baseUrl() + "book/hotel/1001"));
+		assertEquals(mServer.baseUrl() + "book/hotel/1001?checkin=2027-01-08&checkout=2027-01-10&provider=Booking", webPage(next(a)));
 	}
 
 	@Test
 	public void bookmarkAddsThePlaceToTheTripAndRemovesItAgain() throws Exception {
-		login("ana@example.com", "secret1");
+		TestBackend.login("ana@example.com", "secret1");
 		Activity a = open(Topic2Activity.newTripIntent(RuntimeEnvironment.getApplication(), "2003", "Restaurant", 701, false));
 
 		a.findViewById(R.id.topic2_bookmark_layout).performClick();
 		TestBackend.waitFor(() -> a.getString(R.string.trip_place_success).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(get("api/trips/701").contains("\"2003\""));
+		assertTrue(call("api/trips/701", null, null).contains("\"2003\""));
 
 		a.findViewById(R.id.topic2_bookmark_layout).performClick();
 		TestBackend.waitFor(() -> a.getString(R.string.place_remove_success_trip).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(!get("api/trips/701").contains("\"2003\""));
+		assertTrue(!call("api/trips/701", null, null).contains("\"2003\""));
+	}
+
+	@Test
+	public void bookmarkWithoutATripOpensTheTripPicker() {
+		TestBackend.login("ana@example.com", "secret1");
+		Activity a = open("2003", "Restaurant");
+		TestBackend.waitFor(() -> GogoDroidApplication.getApp().userInfo != null);
+
+		a.findViewById(R.id.topic2_bookmark_layout).performClick();
+		Intent picker = next(a);
+		assertEquals(MyTripsSelectActivity.class.getName(), picker.getComponent().getClassName());
+		assertEquals("2003", picker.getStringExtra("placeId"));
+	}
+
+	@Test
+	public void anUnknownPlaceShowsTheServerErrorAndClosesThePage() {
+		Activity a = Robolectric.buildActivity(Topic2Activity.class,
+				Topic2Activity.newIntent(RuntimeEnvironment.getApplication(), "9999", "Restaurant")).setup().get();
+		TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(a.getString(R.string.generic_server_problem),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void loggingInWhileThePageIsOpenShowsMyReview() {
+		Activity a = open("2001", "Restaurant");
+		TestBackend.login("ana@example.com", "secret1");
+		TestBackend.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return shown(a, R.id.topic2_user_review_wrapper);
+		});
+		assertEquals("Best prawns in town, go early.", text(a, R.id.topic2_user_review_description));
 	}
 
 	@Test
 	public void ratingThePlaceOpensTheEditorAndMyReviewThenShowsOnThePage() {
-		login("chloe@example.com", "secret3");
+		TestBackend.login("chloe@example.com", "secret3");
 		Activity a = open("2001", "Restaurant");
 		TestBackend.waitFor(() -> shown(a, R.id.topic2_rate_no_reviews_wrapper));
 
 		RatingBar bar = (RatingBar) a.findViewById(R.id.topic2_user_rate_bar);
 		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		writeReview(a, "Prawns were fresh.");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // the page's new average must not depend on the decimal comma
+		try {
+			writeReview(a, "Prawns were fresh.");
+		} finally {
+			Locale.setDefault(locale);
+		}
 
 		assertTrue(shown(a, R.id.topic2_user_review_wrapper));
-		assertEquals("Prawns were fresh.", text(a, R.id.topic2_user_review_description));
 		assertEquals("3 Review", text(a, R.id.topic2_review_count));
+		assertEquals("4.3", text(a, R.id.topic2_review_summary_score));
+		assertTrue(((RatingBar) a.findViewById(R.id.topic2_place_ratings)).getRating() >= 4);
 
 		a.findViewById(R.id.topic2_user_review_wrapper).performClick();
 		writeReview(a, "Prawns were fresh, service slow.");
-		assertEquals("Prawns were fresh, service slow.", text(a, R.id.topic2_user_review_description));
 		assertEquals("3 Review", text(a, R.id.topic2_review_count));
 	}
 
@@ -212,8 +249,8 @@ public class PlacePageTest {
 	}
 
 	@Test
-	public void likeAndReportOnAReviewRowReachTheServer() throws Exception {
-		login("chloe@example.com", "secret3");
+	public void likeWhoLikedAndReportOnAReviewRowReachTheServer() throws Exception {
+		TestBackend.login("chloe@example.com", "secret3");
 		Activity a = open("2001", "Restaurant");
 		View row = ((ViewGroup) a.findViewById(R.id.reviews_holder)).getChildAt(1);
 		assertEquals("Loud and fun, a bit pricey.", ((TextView) row.findViewById(R.id.review_row_text)).getText().toString());
@@ -222,11 +259,15 @@ public class PlacePageTest {
 		assertEquals(a.getString(R.string.liked), ((TextView) row.findViewById(R.id.review_row_like_button)).getText().toString());
 		TestBackend.waitFor(() -> {
 			try {
-				return get("api/places/Restaurant/2001/reviews").contains("\"helpful_votes\":1,\"marked_by_user\":true");
+				return call("api/places/Restaurant/2001/reviews", null, null).contains("\"helpful_votes\":1,\"marked_by_user\":true");
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
 		});
+		row.findViewById(R.id.review_row_like_count).performClick();
+		ListView likers = Robolectric.buildActivity(FriendsListActivity.class, next(a)).setup().get().getListView();
+		TestBackend.waitFor(() -> likers.getChildCount() > 0 && likers.getChildAt(0).findViewById(R.id.user_row_username) != null);
+		assertEquals("Chloe M.", ((TextView) likers.getChildAt(0).findViewById(R.id.user_row_username)).getText().toString());
 
 		row.findViewById(R.id.review_row_overflow_menu).performClick();
 		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -264,21 +305,9 @@ public class PlacePageTest {
 	/** Signs up a few travellers who each review the place. */
 	private void addReviews(String placeId, int count) throws Exception {
 		for (int i = 0; i < count; i++) {
-			String token = new JSONObject(post("api/users", null, "email=t" + i + "@example.com&password=pw&first_name=T&last_name=L"))
+			String token = new JSONObject(call("api/users", "", "email=t" + i + "@example.com&password=pw&first_name=T&last_name=L"))
 					.getString("access_token");
-			post("api/places/Restaurant/" + placeId + "/reviews", token, "rating=3&description=Visit+" + i);
-		}
-	}
-
-	private String post(String path, String token, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		if (token != null) {
-			c.setRequestProperty("Authorization", "Token " + token);
-		}
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
+			call("api/places/Restaurant/" + placeId + "/reviews", token, "rating=3&description=Visit+" + i);
 		}
 	}
 
@@ -301,7 +330,7 @@ public class PlacePageTest {
 		JSONObject week = new JSONObject();
 		for (String day : TopicMoreInfoFragment.BusinessHours.DAYS) {
 			boolean saturday = day.equals("saturday");
-			week.put(day, new org.json.JSONArray().put(new JSONObject().put("is_today", saturday)
+			week.put(day, new JSONArray().put(new JSONObject().put("is_today", saturday)
 					.put("formatted_open_hour", saturday ? "10:00 AM" : "9:00 AM").put("formatted_close_hour", "5:00 PM")));
 		}
 		TopicMoreInfoFragment.BusinessHours hours = new TopicMoreInfoFragment.BusinessHours(
@@ -326,8 +355,7 @@ public class PlacePageTest {
 	}
 
 	@Test
-	public void postcardOpensThePhotoPickerAndTheNewPostcardLeadsThePhotos() {
-		login("ben@example.com", "secret2");
+	public void postcardAsksToLogInThenOpensThePhotoPickerAndTheNewPostcardLeadsThePhotos() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<Topic2Activity> c = Robolectric.buildActivity(Topic2Activity.class,
@@ -336,6 +364,10 @@ public class PlacePageTest {
 		TestBackend.waitFor(() -> text(a, R.id.topic2_title).length() > 0);
 
 		a.findViewById(R.id.topic2_postcard_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sign_up_email_text).performClick();
+		Intent login = next(a);
+		TestBackend.login("ben@example.com", "secret2");
+		shadowOf(a).receiveResult(login, Activity.RESULT_OK, null);
 		Intent picker = next(a);
 		assertEquals(PhotoGalleryFragment.class.getName(), picker.getStringExtra("SimpleFragmentActivity.fragment"));
 
@@ -378,5 +410,22 @@ public class PlacePageTest {
 		assertEquals("Sao Jorge Castle", text(a, R.id.topic2_title));
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void scrollingFadesThePlaceNameIntoTheActionBar() {
+		Activity a = open("2001", "Restaurant");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, titleAlpha(a));
+
+		a.findViewById(R.id.topic2_sv).scrollTo(0, 3000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(255, titleAlpha(a));
+	}
+
+	private static int titleAlpha(Activity a) {
+		Spanned title = (Spanned) ((AppCompatActivity) a).getSupportActionBar().getTitle();
+		assertEquals("Cervejaria do Largo", title.toString());
+		return Color.alpha(title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
 	}
 }

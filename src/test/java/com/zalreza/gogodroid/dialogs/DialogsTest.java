@@ -1,0 +1,117 @@
+package com.zalreza.gogodroid.dialogs;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalreza.gogodroid.R;
+import com.zalreza.gogodroid.TestBackend;
+import com.zalreza.gogodroid.TopicActivity;
+import com.zalreza.gogodroid.ZalrezaAPI;
+import com.zalreza.gogodroid.trips.MyTripActivity;
+
+import stubserver.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+	private BackendServer mServer;
+
+	@Before
+	public void startServer() {
+		mServer = TestBackend.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	private String trip() {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "api/trips/701").openConnection();
+			c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
+			try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+				return s.useDelimiter("\\A").next();
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void plusDialogAddsThePlaceToTheTripAndThenOffersToRemoveIt() {
+		TestBackend.login("ana@example.com", "secret1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicActivity.class)
+				.putExtra("placeId", "2003").putExtra("placeType", "Restaurant").putExtra("tripId", 701L);
+		Activity topic = Robolectric.buildActivity(TopicActivity.class, intent).setup().get();
+		TestBackend.waitFor(() -> topic.findViewById(R.id.topic_place_type) != null);
+
+		topic.findViewById(R.id.gogo_actionbar_plus_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment plus = (DialogFragment) ((FragmentActivity) topic).getSupportFragmentManager()
+				.findFragmentByTag(PlusDialogFragment.FRAGMENT_TAG);
+		plus.getDialog().findViewById(R.id.topic_plus_dialog_add_to_trip).performClick();
+		TestBackend.waitFor(() -> topic.getString(R.string.trip_place_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(trip().contains("\"2003\""));
+
+		topic.findViewById(R.id.gogo_actionbar_plus_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		plus = (DialogFragment) ((FragmentActivity) topic).getSupportFragmentManager().findFragmentByTag(PlusDialogFragment.FRAGMENT_TAG);
+		TextView label = (TextView) plus.getDialog().findViewById(R.id.plus_dialog_add_trip_text);
+		assertEquals(topic.getString(R.string.remove_from_trip_plan), label.getText().toString());
+	}
+
+	@Test
+	public void tripPlaceMenuRemovesThePlaceAfterConfirming() {
+		TestBackend.login("ana@example.com", "secret1");
+		Activity trip = Robolectric.buildActivity(MyTripActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyTripActivity.class).putExtra("id", 701L)).setup().get();
+		ViewGroup list = (ViewGroup) trip.findViewById(R.id.trip_places_list_view);
+		TestBackend.waitFor(() -> {
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 4000);
+			return list.findViewById(R.id.trip_plan_row_more) != null;
+		});
+		View row = null;
+		for (int i = 0; row == null; i++) {
+			row = list.getChildAt(i).findViewById(R.id.trip_plan_row_more) != null ? list.getChildAt(i) : null;
+		}
+		String rowText = ((TextView) row.findViewById(R.id.trip_plan_row_place_name)).getText().toString();
+		assertTrue(trip().contains(rowText));
+
+		row.findViewById(R.id.trip_plan_row_more).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.trip_place_more_dialog_remove).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(rowText));
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		TestBackend.waitFor(() -> trip.getString(R.string.trip_place_successfully_deleted).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(trip().contains(rowText));
+	}
+}

@@ -1,0 +1,177 @@
+package com.zalreza.gogodroid.minitopic;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.R;
+import com.zalreza.gogodroid.TestBackend;
+import com.zalreza.gogodroid.managers.HotelsDatesManager;
+import com.zalreza.gogodroid.map.MapTest;
+
+import stubserver.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiniCardTest {
+
+	private BackendServer mServer;
+
+	@Before
+	public void startServer() {
+		mServer = TestBackend.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	private static String text(Object root, int id) {
+		View v = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	/** The restaurants map of Lisbon, with the first card's details loaded. */
+	private static AppCompatActivity restaurants() {
+		AppCompatActivity map = MapTest.openMap(MapTest.search(5001));
+		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.mini_topic_address).length() > 0);
+		return map;
+	}
+
+	/** The next screen the map starts, described by its action, data and extras. */
+	private static String next(Activity map) {
+		Intent i = shadowOf(map).getNextStartedActivity();
+		Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
+		return i.getAction() + " " + i.getDataString() + " " + (inner != null ? inner.getAction() + " " + inner.getDataString() + " " + inner.getExtras() : i.getExtras());
+	}
+
+	private String trip(String id) throws Exception {
+		return new String(new URL(mServer.baseUrl() + "api/trips/" + id).openStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void theCardShowsThePlaceAndOpensReserveShareGalleryMoreInfoDirectionsAndCall() {
+		AppCompatActivity map = restaurants();
+		View card = MapTest.page(map);
+		assertEquals("Seafood, Mediterranean|2 reviews|Largo do Intendente 3, Lisbon|+351 21 000 2001", text(card, R.id.mini_topic_additional_info) + "|" + text(card, R.id.mini_topic_num_reviews) + "|"
+				+ text(card, R.id.mini_topic_address) + "|" + text(card, R.id.mini_topic_phone));
+
+		MapTest.touch(MapTest.pager(map), 100, 20, 100, 20);
+		map.findViewById(R.id.minitopic_bottom_reserve_now_button).performClick();
+		assertEquals("null null Bundle[{web_mixpanel=find a table, SimpleFragmentActivity.title=Find a table, "
+				+ "SimpleFragmentActivity.fragment=com.zalreza.utilities.app.WebViewFragment, web_url=http://reserve.example/2001}]", next(map));
+		card.findViewById(R.id.topic2_share_layout).performClick();
+		assertTrue(next(map).startsWith("android.intent.action.CHOOSER null android.intent.action.SEND null Bundle[{sms_body=Check out Cervejaria do Largo: http"));
+		card.findViewById(R.id.mini_topic_photo_2_wrapper).performClick();
+		assertTrue(next(map).contains("r2001_b.png\",\"thumb"));
+		card.findViewById(R.id.mini_topic_more_info).performClick();
+		assertTrue(next(map).contains("mobile_menu_url\":\"http:\\/\\/menus.example\\/2001"));
+		card.findViewById(R.id.mini_topic_page_address_icon).performClick();
+		assertEquals("android.intent.action.VIEW http://maps.google.com/maps?daddr=38.7139,-9.1394 null", next(map));
+		card.findViewById(R.id.mini_topic_page_phone_icon).performClick();
+		assertEquals("android.intent.action.CHOOSER null android.intent.action.DIAL tel:+351 21 000 2001 null", next(map));
+	}
+
+	@Test
+	public void aHotelWithoutARateGetsItsPriceAndBookNowOpensTheDeal() {
+		HotelsDatesManager.setHotelDates("Lisbon", "1800000000", "1800172800");
+		AppCompatActivity map = MapTest.openMap(MapTest.search(5002));
+		MapTest.touch(MapTest.pager(map), 100, 20, 100, 20);
+		TestBackend.waitFor(() -> map.findViewById(R.id.minitopic_bottom_book_button).getVisibility() == View.VISIBLE);
+
+		assertEquals("$312", text(map, R.id.minitopic_bottom_hotel_price));
+		map.findViewById(R.id.minitopic_bottom_book_button).performClick();
+		String deal = next(map);
+		assertTrue(deal, deal.contains("checkin=2027-01-15&checkout=2027-01-17"));
+	}
+
+	@Test
+	public void addingAndRemovingThePlaceFromTheActiveTripChangesTheTripAndItsPin() throws Exception {
+		MapTest.logIn();
+		GogoDroidApplication.getApp().mActiveTripId = 701;
+		GogoDroidApplication.getApp().mActiveTripPlaceIds = new ArrayList<Long>(Arrays.asList(1001L, 2002L, 3001L));
+		AppCompatActivity map = restaurants();
+		View card = MapTest.page(map);
+
+		card.findViewById(R.id.topic2_bookmark_layout).performClick();
+		TestBackend.waitFor(() -> map.getString(R.string.trip_place_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(trip("701").contains("Cervejaria do Largo"));
+		assertEquals("list:Restaurant", MapTest.marker(map, "Cervejaria do Largo").getSnippet());
+
+		card.findViewById(R.id.topic2_bookmark_layout).performClick();
+		TestBackend.waitFor(() -> map.getString(R.string.place_remove_success_trip).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!trip("701").contains("Cervejaria do Largo"));
+		assertEquals("Restaurant", MapTest.marker(map, "Cervejaria do Largo").getSnippet());
+	}
+
+	@Test
+	public void ratingOpensTheReviewTheSavedReviewShowsOnTheCardAndAPhotoNeedsALogin() throws Exception {
+		AppCompatActivity map = restaurants();
+		View card = MapTest.page(map);
+		card.findViewById(R.id.topic2_postcard_layout).performClick();
+		TextView upsell = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sign_up_message);
+		assertEquals(map.getString(R.string.upsell_message_photo), upsell.getText().toString());
+
+		MapTest.logIn();
+		MapTest.settle();
+		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.topic2_user_review_description).equals("Best prawns in town, go early."));
+		card = MapTest.page(map);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		card.findViewById(R.id.topic2_postcard_layout).performClick();
+		assertTrue(next(map).contains("PhotoGalleryFragment"));
+
+		RatingBar stars = (RatingBar) card.findViewById(R.id.topic2_user_rate_bar);
+		stars.getOnRatingBarChangeListener().onRatingChanged(stars, 4f, true);
+		MapTest.settle();
+		assertTrue(next(map).contains("Best prawns in town"));
+
+		JSONObject review = new JSONObject().put("id", "9").put("rating", 4).put("description", "Great clams");
+		map.sendBroadcast(new Intent("com.zalreza.gogodroid.update_review").putExtra("review", review.toString())
+				.putExtra("placeInfo", "{\"id\":\"2001\"}"));
+		MapTest.settle();
+		assertEquals("Great clams", text(card, R.id.topic2_user_review_description));
+	}
+
+	@Test
+	public void seeMoreReviewsAddsTheOlderReviews() throws Exception {
+		for (int i = 1; i <= 4; i++) {
+			String token = MapTest.post(mServer, "api/users", null, "email=guest" + i + "@example.com&password=secret&first_name=Guest&last_name=" + i)
+					.getString("access_token");
+			MapTest.post(mServer, "api/places/Restaurant/2001/reviews", token, "rating=3&description=Visit+" + i);
+		}
+		AppCompatActivity map = restaurants();
+		View card = MapTest.page(map);
+		ViewGroup reviews = (ViewGroup) card.findViewById(R.id.reviews_holder);
+		assertEquals(5, reviews.getChildCount());
+
+		card.findViewById(R.id.topic2_see_more_reviews_button).performClick();
+		TestBackend.waitFor(() -> reviews.getChildCount() == 6);
+		assertEquals(View.GONE, card.findViewById(R.id.topic2_see_more_reviews_button).getVisibility());
+	}
+}

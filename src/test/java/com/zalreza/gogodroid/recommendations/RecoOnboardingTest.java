@@ -1,0 +1,77 @@
+package com.zalreza.gogodroid.recommendations;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalreza.gogodroid.R;
+import com.zalreza.gogodroid.TestBackend;
+import com.zalreza.gogodroid.topic2.Topic2Activity;
+import com.zalreza.utilities.app.SimpleFragmentActivity;
+
+import stubserver.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The first tap on a splashboard reco: the onboarding screen, then the recos from the tapped one. */
+@RunWith(RobolectricTestRunner.class)
+public class RecoOnboardingTest {
+
+	private BackendServer mServer;
+
+	@Before
+	public void startServer() {
+		mServer = TestBackend.start();
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	@Test
+	public void okayOpensTheRecosAtTheTappedOneAndAPageOpensItsPlace() throws Exception {
+		JSONArray recos;
+		try (InputStream in = new URL(mServer.baseUrl() + "api/recos?place_id=100").openStream();
+				Scanner s = new Scanner(in, "UTF-8")) {
+			recos = new JSONObject(s.useDelimiter("\\A").next()).getJSONArray("results");
+		}
+		JSONObject second = recos.getJSONObject(1);
+		Activity splashboard = Robolectric.buildActivity(Activity.class).setup().get();
+		Intent intent = RecoOnboardingFragment.newIntent(splashboard, recos.toString(), 1, "100", "Lisbon", "Lisbon");
+		Activity onboarding = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().get();
+
+		onboarding.findViewById(R.id.recos_onboarding_okay).performClick();
+		assertTrue(onboarding.isFinishing());
+		Activity list = Robolectric.buildActivity(RecoFullListActivity.class, shadowOf(onboarding).getNextStartedActivity())
+				.setup().get();
+		ViewPager pager = (ViewPager) list.findViewById(R.id.reco_full_list_pager);
+		assertEquals(1, pager.getCurrentItem());
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (((TextView) page.findViewById(R.id.reco_page_name)).getText().toString().equals(second.getString("name"))) {
+				page.performClick();
+			}
+		}
+		Intent place = shadowOf(list).getNextStartedActivity();
+		assertEquals(Topic2Activity.class.getName(), place.getComponent().getClassName());
+		assertEquals(second.getString("id"), place.getStringExtra("placeId"));
+	}
+}
