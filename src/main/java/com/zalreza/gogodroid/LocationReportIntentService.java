@@ -128,7 +128,7 @@ public class LocationReportIntentService extends IntentService implements Google
     @Override
     public void onConnected(Bundle bundle) {
         Intent intent = new Intent(this, LocationReportIntentService.class);
-        PendingIntent pendingintent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingintent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         mLocationClient.removeLocationUpdates(pendingintent);
         final GogoDroidApplication app = GogoDroidApplication.getApp();
         app.mLocReportingOn = false;

@@ -226,8 +226,9 @@ public class MainTabActivity extends GogoFragmentActivity implements GooglePlayS
             //
             Intent intent = new Intent(this, LocationReportIntentService.class);
             // Request code 0 and FLAG_UPDATE_CURRENT give the same PendingIntent on every
-            // onCreate, updating its extras instead of creating a second one.
-            mLocationReportPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // onCreate, updating its extras instead of creating a second one. Mutable, so that the
+            // location service can add each fix to it.
+            mLocationReportPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             //
             // Location client

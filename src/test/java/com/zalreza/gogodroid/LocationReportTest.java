@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.Manifest;
 import android.content.Context;
@@ -42,6 +43,7 @@ public class LocationReportTest {
 		mServer = TestBackend.start();
 		mApp = GogoDroidApplication.getApp();
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
 	@After
@@ -49,7 +51,7 @@ public class LocationReportTest {
 		mServer.stop();
 	}
 
-	/** The device gets a fix; returns the service start it hands on, if any. */
+	/** The device gets a fix (each 11 km from the last); returns the service start it hands on, if any. */
 	private Intent fix(double lat) {
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
 		l.setLatitude(lat);
@@ -87,29 +89,45 @@ public class LocationReportTest {
 		return s.toString();
 	}
 
-	@Test
-	public void homeReportsThenTheServiceReportsInTheBackgroundUntilPushLocationIsOff() {
+	/** Ana, with location push on, opens the home, which reports the first fix and asks for background fixes. */
+	private ActivityController<MainTabActivity> homeReporting() {
 		TestBackend.login("ana@example.com", "secret1");
 		setPushLocation(true);
 		ActivityController<MainTabActivity> home = Robolectric.buildActivity(MainTabActivity.class).setup();
 		TestBackend.waitFor(() -> mApp.userInfo != null);
+		assertNull(fix(38.7));
+		TestBackend.waitFor(() -> ReflectionHelpers.<Boolean>getField(home.get(), "mReportedOnce")); // its reply is in
+		return home;
+	}
 
-		Intent start = fix(38.71);
-		TestBackend.waitFor(() -> mServer.backend().locations.size() == 1);
-		System.out.println("T11 " + start + " " + (start == null ? null : start.getExtras()));
-		if (start != null) runService(start);
-		System.out.println("T11 " + reports());
+	@Test
+	public void homeReportsThenTheServiceReportsInTheBackgroundUntilPushLocationIsOff() {
+		ActivityController<MainTabActivity> home = homeReporting();
+		runService(fix(38.8)); // the home reports once per run; the service reports, the app being in use
+		assertEquals("11@38.7 fg 11@38.8 fg ", reports());
+
 		home.pause().stop();
-
-		runService(fix(38.72));
-		assertEquals("11@38.71 fg 11@38.72 bg ", reports());
-		runService(fix(38.73)); // at most one background report in 15 minutes
-		assertEquals("11@38.71 fg 11@38.72 bg ", reports());
+		mApp.setLongPreference("last_location_report", System.currentTimeMillis() - 15 * 60 * 1000); // 15 minutes on
+		runService(fix(38.9));
+		runService(fix(39.0)); // at most one report in 15 minutes
+		assertEquals("11@38.7 fg 11@38.8 fg 11@38.9 bg ", reports());
 
 		setPushLocation(false);
-		runService(fix(38.74));
+		runService(fix(39.1));
 		assertFalse(mApp.mLocReportingOn);
-		assertNull(fix(38.75));
-		assertEquals("11@38.71 fg 11@38.72 bg ", reports());
+		assertNull(fix(39.2));
+		assertEquals("11@38.7 fg 11@38.8 fg 11@38.9 bg ", reports());
+	}
+
+	@Test
+	public void serviceStopsTheUpdatesOnceLoggedOut() {
+		homeReporting().pause().stop();
+		ZalrezaAPI.getInstance().removeTokens(null);
+		mApp.userInfo = null; // the app started again, logged out
+
+		runService(fix(38.8));
+		assertFalse(mApp.mLocReportingOn);
+		assertNull(fix(38.9));
+		assertEquals("11@38.7 fg ", reports());
 	}
 }

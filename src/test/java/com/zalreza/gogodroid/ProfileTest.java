@@ -118,7 +118,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void meTabOpensMyGuidesAGuideWithItsPlacesAndMyPostcards() {
+	public void meTabOpensMyGuidesAGuideAndAPassportWithTheirPlacesAndMyPostcards() {
 		TestBackend.login("ana@example.com", "secret1");
 		MainTabActivity home = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		home.mViewPager.setCurrentItem(3);
@@ -127,9 +127,14 @@ public class ProfileTest {
 
 		home.findViewById(R.id.profile_guides_wrapper).performClick();
 		Activity guides = next(home, GuidesActivity.class);
-		View tile = rows(guides, R.id.guides_grid, R.id.collection_item_name).getChildAt(0);
+		ViewGroup grid = rows(guides, R.id.guides_grid, R.id.collection_item_name);
+		View tile = grid.getChildAt(0);
 		assertEquals("Lisbon on a plate", text(tile, R.id.collection_item_name));
 		assertEquals("Expert", text(tile, R.id.collection_item_expertise));
+		grid.getChildAt(1).findViewById(R.id.collection_item_button).performClick();
+		Activity passport = next(guides, GuideActivity.class);
+		assertEquals("Lisbon Passport", text(passport, R.id.guide_name));
+		rows(passport, R.id.guide_listview, R.id.feed_item_place_name);
 
 		tile.findViewById(R.id.collection_item_button).performClick();
 		Activity guide = next(guides, GuideActivity.class);

@@ -12,11 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import stubserver.BackendServer;
 
@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest {
 
 	private BackendServer mServer;
-	private Application mApp;
+	private GogoDroidApplication mApp;
 	private Intent mLast;
 
 	@Before
@@ -49,7 +49,7 @@ public class PushTest {
 			gcm.putExtra(extras[i], extras[i + 1]);
 		}
 		mApp.sendBroadcast(gcm);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The screens started since the last call: class name, or the fragment a fragment host shows. */
@@ -65,9 +65,11 @@ public class PushTest {
 		return screens;
 	}
 
+	/** Pushes the message and taps its notification; returns the screens opened. */
 	private List<String> tapped(String... extras) throws Exception {
 		push(extras);
-		shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9000 + GogoDroidApplication.getApp().getIntPreference("num_gcm_messages")).contentIntent.send();
+		int id = 9000 + mApp.getIntPreference("num_gcm_messages");
+		shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id).contentIntent.send();
 		TestBackend.waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
 		return started();
 	}
@@ -84,7 +86,7 @@ public class PushTest {
 		assertEquals(mApp.getString(R.string.app_name), shadowOf(n).getContentTitle());
 		assertEquals("Ben added a place to your trip", shadowOf(n).getContentText());
 		n.contentIntent.send();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		// the trip with home behind it, in whichever order Robolectric records a started stack
 		assertEquals(List.of("Trip2PlacesActivity", "ZalrezaMenuActivity"), started().stream().sorted().toList());
 

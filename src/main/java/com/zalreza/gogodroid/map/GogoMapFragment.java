@@ -1351,6 +1351,9 @@ public class GogoMapFragment extends GogoFragment {
      */
     private void loadTripsList() {
         if (GogoUtils.isLoggedIn()) {
+            // Both lookups run (again, after a login), so a toggle waits for their answers.
+            mAlTripsLoaded = false;
+            mLocalTripsLoaded = false;
             ZalrezaAPI.getInstance().getAllTripsForCurrentUser(aq, tripsListCallback);
 
             // Look up the local trips so that the list defaults to the

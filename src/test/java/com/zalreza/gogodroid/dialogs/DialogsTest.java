@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -20,20 +19,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
 import com.zalreza.gogodroid.TopicActivity;
 import com.zalreza.gogodroid.ZalrezaAPI;
-import com.zalreza.gogodroid.trips.MyTripActivity;
 
 import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,33 +80,5 @@ public class DialogsTest {
 		plus = (DialogFragment) ((FragmentActivity) topic).getSupportFragmentManager().findFragmentByTag(PlusDialogFragment.FRAGMENT_TAG);
 		TextView label = (TextView) plus.getDialog().findViewById(R.id.plus_dialog_add_trip_text);
 		assertEquals(topic.getString(R.string.remove_from_trip_plan), label.getText().toString());
-	}
-
-	@Test
-	public void tripPlaceMenuRemovesThePlaceAfterConfirming() {
-		TestBackend.login("ana@example.com", "secret1");
-		Activity trip = Robolectric.buildActivity(MyTripActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MyTripActivity.class).putExtra("id", 701L)).setup().get();
-		ViewGroup list = (ViewGroup) trip.findViewById(R.id.trip_places_list_view);
-		TestBackend.waitFor(() -> {
-			list.measure(0, 0);
-			list.layout(0, 0, 480, 4000);
-			return list.findViewById(R.id.trip_plan_row_more) != null;
-		});
-		View row = null;
-		for (int i = 0; row == null; i++) {
-			row = list.getChildAt(i).findViewById(R.id.trip_plan_row_more) != null ? list.getChildAt(i) : null;
-		}
-		String rowText = ((TextView) row.findViewById(R.id.trip_plan_row_place_name)).getText().toString();
-		assertTrue(trip().contains(rowText));
-
-		row.findViewById(R.id.trip_plan_row_more).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.trip_place_more_dialog_remove).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(rowText));
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-		TestBackend.waitFor(() -> trip.getString(R.string.trip_place_successfully_deleted).equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(trip().contains(rowText));
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalreza.gogodroid.exploresearch;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AppCompatActivity;
@@ -30,6 +33,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -51,6 +55,7 @@ import com.zalreza.utilities.ui.GogoBaseEndlessAdapter;
 import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +149,21 @@ public class ExploreSearchTest {
 	}
 
 	@Test
-	public void tappingAHotelRowOpensThePlaceWithTheRowsRate() {
+	public void scrollingToTheListsEndLoadsTheNextPage() throws Exception {
+		for (int i = 0; i < 18; i++) {
+			HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "api/places").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(("type=Attraction&lat=38.71&lng=-9.14&name=Sight+" + i).getBytes(StandardCharsets.UTF_8));
+			assertEquals(200, c.getResponseCode());
+		}
+		AppCompatActivity activity = start(citySearch(5003), 20);
+		GridView grid = (GridView) activity.findViewById(R.id.explore_search_listview);
+		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+		TestBackend.waitFor(() -> rows(activity).size() == 21);
+	}
+
+	@Test
+	public void tappingAHotelRowOpensThePlaceWithTheRowsRateAndAPostedPhotoShowsOnReturn() {
 		AppCompatActivity activity = start(citySearch(5002), 3);
 		GridView grid = (GridView) activity.findViewById(R.id.explore_search_listview);
 
@@ -155,6 +174,13 @@ public class ExploreSearchTest {
 		assertEquals("1003", next.getStringExtra("placeId"));
 		assertEquals("260", next.getStringExtra("hotelPrice"));
 		assertTrue(next.getStringExtra("hotelBookingUrl").startsWith(mServer.baseUrl() + "book/hotel/1003?"));
+
+		// The user posts a photo on the place page, as Topic2Fragment hands it over, and comes back.
+		Bitmap postcard = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		GogoDroidApplication.getApp().mPostcardForExploreSearch = postcard;
+		activity.getSupportFragmentManager().findFragmentByTag("EXPLORESEARCH").onResume();
+		ImageView photo = (ImageView) row(activity, "Tagus River Suites").findViewById(R.id.search_rowlayout_place_image);
+		assertSame(postcard, ((BitmapDrawable) photo.getDrawable()).getBitmap());
 	}
 
 	/** The row the grid shows for the place. */
@@ -191,7 +217,7 @@ public class ExploreSearchTest {
 	}
 
 	@Test
-	public void bookmarkWithoutATripAsksToLogInThenToPickATrip() {
+	public void bookmarkWithoutATripAsksToLogInThenPicksATripAndTheRowHearsOfIt() throws Exception {
 		AppCompatActivity activity = start(citySearch(5003), 3);
 		rows(activity).get(0).findViewById(R.id.search_rowlayout_add_to_trip).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -199,10 +225,22 @@ public class ExploreSearchTest {
 		TestBackend.login("ana@example.com", "secret1");
 		GogoDroidApplication.getApp().downloadUserInfo(null);
 		TestBackend.waitFor(() -> GogoDroidApplication.getApp().userInfo != null);
-		rows(activity).get(0).findViewById(R.id.search_rowlayout_add_to_trip).performClick();
+		row(activity, "Belem Tower").findViewById(R.id.search_rowlayout_add_to_trip).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MyTripsSelectActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(rows(activity).size(), 3);
+		MyTripsSelectActivity pick = Robolectric.buildActivity(MyTripsSelectActivity.class, next).setup().get();
+		GridView trips = (GridView) pick.findViewById(R.id.trips_grid);
+		TestBackend.waitFor(() -> trips.getAdapter().getCount() > 1);
+		for (int i = 0; i < trips.getAdapter().getCount(); i++) {
+			View trip = trips.getAdapter().getView(i, null, trips);
+			if (trip.findViewById(R.id.my_trips_row_name) != null && text(trip, R.id.my_trips_row_name).equals("Lisbon long weekend")) {
+				trip.performClick();
+			}
+		}
+		TestBackend.waitFor(pick::isFinishing);
+
+		assertTrue(get("api/trips/701").contains("\"3002\""));
+		TestBackend.waitFor(() -> row(activity, "Belem Tower").findViewById(R.id.search_rowlayout_remove_trip).getVisibility() == View.VISIBLE);
 	}
 
 	/** Starts the screen the activity started for a result, as the user would see it. */
@@ -305,25 +343,28 @@ public class ExploreSearchTest {
 		assertTrue(text(rows(activity).get(0), R.id.search_rowlayout_place_name).matches("Livraria Lello|Dom Luis I Bridge"));
 	}
 
+	/** Opens the global search from the menu, types the query and picks its only suggestion. */
+	private static void globalSearch(AppCompatActivity activity, String query) {
+		shadowOf(activity).clickMenuItem(7001);
+		android.app.Activity search = open(activity, SimpleFragmentActivity.class);
+		((EditText) search.findViewById(R.id.global_search_text)).setText(query);
+		ListView list = (ListView) search.findViewById(R.id.global_search_list);
+		TestBackend.waitFor(() -> list.getCount() == 1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		back(activity, search);
+	}
+
 	@Test
 	public void globalSearchNarrowsToAFoundCategoryOrCuisine() {
 		AppCompatActivity activity = start(citySearch(5003), 3);
-		for (String query : new String[] {"Muse", "Seaf"}) {
-			if (query.equals("Seaf")) {
-				TestBackend.waitFor(() -> rows(activity).size() == 1);
-				assertEquals("Museums", activity.getSupportActionBar().getTitle().toString());
-				assertEquals("Oceanarium", text(rows(activity).get(0), R.id.search_rowlayout_place_name));
-			}
-			shadowOf(activity).clickMenuItem(7001);
-			android.app.Activity search = open(activity, SimpleFragmentActivity.class);
-			((EditText) search.findViewById(R.id.global_search_text)).setText(query);
-			ListView list = (ListView) search.findViewById(R.id.global_search_list);
-			TestBackend.waitFor(() -> list.getCount() == 1);
-			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-			back(activity, search);
-		}
+		globalSearch(activity, "Muse");
+		TestBackend.waitFor(() -> rows(activity).size() == 1);
+		assertEquals("Museums", activity.getSupportActionBar().getTitle().toString());
+		assertEquals("Oceanarium", text(rows(activity).get(0), R.id.search_rowlayout_place_name));
 
-		TestBackend.waitFor(() -> rows(activity).size() == 1 && text(rows(activity).get(0), R.id.search_rowlayout_place_name).equals("Cervejaria do Largo"));
+		globalSearch(activity, "Seaf");
+		TestBackend.waitFor(() -> rows(activity).size() == 1
+				&& text(rows(activity).get(0), R.id.search_rowlayout_place_name).equals("Cervejaria do Largo"));
 		assertEquals("Restaurants", activity.getSupportActionBar().getTitle().toString());
 		assertEquals("Sorted by Best match. Filtered by Seafood", ((TextView) activity.findViewById(R.id.search_filter_textview)).getText().toString());
 	}

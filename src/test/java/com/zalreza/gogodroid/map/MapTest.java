@@ -1,5 +1,6 @@
 package com.zalreza.gogodroid.map;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,9 +89,12 @@ public class MapTest {
 
 	/** The search for a category in Lisbon, as the splashboard's tiles start it, with its rows loaded. */
 	public static AppCompatActivity search(int type) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExploreSearchActivity.class).putExtra("type", type)
+		return search(new Intent(RuntimeEnvironment.getApplication(), ExploreSearchActivity.class).putExtra("type", type)
 				.putExtra("source", "explore").putExtra("locationName", "Lisbon").putExtra("previous_screen", "explore")
-				.putExtra("isCurrentLocation", false).putExtra("locationId", "100").putExtra("placeType", "City");
+				.putExtra("isCurrentLocation", false).putExtra("locationId", "100").putExtra("placeType", "City"));
+	}
+
+	public static AppCompatActivity search(Intent intent) {
 		AppCompatActivity search = Robolectric.buildActivity(ExploreSearchActivity.class, intent).setup().get();
 		GridView grid = (GridView) search.findViewById(R.id.explore_search_listview);
 		TestBackend.waitFor(() -> ((GogoBaseEndlessAdapter) grid.getAdapter()).getWrappedAdapter().getCount() > 0);
@@ -169,6 +173,20 @@ public class MapTest {
 
 	public static String card(Activity map) {
 		return ((TextView) page(map).findViewById(R.id.mini_topic_place_name)).getText().toString();
+	}
+
+	/** Logged in, the map loads the user's trip and then rebuilds its cards: waits for that. */
+	public static void waitForTrip(Activity map) {
+		Object fragment = ((AppCompatActivity) map).getSupportFragmentManager().findFragmentByTag("GogoMapFragment");
+		TestBackend.waitFor(() -> {
+			try {
+				Field listData = GogoMapFragment.class.getDeclaredField("mListData");
+				listData.setAccessible(true);
+				return listData.get(fragment) != null;
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	public static PanelState panel(Activity map) {
@@ -303,9 +321,8 @@ public class MapTest {
 		Intent login = shadowOf(map).getNextStartedActivityForResult().intent;
 
 		logIn();
-		Spinner trips = (Spinner) map.getSupportActionBar().getCustomView().findViewById(R.id.toolbar_spinner);
-		TestBackend.waitFor(() -> trips.getAdapter() != null);
 		shadowOf(map).receiveResult(login, Activity.RESULT_OK, null);
+		Spinner trips = (Spinner) map.getSupportActionBar().getCustomView().findViewById(R.id.toolbar_spinner);
 		TestBackend.waitFor(() -> pins(map).contains("Hotel Avenida:list:Hotel"));
 		assertEquals("[Cervejaria do Largo:Restaurant, Pastelaria Belem:Restaurant, Hotel Avenida:list:Hotel, Sao Jorge Castle:list:Attraction, Tasca da Esquina:list:Restaurant]",
 				pins(map).toString());
@@ -318,5 +335,20 @@ public class MapTest {
 		post(mServer, "api/trips", ZalrezaAPI.getInstance().token, "name=Sintra+day&place_id=100&place_type=City");
 		map.sendBroadcast(new Intent("com.zalreza.gogodroid.trips.updatetriplist"));
 		TestBackend.waitFor(() -> trips.getCount() == 3);
+	}
+
+	@Test
+	public void aTripsSearchOpensTheMapOnTheTripsPlacesAndHandsTheirIdsBack() {
+		logIn();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExploreSearchActivity.class).putExtra("type", 5001)
+				.putExtra("source", "explore").putExtra("locationName", "Lisbon").putExtra("locationId", "100")
+				.putExtra("placeType", "City").putExtra("trip_id", "701").putExtra("trip_place_ids", "[\"1001\",\"3001\",\"2002\"]");
+		AppCompatActivity map = openMap(search(intent));
+
+		TestBackend.waitFor(() -> pins(map).contains("Hotel Avenida:list:Hotel"));
+		assertEquals(View.GONE, map.findViewById(R.id.bookmark_button).getVisibility());
+		map.onBackPressed();
+		Intent result = shadowOf(map).getResultIntent();
+		assertEquals("701 [\"1001\",\"3001\",\"2002\"]", result.getStringExtra("trip_id") + " " + result.getStringExtra("trip_place_ids"));
 	}
 }
