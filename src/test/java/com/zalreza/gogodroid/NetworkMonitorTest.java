@@ -17,6 +17,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+
+import com.commonsware.cwac.endless.EndlessAdapter;
 
 import stubserver.BackendServer;
 
@@ -68,6 +71,9 @@ public class NetworkMonitorTest {
 
 		connected(true);
 		assertEquals(View.VISIBLE, feed.findViewById(R.id.feed_listview).getVisibility());
+		// the shown list loads the feed: let it finish, or its late rows would show the list again
+		EndlessAdapter pages = (EndlessAdapter) ((ListView) feed.findViewById(R.id.feed_listview)).getAdapter();
+		TestBackend.waitFor(() -> pages.getCount() == pages.getWrappedAdapter().getCount());
 		ShadowAlertDialog.reset();
 		welcome.findViewById(R.id.signup_email_button).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -52,7 +52,8 @@ public class ExploreTabTest {
 	public void choosingACityShowsItsReadMoreAndTheTilesOpenItsSearches() {
 		MainTabActivity home = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		AutoCompleteTextView box = (AutoCompleteTextView) home.findViewById(R.id.search_box_autocomplete);
-		TestBackend.waitFor(() -> box.getText().toString().equals("Current location"));
+		// each text change searches and the last answer to come in fills the list: let the first one in
+		TestBackend.waitFor(() -> box.getText().toString().equals("Current location") && box.getAdapter() != null);
 
 		box.setText("Lis");
 		TestBackend.waitFor(() -> box.getAdapter() != null && box.getAdapter().getCount() == 2);
@@ -83,7 +84,8 @@ public class ExploreTabTest {
 		MainTabActivity home = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		AutoCompleteTextView box = (AutoCompleteTextView) home.findViewById(R.id.search_box_autocomplete);
 		View clear = home.findViewById(R.id.search_box_clear_text);
-		TestBackend.waitFor(() -> box.getText().toString().equals("Current location") && clear.getVisibility() == View.VISIBLE);
+		TestBackend.waitFor(() -> box.getText().toString().equals("Current location") && clear.getVisibility() == View.VISIBLE
+				&& box.getAdapter() != null);
 		clear.performClick();
 		assertEquals("", box.getText().toString());
 		assertEquals(View.GONE, clear.getVisibility());

@@ -1,6 +1,5 @@
 package com.zalreza.gogodroid.map;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -175,18 +174,16 @@ public class MapTest {
 		return ((TextView) page(map).findViewById(R.id.mini_topic_place_name)).getText().toString();
 	}
 
-	/** Logged in, the map loads the user's trip and then rebuilds its cards: waits for that. */
-	public static void waitForTrip(Activity map) {
-		Object fragment = ((AppCompatActivity) map).getSupportFragmentManager().findFragmentByTag("GogoMapFragment");
-		TestBackend.waitFor(() -> {
-			try {
-				Field listData = GogoMapFragment.class.getDeclaredField("mListData");
-				listData.setAccessible(true);
-				return listData.get(fragment) != null;
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-		});
+	/**
+	 * Logged in, the map loads the user's trips and may then load a trip and rebuild its cards:
+	 * lets that run out.
+	 */
+	public static void waitForTrips(AppCompatActivity map) {
+		Spinner trips = (Spinner) map.getSupportActionBar().getCustomView().findViewById(R.id.toolbar_spinner);
+		TestBackend.waitFor(() -> trips.getAdapter() != null);
+		long until = System.currentTimeMillis() + 500;
+		TestBackend.waitFor(() -> System.currentTimeMillis() > until);
+		settle();
 	}
 
 	public static PanelState panel(Activity map) {

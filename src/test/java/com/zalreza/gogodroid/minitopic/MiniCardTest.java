@@ -117,7 +117,7 @@ public class MiniCardTest {
 		GogoDroidApplication.getApp().mActiveTripId = 701;
 		GogoDroidApplication.getApp().mActiveTripPlaceIds = new ArrayList<Long>(Arrays.asList(1001L, 2002L, 3001L));
 		AppCompatActivity map = restaurants();
-		MapTest.waitForTrip(map);
+		MapTest.waitForTrips(map);
 		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.mini_topic_address).length() > 0);
 		View card = MapTest.page(map);
 
@@ -141,7 +141,7 @@ public class MiniCardTest {
 		assertEquals(map.getString(R.string.upsell_message_photo), upsell.getText().toString());
 
 		MapTest.logIn();
-		MapTest.waitForTrip(map);
+		MapTest.waitForTrips(map);
 		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.topic2_user_review_description).equals("Best prawns in town, go early."));
 		card = MapTest.page(map);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
