@@ -828,7 +828,7 @@ public class Backend {
 		List<JSONObject> rvs = reviewsOf(p.getString("id"), filter);
 		JSONObject j = placeSummary(p, u, null, rvs, r.p("checkin"), r.p("checkout"));
 		j.put("description", p.optString("description", ""));
-		j.put("phone", p.optString("phone", ""));
+		j.putOpt("phone", p.optString("phone", null));
 		j.put("hours", p.optString("hours", p.has("open") ? "Open " + p.getString("open") : ""));
 		j.put("business_hours", businessHours(p));
 		j.put("website", p.optString("website", ""));
@@ -1227,7 +1227,7 @@ public class Backend {
 			if (i < limit) {
 				JSONObject item = publicUser(users.get(id), viewer);
 				item.put("leaderboard_rank", i + 1);
-				item.put("score", board.get(i)[1]);
+				item.put("relevance_score", board.get(i)[1]);
 				item.put("email", "");
 				items.put(item);
 			}

@@ -338,6 +338,8 @@ public class Welcome2Activity extends GogoFragmentFormerActivity implements View
 
 			if (!app.getBooleanPreference("skip_jointribes_screen")
 					&& ZalrezaAPI.getInstance().isTokenOk()) {
+				// the tribes picker opens the home after it, as after a sign-in here
+				app.mLoginFrom = "Welcome Screen";
 				i = new Intent(this, JoinTribesActivity.class);
 			} else {
 				i = new Intent(this, ZalrezaMenuActivity.class);

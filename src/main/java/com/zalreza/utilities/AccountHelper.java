@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -56,7 +57,11 @@ public class AccountHelper {
 		logInUpsellWithMessage(ctx, null);
 	}
 
+	/** ctx may wrap the activity, as an adapter's themed context does. */
 	public static void logInUpsellWithMessage(Context ctx, String message) {
+		while (!(ctx instanceof Activity)) {
+			ctx = ((ContextWrapper) ctx).getBaseContext();
+		}
 		showUpsellDialog((Activity) ctx, message, null, 0);
 	}
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +24,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import com.zalreza.utilities.app.SimpleFragmentActivity;
 import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,14 +141,19 @@ public class AccountSettingsTest {
 	}
 
 	@Test
-	public void hostedSettingsFragmentHidesAccountRowsLoggedOutAndLoggedInSwitchesTemperatureAndSignsOut() {
-		Intent host = new SimpleFragmentActivity.IntentBuilder(RuntimeEnvironment.getApplication(),
-				AccountSettingsFragment.class).create();
+	public void settingsFromTheHomesBarHideAccountRowsLoggedOutAndLoggedInSwitchTemperatureAndSignOut() {
+		AppCompatActivity home = Robolectric.buildActivity(ZalrezaMenuActivity.class).setup().get();
+		Menu bar = new RoboMenu(home);
+		home.onCreateOptionsMenu(bar);
+		assertEquals("Settings", bar.getItem(0).getTitle().toString());
+		home.onOptionsItemSelected(bar.getItem(0));
+		Intent host = next(home);
+		assertTrue(home.getSupportActionBar().isShowing());
 		Activity out = Robolectric.buildActivity(SimpleFragmentActivity.class, host).setup().get();
 		assertEquals(View.GONE, out.findViewById(R.id.account_signout_button).getVisibility());
 		assertEquals(View.GONE, out.findViewById(R.id.account_layout_general).getVisibility());
 
-		TestBackend.login("ana@example.com", "secret1");
+		loginHome("ana@example.com", "secret1");
 		Activity settings = Robolectric.buildActivity(SimpleFragmentActivity.class, host).setup().get();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.account_signout_button).getVisibility());
 		((CompoundButton) settings.findViewById(R.id.account_temperature_switch)).performClick();
@@ -157,6 +166,7 @@ public class AccountSettingsTest {
 		assertTrue(broadcast(ZalrezaMenuActivity.LOGOUT_ACTION));
 		assertEquals(Welcome2Activity.class.getName(), next(settings).getComponent().getClassName());
 		assertTrue(!ZalrezaAPI.getInstance().isTokenOk());
+		assertNull(GogoDroidApplication.getApp().userInfo);
 	}
 
 	@Test

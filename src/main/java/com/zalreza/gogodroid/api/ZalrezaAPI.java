@@ -100,6 +100,7 @@ public class ZalrezaAPI {
 		token = null;
 		Context ctx = act != null ? act : mApp;
 		prefs(ctx).edit().remove(PREF_TOKEN).commit();
+		GogoDroidApplication.getApp().userInfo = null;
 	}
 
 	/** Ends the session on the server; callers then call removeTokens. */

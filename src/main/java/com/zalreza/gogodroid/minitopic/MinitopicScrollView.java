@@ -16,7 +16,7 @@ public class MinitopicScrollView extends ScrollView {
 	}
 
 	private OnScrollChangedListener mOnScrollChangedListener;
-	private boolean mScrollable = true;
+	private boolean mScrollable = false;
 	/** The scroll top after the last scroll change: 0 while the page is scrolled to its top. */
 	public int mLastT = 0;
 

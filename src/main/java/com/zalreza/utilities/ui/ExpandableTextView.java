@@ -1,6 +1,7 @@
 package com.zalreza.utilities.ui;
 
 import android.content.Context;
+import android.text.Html;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ public class ExpandableTextView extends TextView {
 	}
 
 	public void setText(String text) {
-		mOriginalText = (text != null) ? text : "";
+		mOriginalText = (text != null) ? Html.fromHtml(text).toString().trim() : "";
 		mTrim = true;
 		updateText();
 	}

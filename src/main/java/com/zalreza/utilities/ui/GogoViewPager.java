@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * A ViewPager that reports every touch to a listener, can be kept from taking touches away from
- * its children, and can step to the next page.
+ * A ViewPager that reports every touch to a listener, can take every touch away from its
+ * children, and can step to the next page.
  */
 public class GogoViewPager extends ViewPager {
 
@@ -16,7 +16,7 @@ public class GogoViewPager extends ViewPager {
 	}
 
 	private GogoViewPagerTouchListener mTouchListener;
-	private boolean mShouldIntercept = true;
+	private boolean mShouldIntercept = false;
 	private OnTouchListener mOnTouchListener;
 
 	public GogoViewPager(Context context) {
@@ -32,7 +32,8 @@ public class GogoViewPager extends ViewPager {
 	}
 
 	/**
-	 * When false, the pager leaves touches to its children instead of starting a page drag.
+	 * When true, the pager takes every touch from its pages; when false (the default) it takes
+	 * horizontal drags, as a ViewPager does, and leaves the rest to its pages.
 	 */
 	public void setShouldIntercept(boolean shouldIntercept) {
 		mShouldIntercept = shouldIntercept;
@@ -78,9 +79,6 @@ public class GogoViewPager extends ViewPager {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (!mShouldIntercept) {
-			return false;
-		}
-		return super.onInterceptTouchEvent(ev);
+		return super.onInterceptTouchEvent(ev) || mShouldIntercept;
 	}
 }

@@ -167,12 +167,15 @@ public class ExploreSearchTest {
 		AppCompatActivity activity = start(citySearch(5002), 3);
 		GridView grid = (GridView) activity.findViewById(R.id.explore_search_listview);
 
-		grid.performItemClick(rows(activity).get(0), 0, 0);
+		View first = rows(activity).get(0);
+		grid.performItemClick(first, 0, 0);
 
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Topic2Activity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1003", next.getStringExtra("placeId"));
-		assertEquals("260", next.getStringExtra("hotelPrice"));
+		// the stand-in's rate for tomorrow: dearer on Friday and Saturday nights
+		assertEquals(((TextView) first.findViewById(R.id.search_rowlayout_price)).getText().toString(),
+				activity.getString(R.string.hotel_price, next.getStringExtra("hotelPrice")));
 		assertTrue(next.getStringExtra("hotelBookingUrl").startsWith(mServer.baseUrl() + "book/hotel/1003?"));
 
 		// The user posts a photo on the place page, as Topic2Fragment hands it over, and comes back.

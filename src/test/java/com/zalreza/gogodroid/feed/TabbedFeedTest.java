@@ -6,8 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalreza.gogodroid.LoginActivity;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
@@ -22,6 +25,7 @@ import com.zalreza.utilities.app.SimpleFragmentActivity;
 import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The photos feed the splashboard opens on its local tab, with the global and friends tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,20 @@ public class TabbedFeedTest {
 		assertEquals("No postcards from Porto yet", text(tab(pager, 1), R.id.empty_feed_title));
 		assertEquals("Chloe M.", text(tab(pager, 0), R.id.feed_item_username));
 		assertEquals("Ben M.", text(tab(pager, 2), R.id.feed_item_username));
+	}
+
+	@Test
+	public void likeLoggedOutShowsTheSignInDialogOverTheFeedAndItsEmailRowOpensTheLogin() {
+		Activity feed = Robolectric.buildActivity(SimpleFragmentActivity.class,
+				TabbedFeedFragment.newIntent(Robolectric.buildActivity(Activity.class).get(), 0, "101", "Porto"))
+				.setup().get();
+		View page = tab(pager((ViewGroup) feed.getWindow().getDecorView()), 0);
+		((ListView) page.findViewById(R.id.feed_listview)).getChildAt(0)
+				.findViewById(R.id.feed_vertical_item_like_btn).performClick();
+
+		Dialog upsell = ShadowDialog.getLatestDialog();
+		assertEquals(feed.getString(R.string.upsell_message_like), text(upsell.getWindow().getDecorView(), R.id.dialog_sign_up_message));
+		upsell.findViewById(R.id.dialog_sign_up_email).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -59,17 +59,20 @@ public class LeaderboardTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** The first row's rank, name and score on the board of the page. */
+	/** The first two rows' rank, name and score on the board of the page. */
 	private static String top(View page) {
 		final ListView list = (ListView) page.findViewById(R.id.leaderboard_list);
 		TestBackend.waitFor(() -> {
 			list.measure(0, 0);
 			list.layout(0, 0, 480, 2000);
-			return list.getChildCount() > 0;
+			return list.getChildCount() > 1;
 		});
-		View row = list.getChildAt(0);
+		return row(list.getChildAt(0)) + ", " + row(list.getChildAt(1)) + " of " + list.getAdapter().getCount();
+	}
+
+	private static String row(View row) {
 		return text(row, R.id.leaderboard_row_rank) + " " + text(row, R.id.leaderboard_row_name) + " "
-				+ text(row, R.id.leaderboard_row_score) + " of " + list.getAdapter().getCount();
+				+ text(row, R.id.leaderboard_row_score);
 	}
 
 	@Test
@@ -86,7 +89,8 @@ public class LeaderboardTest {
 		ViewPager pager = pager((ViewGroup) board.getWindow().getDecorView());
 		assertEquals(1, pager.getCurrentItem());
 		final View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
-		assertEquals("1 Chloe M. 26 pts of 2", top(page));
+		// each row's points are the user's score on this month's board, not their total
+		assertEquals("1 Chloe M. 26 pts, 2 Ana C. 25 pts of 2", top(page));
 		// Ana led Lisbon last month
 		TestBackend.waitFor(() -> shadowOf(board).peekNextStartedActivity() != null);
 		View winners = Robolectric.buildActivity(SimpleFragmentActivity.class, shadowOf(board).getNextStartedActivity())
@@ -95,7 +99,7 @@ public class LeaderboardTest {
 		assertEquals("1. Ana C.", text(winners, R.id.leaderboard_celebration_winners));
 
 		page.findViewById(R.id.leaderboard_all_time).performClick();
-		TestBackend.waitFor(() -> top(page).equals("1 Ana C. 42 pts of 4"));
+		TestBackend.waitFor(() -> top(page).equals("1 Ana C. 42 pts, 2 Chloe M. 26 pts of 4"));
 	}
 
 	@Test

@@ -248,17 +248,21 @@ public class MapTest {
 	public void tappingPinsSwipingCardsAndTappingThePanelBrowseThePlaces() {
 		AppCompatActivity map = openMap(search(5001));
 
+		touch(pager(map), 300, 60, 20, 60);
+		pager(map).computeScroll(); // a drawn frame's step: the swiped pager settles on its page
+		assertEquals("Pastelaria Belem", card(map));
+		assertEquals(-9.2032, googleMap(map).getCameraPosition().target.longitude, 1e-4);
+		assertTrue(pinWidth(marker(map, "Pastelaria Belem")) > pinWidth(marker(map, "Cervejaria do Largo")));
+
 		tapPin(map, "Tasca da Esquina");
 		assertEquals("Tasca da Esquina", card(map));
-		assertTrue(pinWidth(marker(map, "Tasca da Esquina")) > pinWidth(marker(map, "Cervejaria do Largo")));
-
-		pager(map).setCurrentItem(1, true);
-		settle();
-		assertEquals(-9.2032, googleMap(map).getCameraPosition().target.longitude, 1e-4);
-		assertTrue(pinWidth(marker(map, "Pastelaria Belem")) > pinWidth(marker(map, "Tasca da Esquina")));
+		assertTrue(pinWidth(marker(map, "Tasca da Esquina")) > pinWidth(marker(map, "Pastelaria Belem")));
 
 		touch(pager(map), 100, 20, 100, 20);
 		assertEquals(PanelState.ANCHORED, panel(map));
+		touch(pager(map), 20, 60, 300, 60);
+		pager(map).computeScroll();
+		assertEquals("Pastelaria Belem", card(map));
 		map.onBackPressed();
 		assertEquals(PanelState.COLLAPSED, panel(map));
 		assertTrue(!map.isFinishing());

@@ -286,7 +286,7 @@ public class SplashboardTest {
 		Activity about = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().get();
 		TestBackend.waitFor(() -> text(about, R.id.ap_place_name).length() > 0);
 		assertEquals("Lisbon", text(about, R.id.ap_place_name));
-		assertTrue(text(about, R.id.ap_description).contains("Seven hills"));
+		assertEquals("Seven hills over the Tagus river.", text(about, R.id.ap_description));
 		assertEquals("LIS", ((TextView) about.findViewById(R.id.ap_airport_1).findViewById(R.id.ap_airport_code)).getText().toString());
 		assertTrue(!shown(about, R.id.ap_airport_2));
 		assertTrue(text(about, R.id.ap_when_to_go_text).contains("April to June"));

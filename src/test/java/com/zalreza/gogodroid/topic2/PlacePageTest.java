@@ -319,7 +319,9 @@ public class PlacePageTest {
 
 		TextView hours = (TextView) info.findViewById(R.id.more_info_hours);
 		assertEquals("12:00 PM - 12:00 AM", hours.getText().toString());
-		assertEquals(info.getResources().getColor(R.color.place_open), hours.getCurrentTextColor());
+		// the stand-in keeps Lisbon's time: open from noon to midnight
+		boolean open = java.time.ZonedDateTime.now(java.time.ZoneId.of("Europe/Lisbon")).getHour() >= 12;
+		assertEquals(info.getResources().getColor(open ? R.color.place_open : R.color.place_closed), hours.getCurrentTextColor());
 		assertTrue(!shown(info, R.id.website_layout));
 		info.findViewById(R.id.menu_layout).performClick();
 		assertEquals("http://menus.example/2001", webPage(next(info)));
@@ -395,6 +397,8 @@ public class PlacePageTest {
 		a.findViewById(R.id.topic2_phone_wrapper).performClick();
 		Intent dial = next(a).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("tel:+351 21 000 2001", dial.getDataString());
+		// a place without a phone has no call row
+		assertTrue(!shown(open("3102", "Attraction"), R.id.topic2_phone_wrapper));
 	}
 
 	@Test

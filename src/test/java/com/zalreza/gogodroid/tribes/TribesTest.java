@@ -133,6 +133,15 @@ public class TribesTest {
 	}
 
 	@Test
+	public void aNewStartWithAStoredTokenBeforeTribesWerePickedLeadsFromSkipToTheHome() {
+		TestBackend.login("ben@example.com", "secret2");
+		Activity welcome = Robolectric.buildActivity(Welcome2Activity.class).setup().get();
+		JoinTribesActivity join = start(JoinTribesActivity.class, next(welcome));
+		shadowOf(join).clickMenuItem(7007);
+		assertEquals(ZalrezaMenuActivity.class.getName(), next(join).getComponent().getClassName());
+	}
+
+	@Test
 	public void selectTribesShowsMyTribesSavesJoinsOnLeavingAndAsFilterPickerReturnsTheTagged() throws Exception {
 		TestBackend.login("ana@example.com", "secret1");
 		Activity picker = Robolectric.buildActivity(SelectTribesActivity.class).setup().get();
