@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.DayOfWeek;
 import java.time.Instant;
+import java.time.YearMonth;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -99,6 +100,8 @@ public class Backend {
 		index(mSeed.getJSONArray("postcards"), postcards);
 		index(mSeed.getJSONArray("guides"), guides);
 		index(mSeed.getJSONArray("trips"), trips);
+		moveToThisMonth(reviews.values());
+		moveToThisMonth(postcards.values());
 		for (JSONObject rv : reviews.values()) {
 			rv.put("updated_at", rv.getString("created_at"));
 		}
@@ -114,6 +117,18 @@ public class Backend {
 			JSONObject cm = c.getJSONObject(i);
 			cm.put("id", newId());
 			comments.add(cm);
+		}
+		moveToThisMonth(comments);
+	}
+
+	/**
+	 * The seed's dates are written as of December 2026. They move by whole months to the current
+	 * month, so that this month's and last month's boards read the same on any day.
+	 */
+	private static void moveToThisMonth(Collection<JSONObject> records) throws JSONException {
+		long months = ChronoUnit.MONTHS.between(YearMonth.of(2026, 12), YearMonth.now(ZoneOffset.UTC));
+		for (JSONObject j : records) {
+			j.put("created_at", iso(Instant.parse(j.getString("created_at")).atZone(ZoneOffset.UTC).plusMonths(months).toInstant()));
 		}
 	}
 

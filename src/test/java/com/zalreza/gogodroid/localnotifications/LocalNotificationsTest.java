@@ -1,6 +1,7 @@
 package com.zalreza.gogodroid.localnotifications;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
@@ -48,8 +49,17 @@ public class LocalNotificationsTest {
 		Locale.setDefault(mLocale);
 	}
 
-	private static long at(int year, int month, int day, int hour) {
-		return new GregorianCalendar(year, month - 1, day, hour, 0, 0).getTimeInMillis() / 1000;
+	/** A Sunday at least a week ahead, so that every alarm of its schedule is still to come. */
+	private static final GregorianCalendar START = new GregorianCalendar();
+	static {
+		START.add(Calendar.DATE, 7);
+		while (START.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) START.add(Calendar.DATE, 1);
+	}
+
+	/** The time in seconds of the given hour, days after START. */
+	private static long at(int days, int hour) {
+		return new GregorianCalendar(START.get(Calendar.YEAR), START.get(Calendar.MONTH), START.get(Calendar.DATE) + days,
+				hour, 0, 0).getTimeInMillis() / 1000;
 	}
 
 	private void boot() {
@@ -81,19 +91,19 @@ public class LocalNotificationsTest {
 	public void bootSetsTheScheduleFromTheStoredStartInAMondayFirstLocale() {
 		Locale.setDefault(Locale.FRANCE);
 		// a Sunday morning start
-		mApp.setLongPreference("ln_schedule_start_date", at(2027, 1, 3, 10) * 1000);
+		mApp.setLongPreference("ln_schedule_start_date", at(0, 10) * 1000);
 
 		boot();
 
-		assertEquals(List.of("D1@" + at(2027, 1, 4, 12), "THURSDAY1@" + at(2027, 1, 7, 12), "SUNDAY1@" + at(2027, 1, 10, 17),
-				"THURSDAY2@" + at(2027, 1, 14, 12), "SUNDAY2@" + at(2027, 1, 17, 17), "REMINDER1@" + at(2027, 2, 1, 12),
-				"REMINDER2@" + at(2027, 2, 16, 12), "REMINDER3@" + at(2027, 3, 3, 12), "REMINDER4@" + at(2027, 3, 18, 12),
-				"REMINDER5@" + at(2027, 4, 2, 12), "REMINDER6@" + at(2027, 4, 17, 12)), schedule());
+		assertEquals(List.of("D1@" + at(1, 12), "THURSDAY1@" + at(4, 12), "SUNDAY1@" + at(7, 17),
+				"THURSDAY2@" + at(11, 12), "SUNDAY2@" + at(14, 17), "REMINDER1@" + at(29, 12),
+				"REMINDER2@" + at(44, 12), "REMINDER3@" + at(59, 12), "REMINDER4@" + at(74, 12),
+				"REMINDER5@" + at(89, 12), "REMINDER6@" + at(104, 12)), schedule());
 	}
 
 	@Test
 	public void eachAlarmShowsItsReminderWhichOpensTheAppAndDayOneFiresOnce() throws Exception {
-		mApp.setLongPreference("ln_schedule_start_date", at(2027, 1, 3, 10) * 1000);
+		mApp.setLongPreference("ln_schedule_start_date", at(0, 10) * 1000);
 		boot();
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 
