@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +31,7 @@ import com.zalreza.utilities.GogoUtils;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.app.GogoFragment;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
+import com.zalreza.utilities.ui.TextWatcherAdapter;
 
 /**
  * Search as you type, in a place (or around the current location). A cuisine or a category found
@@ -83,15 +83,7 @@ public class GlobalSearchFragment extends GogoFragment {
         });
 
         EditText text = (EditText) rootView.findViewById(R.id.global_search_text);
-        text.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        text.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
                 search(s.toString().trim());
