@@ -2,10 +2,6 @@ package com.zalreza.gogodroid;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,12 +53,8 @@ public class AccountSettingsTest {
 
 	/** GET /api/me with the app's token: the result, or null when the server refuses the token. */
 	private JSONObject me() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "api/me").openConnection();
-		c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
-		if (c.getResponseCode() != 200) return null;
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next()).getJSONObject("result");
-		}
+		String me = TestBackend.call(mServer, "api/me", null);
+		return me == null ? null : new JSONObject(me).getJSONObject("result");
 	}
 
 	private static String text(Activity a, int id) {

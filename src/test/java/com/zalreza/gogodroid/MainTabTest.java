@@ -1,11 +1,5 @@
 package com.zalreza.gogodroid;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,17 +45,7 @@ public class MainTabTest {
 
 	/** Calls the backend as the user logged in last; body null = GET. */
 	private JSONObject http(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "api/" + path).openConnection();
-		c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes("UTF-8"));
-			}
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
-		}
+		return new JSONObject(TestBackend.call(mServer, "api/" + path, body));
 	}
 
 	private static MainTabActivity home() {

@@ -1,11 +1,6 @@
 package com.zalreza.gogodroid;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -31,7 +26,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.zalreza.gogodroid.writereview.WriteReview2Activity;
 
 import stubserver.BackendServer;
@@ -56,17 +50,7 @@ public class MomentTest {
 	}
 
 	private String http(String path, String post) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
-		c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
-		if (post != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(post.getBytes("UTF-8"));
-			}
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
+		return TestBackend.call(mServer, path, post);
 	}
 
 	private static String text(Activity a, int id) {

@@ -1,9 +1,6 @@
 package com.zalreza.gogodroid;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -62,9 +59,7 @@ public class OldSearchScreensTest {
 	}
 
 	private String get(String path) throws Exception {
-		try (InputStream in = new URL(mServer.baseUrl() + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return TestBackend.call(mServer, path, null, null);
 	}
 
 	private static Location lisbon() {

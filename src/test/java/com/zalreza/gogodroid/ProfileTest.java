@@ -1,10 +1,5 @@
 package com.zalreza.gogodroid;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,12 +40,7 @@ public class ProfileTest {
 	/** Whether the logged-in user follows the user, as the server holds it. */
 	private boolean follows(String userId) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "api/users/" + userId + "/follow")
-					.openConnection();
-			c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
-			try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-				return s.useDelimiter("\\A").next().contains("\"result\":true");
-			}
+			return TestBackend.call(mServer, "api/users/" + userId + "/follow", null).contains("\"result\":true");
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

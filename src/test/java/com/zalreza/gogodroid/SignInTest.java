@@ -1,10 +1,5 @@
 package com.zalreza.gogodroid;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,11 +47,7 @@ public class SignInTest {
 
 	/** The server's private view of the user the app is logged in as. */
 	private JSONObject me() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "api/me").openConnection();
-		c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next()).getJSONObject("result");
-		}
+		return new JSONObject(TestBackend.call(mServer, "api/me", null)).getJSONObject("result");
 	}
 
 	private static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -1,21 +1,16 @@
 package com.zalreza.gogodroid;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.tribes.JoinTribesActivity;
 
 import stubserver.BackendServer;
@@ -69,17 +64,7 @@ public class StartTest {
 
 	@Test
 	public void storedTokenRoutesPastWelcomeToTribesThenHome() {
-		final JSONObject[] reply = new JSONObject[1];
-		ZalrezaAPI.getInstance().loginWithEmail(new AQuery(RuntimeEnvironment.getApplication()), "ana@example.com",
-				"secret1", new AjaxCallback<JSONObject>() {
-					@Override
-					public void callback(String url, JSONObject json, AjaxStatus status) {
-						reply[0] = json;
-					}
-				});
-		TestBackend.waitFor(() -> reply[0] != null);
-		ZalrezaAPI.getInstance().token = reply[0].optString("access_token");
-		ZalrezaAPI.getInstance().saveToken(null);
+		TestBackend.login("ana@example.com", "secret1");
 
 		assertEquals(JoinTribesActivity.class.getName(), nextScreen(launch()));
 

@@ -1,5 +1,9 @@
 package com.zalreza.gogodroid;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import android.os.Looper;
@@ -44,6 +48,34 @@ public final class TestBackend {
 		waitFor(() -> reply[0] != null);
 		ZalrezaAPI.getInstance().token = reply[0].optString("access_token");
 		ZalrezaAPI.getInstance().saveToken(null);
+	}
+
+	/**
+	 * Calls the backend stand-in straight, as another screen or device would: a GET, or a POST of
+	 * the form when there is one, with the token when there is one. The reply's body, or null when
+	 * the server refuses the call.
+	 */
+	public static String call(BackendServer server, String path, String token, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+		if (token != null) {
+			c.setRequestProperty("Authorization", "Token " + token);
+		}
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		if (c.getResponseCode() >= 400) {
+			return null;
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The same, as the user the app is logged in as. */
+	public static String call(BackendServer server, String path, String form) throws Exception {
+		return call(server, path, ZalrezaAPI.getInstance().token, form);
 	}
 
 	/** Lets the main looper and the network run until the condition holds (10 s at most). */

@@ -1,10 +1,5 @@
 package com.zalreza.gogodroid.dialogs;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +19,6 @@ import android.widget.TextView;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
 import com.zalreza.gogodroid.TopicActivity;
-import com.zalreza.gogodroid.ZalrezaAPI;
 
 import stubserver.BackendServer;
 
@@ -49,11 +43,7 @@ public class DialogsTest {
 
 	private String trip() {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "api/trips/701").openConnection();
-			c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
-			try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-				return s.useDelimiter("\\A").next();
-			}
+			return TestBackend.call(mServer, "api/trips/701", null);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

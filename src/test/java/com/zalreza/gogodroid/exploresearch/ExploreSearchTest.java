@@ -1,6 +1,5 @@
 package com.zalreza.gogodroid.exploresearch;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -197,9 +196,7 @@ public class ExploreSearchTest {
 	}
 
 	private String get(String path) throws Exception {
-		try (InputStream in = new URL(mServer.baseUrl() + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return TestBackend.call(mServer, path, null, null);
 	}
 
 	@Test

@@ -43,7 +43,8 @@ public class TabbedFeedTest {
 		mServer.stop();
 	}
 
-	private static ViewPager pager(ViewGroup root) {
+	/** The first ViewPager under root. */
+	public static ViewPager pager(ViewGroup root) {
 		for (int i = 0; i < root.getChildCount(); i++) {
 			View v = root.getChildAt(i);
 			ViewPager p = v instanceof ViewPager ? (ViewPager) v : v instanceof ViewGroup ? pager((ViewGroup) v) : null;

@@ -1,10 +1,5 @@
 package com.zalreza.gogodroid.findfriends;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +14,6 @@ import android.widget.TextView;
 
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
-import com.zalreza.gogodroid.ZalrezaAPI;
 
 import stubserver.BackendServer;
 
@@ -43,11 +37,7 @@ public class FindFriendsTest {
 	}
 
 	private String get(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "api/" + path).openConnection();
-		c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
+		return TestBackend.call(mServer, "api/" + path, null);
 	}
 
 	@Test

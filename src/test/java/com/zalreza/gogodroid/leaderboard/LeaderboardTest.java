@@ -25,6 +25,7 @@ import com.zalreza.utilities.app.SimpleFragmentActivity;
 
 import stubserver.BackendServer;
 
+import static com.zalreza.gogodroid.feed.TabbedFeedTest.pager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,17 +43,6 @@ public class LeaderboardTest {
 	@After
 	public void stopServer() {
 		mServer.stop();
-	}
-
-	private static ViewPager pager(ViewGroup root) {
-		for (int i = 0; i < root.getChildCount(); i++) {
-			View v = root.getChildAt(i);
-			ViewPager p = v instanceof ViewPager ? (ViewPager) v : v instanceof ViewGroup ? pager((ViewGroup) v) : null;
-			if (p != null) {
-				return p;
-			}
-		}
-		return null;
 	}
 
 	private static String text(View v, int id) {

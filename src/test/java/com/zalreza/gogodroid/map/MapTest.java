@@ -1,9 +1,6 @@
 package com.zalreza.gogodroid.map;
 
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +30,7 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
@@ -70,20 +63,6 @@ public class MapTest {
 	@After
 	public void stopServer() {
 		mServer.stop();
-	}
-
-	public static void logIn() {
-		final JSONObject[] reply = new JSONObject[1];
-		ZalrezaAPI.getInstance().loginWithEmail(new AQuery(RuntimeEnvironment.getApplication()), "ana@example.com",
-				"secret1", new AjaxCallback<JSONObject>() {
-					@Override
-					public void callback(String url, JSONObject json, AjaxStatus status) {
-						reply[0] = json;
-					}
-				});
-		TestBackend.waitFor(() -> reply[0] != null);
-		ZalrezaAPI.getInstance().token = reply[0].optString("access_token");
-		ZalrezaAPI.getInstance().saveToken(null);
 	}
 
 	/** The search for a category in Lisbon, as the splashboard's tiles start it, with its rows loaded. */
@@ -302,14 +281,7 @@ public class MapTest {
 
 	/** Posts a form to the backend stand-in, as another screen or device would, and returns the reply. */
 	public static JSONObject post(BackendServer server, String path, String token, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		if (token != null) {
-			c.setRequestProperty("Authorization", "Token " + token);
-		}
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		return new JSONObject(TestBackend.call(server, path, token, form));
 	}
 
 	@Test
@@ -321,7 +293,7 @@ public class MapTest {
 		upsell.findViewById(R.id.dialog_sign_up_email).performClick();
 		Intent login = shadowOf(map).getNextStartedActivityForResult().intent;
 
-		logIn();
+		TestBackend.login("ana@example.com", "secret1");
 		shadowOf(map).receiveResult(login, Activity.RESULT_OK, null);
 		Spinner trips = (Spinner) map.getSupportActionBar().getCustomView().findViewById(R.id.toolbar_spinner);
 		TestBackend.waitFor(() -> pins(map).contains("Hotel Avenida:list:Hotel"));
@@ -340,7 +312,7 @@ public class MapTest {
 
 	@Test
 	public void aTripsSearchOpensTheMapOnTheTripsPlacesAndHandsTheirIdsBack() {
-		logIn();
+		TestBackend.login("ana@example.com", "secret1");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExploreSearchActivity.class).putExtra("type", 5001)
 				.putExtra("source", "explore").putExtra("locationName", "Lisbon").putExtra("locationId", "100")
 				.putExtra("placeType", "City").putExtra("trip_id", "701").putExtra("trip_place_ids", "[\"1001\",\"3001\",\"2002\"]");

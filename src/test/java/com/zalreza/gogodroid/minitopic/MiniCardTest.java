@@ -1,7 +1,5 @@
 package com.zalreza.gogodroid.minitopic;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -72,7 +70,7 @@ public class MiniCardTest {
 	}
 
 	private String trip(String id) throws Exception {
-		return new String(new URL(mServer.baseUrl() + "api/trips/" + id).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		return TestBackend.call(mServer, "api/trips/" + id, null, null);
 	}
 
 	@Test
@@ -113,7 +111,7 @@ public class MiniCardTest {
 
 	@Test
 	public void addingAndRemovingThePlaceFromTheActiveTripChangesTheTripAndItsPin() throws Exception {
-		MapTest.logIn();
+		TestBackend.login("ana@example.com", "secret1");
 		GogoDroidApplication.getApp().mActiveTripId = 701;
 		GogoDroidApplication.getApp().mActiveTripPlaceIds = new ArrayList<Long>(Arrays.asList(1001L, 2002L, 3001L));
 		AppCompatActivity map = restaurants();
@@ -140,7 +138,7 @@ public class MiniCardTest {
 		TextView upsell = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sign_up_message);
 		assertEquals(map.getString(R.string.upsell_message_photo), upsell.getText().toString());
 
-		MapTest.logIn();
+		TestBackend.login("ana@example.com", "secret1");
 		MapTest.waitForTrips(map);
 		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.topic2_user_review_description).equals("Best prawns in town, go early."));
 		card = MapTest.page(map);

@@ -1,9 +1,5 @@
 package com.zalreza.gogodroid.recommendations;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,11 +44,7 @@ public class RecoOnboardingTest {
 
 	@Test
 	public void okayOpensTheRecosAtTheTappedOneAndAPageOpensItsPlace() throws Exception {
-		JSONArray recos;
-		try (InputStream in = new URL(mServer.baseUrl() + "api/recos?place_id=100").openStream();
-				Scanner s = new Scanner(in, "UTF-8")) {
-			recos = new JSONObject(s.useDelimiter("\\A").next()).getJSONArray("results");
-		}
+		JSONArray recos = new JSONObject(TestBackend.call(mServer, "api/recos?place_id=100", null, null)).getJSONArray("results");
 		JSONObject second = recos.getJSONObject(1);
 		Activity splashboard = Robolectric.buildActivity(Activity.class).setup().get();
 		Intent intent = RecoOnboardingFragment.newIntent(splashboard, recos.toString(), 1, "100", "Lisbon", "Lisbon");

@@ -1,13 +1,9 @@
 package com.zalreza.gogodroid.topic2;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,15 +108,7 @@ public class PlacePageTest {
 
 	/** A GET (form null) or POST straight to the server, as the given user (token null: the app's). */
 	private String call(String path, String token, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
-		c.setRequestProperty("Authorization", "Token " + (token != null ? token : ZalrezaAPI.getInstance().token));
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
+		return TestBackend.call(mServer, path, token != null ? token : ZalrezaAPI.getInstance().token, form);
 	}
 
 	@Test

@@ -1,11 +1,7 @@
 package com.zalreza.gogodroid.tribes;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +30,6 @@ import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
 import com.zalreza.gogodroid.Welcome2Activity;
-import com.zalreza.gogodroid.ZalrezaAPI;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
 
 import stubserver.BackendServer;
@@ -60,14 +55,10 @@ public class TribesTest {
 
 	/** The ids of the tribes the server has the app's user in. */
 	private String myTribes() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + "api/me").openConnection();
-		c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			JSONArray tribes = new JSONObject(s.useDelimiter("\\A").next()).getJSONObject("result").getJSONArray("tribes");
-			java.util.TreeSet<String> ids = new java.util.TreeSet<String>();
-			for (int i = 0; i < tribes.length(); i++) ids.add(tribes.getJSONObject(i).getString("id"));
-			return String.join("", ids);
-		}
+		JSONArray tribes = new JSONObject(TestBackend.call(mServer, "api/me", null)).getJSONObject("result").getJSONArray("tribes");
+		java.util.TreeSet<String> ids = new java.util.TreeSet<String>();
+		for (int i = 0; i < tribes.length(); i++) ids.add(tribes.getJSONObject(i).getString("id"));
+		return String.join("", ids);
 	}
 
 	private static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -1,9 +1,5 @@
 package com.zalreza.gogodroid.trips;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +35,6 @@ import com.zalreza.gogodroid.ExploreSearchMapActivity;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
-import com.zalreza.gogodroid.ZalrezaAPI;
 import com.zalreza.gogodroid.exploresearch.ExploreCategoriesListActivity;
 import com.zalreza.gogodroid.map.GogoMapActivity;
 import com.zalreza.gogodroid.map.MapTest;
@@ -72,11 +67,7 @@ public class TripsTest {
 
 	/** The server's answer to the logged-in user. */
 	private JSONObject result(String path) throws Exception {
-		URLConnection c = new URL(mServer.baseUrl() + path).openConnection();
-		c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("result");
-		}
+		return new JSONObject(TestBackend.call(mServer, path, null)).getJSONObject("result");
 	}
 
 	private JSONObject trip(String id) throws Exception {

@@ -2,11 +2,7 @@ package com.zalreza.gogodroid.writereview;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,7 +41,6 @@ import com.zalreza.gogodroid.PostcardNotificationActivity;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
 import com.zalreza.gogodroid.exploresearch.ExploreSearchActivity;
-import com.zalreza.gogodroid.ZalrezaAPI;
 import com.zalreza.gogodroid.postcards.PostcardService;
 import com.zalreza.gogodroid.topic2.Topic2Utils;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
@@ -73,11 +68,7 @@ public class WriteReviewTest {
 	}
 
 	private String get(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(mServer.baseUrl() + path).openConnection();
-		c.setRequestProperty("Authorization", "Token " + ZalrezaAPI.getInstance().token);
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
+		return TestBackend.call(mServer, path, null);
 	}
 
 	private static String text(Activity a, int id) {
