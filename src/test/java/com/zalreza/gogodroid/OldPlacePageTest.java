@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -21,8 +20,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
-
-import org.holoeverywhere.app.ProgressDialog;
 
 import com.zalreza.gogodroid.dialogs.PlusDialogFragment;
 import com.zalreza.gogodroid.writereview.WriteReview2Activity;
@@ -50,12 +47,18 @@ public class OldPlacePageTest {
 	}
 
 
-	private static Activity open(String id, String type) {
+	/** Opens the page once both its replies are in: the place, then (asked for in its callback) the been-here list. */
+	private Activity open(String id, String type) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicActivity.class)
 				.putExtra("placeId", id).putExtra("placeType", type);
+		int beenHere = mServer.served("GET", beenHerePath(intent));
 		final Activity a = Robolectric.buildActivity(TopicActivity.class, intent).setup().get();
-		TestBackend.waitFor(() -> a.findViewById(R.id.topic_place_type) != null);
+		TestBackend.waitForReply(mServer, "GET", beenHerePath(intent), beenHere + 1);
 		return a;
+	}
+
+	private static String beenHerePath(Intent page) {
+		return "/api/places/" + page.getStringExtra("placeType") + "/" + page.getStringExtra("placeId") + "/been_here";
 	}
 
 	private static String text(Activity a, int id) {
@@ -115,15 +118,15 @@ public class OldPlacePageTest {
 		assertEquals(1, ((ViewGroup) a.findViewById(R.id.been_here_wrapper)).getChildCount());
 	}
 
-	/** Taps "been here" in the plus dialog and waits for the page to reload. */
-	private static void toggleBeenHere(Activity a) {
+	/** Taps "been here" in the plus dialog and waits for the page and its been-here list to reload. */
+	private void toggleBeenHere(Activity a) {
+		int beenHere = mServer.served("GET", beenHerePath(a.getIntent()));
 		a.findViewById(R.id.gogo_actionbar_plus_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment plus = (DialogFragment) ((FragmentActivity) a).getSupportFragmentManager()
 				.findFragmentByTag(PlusDialogFragment.FRAGMENT_TAG);
 		plus.getDialog().findViewById(R.id.topic_plus_dialog_been_here).performClick();
-		TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				&& !ShadowDialog.getLatestDialog().isShowing());
+		TestBackend.waitForReply(mServer, "GET", beenHerePath(a.getIntent()), beenHere + 1);
 	}
 
 	@Test

@@ -86,7 +86,9 @@ public class ProfileTest {
 		assertEquals("Ben M.", text(ben, R.id.profile_username));
 		assertEquals("Porto", text(ben, R.id.profile_user_location));
 		assertEquals("1", text(ben, R.id.profile_followers_count));
-		TestBackend.waitFor(() -> shadowOf(ben).getOptionsMenu().findItem(R.id.menu_follow).isVisible());
+		// the menu shows Follow before the follow status arrives: tap only once that status is in
+		TestBackend.waitForReply(mServer, "GET", "/api/users/12/follow", 1);
+		assertTrue(shadowOf(ben).getOptionsMenu().findItem(R.id.menu_follow).isVisible());
 
 		shadowOf(ben).clickMenuItem(R.id.menu_follow);
 		TestBackend.waitFor(() -> shadowOf(ben).getOptionsMenu().findItem(R.id.menu_following).isVisible());

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
@@ -92,5 +93,16 @@ public final class TestBackend {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Lets the main looper and the network run until the server has sent its n-th reply to
+	 * "METHOD /path" (BackendServer.served) and the app has handled it: AQuery's network threads,
+	 * one of which reads that reply until it posts its callback, are all done, and the main looper
+	 * has then run what they posted.
+	 */
+	public static void waitForReply(BackendServer server, String method, String path, int n) {
+		waitFor(() -> server.served(method, path) >= n && AbstractAjaxCallback.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
