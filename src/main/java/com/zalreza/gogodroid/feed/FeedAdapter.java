@@ -16,8 +16,9 @@ public class FeedAdapter extends com.zalreza.gogodroid.FeedAdapter {
 	}
 
 	/**
-	 * The message "first name is a/an level, with n places reviewed" (args: first name, level in
-	 * lower case, number of places reviewed); the article follows the level's first letter.
+	 * The message "first name is a/an level with places reviewed in travel unit" (args: first
+	 * name, level in lower case, the reviewer's travel unit); the article follows the level's first
+	 * letter.
 	 */
 	public static int getExpertiseResourceId(String level) {
 		boolean vowel = level.length() > 0 && "aeiou".indexOf(Character.toLowerCase(level.charAt(0))) >= 0;
