@@ -117,19 +117,18 @@ public class AccountSettingsTest {
 		settings.findViewById(R.id.account_rate_me_button).performClick();
 		assertEquals("market://details?id=com.zalreza.gogodroid", next(settings).getDataString());
 
+		String token = ZalrezaAPI.getInstance().token;
+		int ended = mServer.served("DELETE", "/api/sessions/current");
 		settings.findViewById(R.id.account_signout_button).performClick();
 		Intent welcome = next(settings);
 		assertEquals(Welcome2Activity.class.getName(), welcome.getComponent().getClassName());
 		assertTrue((welcome.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(settings.isFinishing());
 		assertTrue(broadcast("kill"));
-		TestBackend.waitFor(() -> {
-			try {
-				return me() == null;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		// sign-out drops the app's token at once, so me() is null before the server has ended the
+		// session: ask with the old token once the DELETE is answered
+		TestBackend.waitForReply(mServer, "DELETE", "/api/sessions/current", ended + 1);
+		assertNull(TestBackend.call(mServer, "api/me", token, null));
 	}
 
 	@Test

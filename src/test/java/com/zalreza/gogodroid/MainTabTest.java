@@ -108,9 +108,12 @@ public class MainTabTest {
 		TestBackend.login("ben@example.com", "secret2");
 		http("items/Postcard/6004/likes", "like=true");
 		TestBackend.login("ana@example.com", "secret1");
+		int notifications = mServer.served("GET", "/api/me/notifications");
 		MainTabActivity home = home();
 		final TextView count = (TextView) home.findViewById(R.id.actionbar_logo_notifications_count);
-		TestBackend.waitFor(() -> count.getVisibility() == View.VISIBLE);
+		// the count is visible in the layout before the notifications arrive: wait for them
+		TestBackend.waitForReply(mServer, "GET", "/api/me/notifications", notifications + 1);
+		assertEquals(View.VISIBLE, count.getVisibility());
 		assertEquals("1", count.getText().toString());
 
 		home.findViewById(R.id.actionbar_logo_notifications_wrapper).performClick();

@@ -26,6 +26,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.commonsware.cwac.endless.EndlessAdapter;
 import com.zalreza.gogodroid.writereview.WriteReview2Activity;
 
 import stubserver.BackendServer;
@@ -113,7 +114,9 @@ public class MomentTest {
 		IntentForResult open = shadowOf(moment).getNextStartedActivityForResult();
 		Activity comments = Robolectric.buildActivity(MomentCommentActivity.class, open.intent).setup().get();
 		GridView grid = (GridView) comments.findViewById(R.id.comments_listview);
-		TestBackend.waitFor(() -> grid.getAdapter().getCount() == 1);
+		// the pending row counts as one before the first page is in: wait for the comment, pending row gone
+		TestBackend.waitFor(() -> grid.getAdapter().getCount() == 1
+				&& ((EndlessAdapter) grid.getAdapter()).getWrappedAdapter().getCount() == 1);
 		((EditText) comments.findViewById(R.id.comments_editText)).setText("Going next week!");
 		comments.findViewById(R.id.comments_send_button).performClick();
 		assertEquals(2, grid.getAdapter().getCount());

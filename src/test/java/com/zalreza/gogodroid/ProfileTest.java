@@ -97,6 +97,9 @@ public class ProfileTest {
 		ben.findViewById(R.id.profile_followers_count_wrapper).performClick();
 		Activity followers = next(ben, FriendsListActivity.class);
 		ViewGroup list = rows(followers, android.R.id.list, R.id.user_row_username);
+		// each row drawn before the user info is in asks for it and sets its buttons (hidden till
+		// then) when it comes: let all those replies in
+		TestBackend.waitForReplies(() -> GogoDroidApplication.getApp().userInfo != null);
 		View ana = list.getChildAt(0);
 		assertEquals("Ana C.", text(ana, R.id.user_row_username));
 		assertEquals(View.VISIBLE, ana.findViewById(R.id.user_row_unfollow_button).getVisibility());

@@ -96,13 +96,20 @@ public final class TestBackend {
 	}
 
 	/**
-	 * Lets the main looper and the network run until the server has sent its n-th reply to
-	 * "METHOD /path" (BackendServer.served) and the app has handled it: AQuery's network threads,
-	 * one of which reads that reply until it posts its callback, are all done, and the main looper
-	 * has then run what they posted.
+	 * Lets the main looper and the network run until the condition holds and then AQuery's network
+	 * threads are all done (each reads its reply until it posts its callback), and runs what they
+	 * posted.
+	 */
+	public static void waitForReplies(BooleanSupplier condition) {
+		waitFor(() -> condition.getAsBoolean() && AbstractAjaxCallback.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The same once the server has sent its n-th reply to "METHOD /path" (BackendServer.served):
+	 * the app has then handled that reply.
 	 */
 	public static void waitForReply(BackendServer server, String method, String path, int n) {
-		waitFor(() -> server.served(method, path) >= n && AbstractAjaxCallback.getActiveCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitForReplies(() -> server.served(method, path) >= n);
 	}
 }

@@ -86,6 +86,7 @@ public class ExploreTabTest {
 		View clear = home.findViewById(R.id.search_box_clear_text);
 		TestBackend.waitFor(() -> box.getText().toString().equals("Current location") && clear.getVisibility() == View.VISIBLE
 				&& box.getAdapter() != null);
+		int searches = mServer.served("GET", "/api/search/cities");
 		clear.performClick();
 		assertEquals("", box.getText().toString());
 		assertEquals(View.GONE, clear.getVisibility());
@@ -95,8 +96,11 @@ public class ExploreTabTest {
 		assertEquals(ExploreDoubleSearchActivity.class.getName(), find.getComponent().getClassName());
 		assertFalse(find.getBooleanExtra("chooseLocation", true));
 
+		// clearing searched twice (the text, then the focus), and those empty answers show the one row too: let them in first
+		TestBackend.waitForReply(mServer, "GET", "/api/search/cities", searches + 2);
 		PreferenceManager.getDefaultSharedPreferences(home).edit().putString("api_base_url", "http://127.0.0.1:1/").commit();
+		Object answered = box.getAdapter();
 		box.setText("Por");
-		TestBackend.waitFor(() -> box.getAdapter().getCount() == 1);
+		TestBackend.waitFor(() -> box.getAdapter() != answered && box.getAdapter().getCount() == 1);
 	}
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
 
@@ -52,6 +53,9 @@ public class FindFriendsTest {
 		});
 		View ben = list.getChildAt(0);
 		assertEquals("Ben M.", ((TextView) ben.findViewById(R.id.user_row_username)).getText().toString());
+		// each row drawn before the user info is in asks for it and sets its buttons again when it
+		// comes: tap Follow once all those replies are in
+		TestBackend.waitForReplies(() -> GogoDroidApplication.getApp().userInfo != null);
 
 		ben.findViewById(R.id.user_row_follow_button).performClick();
 		TestBackend.waitFor(() -> ben.findViewById(R.id.user_row_unfollow_button).getVisibility() == View.VISIBLE);

@@ -24,6 +24,7 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -154,14 +155,18 @@ public class MapTest {
 	}
 
 	/**
-	 * Logged in, the map loads the user's trips and may then load a trip and rebuild its cards:
-	 * lets that run out.
+	 * Logged in, the map asks for the user's trips and, when it has no trip yet (nearby), for the
+	 * trip near it (the first such lookups on this server); it may then load a trip, its refresh
+	 * item showing meanwhile, and rebuild its cards: lets that run out.
 	 */
-	public static void waitForTrips(AppCompatActivity map) {
-		Spinner trips = (Spinner) map.getSupportActionBar().getCustomView().findViewById(R.id.toolbar_spinner);
-		TestBackend.waitFor(() -> trips.getAdapter() != null);
-		long until = System.currentTimeMillis() + 500;
-		TestBackend.waitFor(() -> System.currentTimeMillis() > until);
+	public static void waitForTrips(BackendServer server, AppCompatActivity map, boolean nearby) {
+		TestBackend.waitForReply(server, "GET", "/api/me/trips", 1);
+		if (nearby) {
+			TestBackend.waitForReply(server, "GET", "/api/me/trips/local", 1);
+		}
+		settle(); // the trips spinner reports its selection on layout, which loads that trip
+		MenuItem refresh = shadowOf(map).getOptionsMenu().findItem(1001); // GogoMapFragment.MENU_ITEM_REFRESH
+		TestBackend.waitFor(() -> !refresh.isVisible());
 		settle();
 	}
 

@@ -102,6 +102,8 @@ public class MiniCardTest {
 		AppCompatActivity map = MapTest.openMap(MapTest.search(5002));
 		MapTest.touch(MapTest.pager(map), 100, 20, 100, 20);
 		TestBackend.waitFor(() -> map.findViewById(R.id.minitopic_bottom_book_button).getVisibility() == View.VISIBLE);
+		// the price can come before the card's place, which Book Now reads: wait for the place too
+		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.mini_topic_address).length() > 0);
 
 		assertEquals("$312", text(map, R.id.minitopic_bottom_hotel_price));
 		map.findViewById(R.id.minitopic_bottom_book_button).performClick();
@@ -115,7 +117,7 @@ public class MiniCardTest {
 		GogoDroidApplication.getApp().mActiveTripId = 701;
 		GogoDroidApplication.getApp().mActiveTripPlaceIds = new ArrayList<Long>(Arrays.asList(1001L, 2002L, 3001L));
 		AppCompatActivity map = restaurants();
-		MapTest.waitForTrips(map);
+		MapTest.waitForTrips(mServer, map, false); // the active trip is the map's: no nearby lookup
 		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.mini_topic_address).length() > 0);
 		View card = MapTest.page(map);
 
@@ -139,8 +141,10 @@ public class MiniCardTest {
 		assertEquals(map.getString(R.string.upsell_message_photo), upsell.getText().toString());
 
 		TestBackend.login("ana@example.com", "secret1");
-		MapTest.waitForTrips(map);
+		MapTest.waitForTrips(mServer, map, true);
 		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.topic2_user_review_description).equals("Best prawns in town, go early."));
+		// a rebuilt card asks for my review and its place at once, and the postcard needs the place
+		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.mini_topic_address).length() > 0);
 		card = MapTest.page(map);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		card.findViewById(R.id.topic2_postcard_layout).performClick();

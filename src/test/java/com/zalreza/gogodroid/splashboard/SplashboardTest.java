@@ -154,12 +154,6 @@ public class SplashboardTest {
 		return v != null && v.isShown();
 	}
 
-	/** Lets the looper and the network run for a while (the splashboard's tiles load on their own). */
-	private static void settle(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		TestBackend.waitFor(() -> System.currentTimeMillis() > end);
-	}
-
 	private static String s(int id, Object... args) {
 		return app().getString(id, args);
 	}
@@ -255,7 +249,8 @@ public class SplashboardTest {
 	public void categoryButtonsOpenSearchWithTheTypeTheLocationAndThePreloadedResults() throws Exception {
 		inLisbon();
 		ZalrezaMenuActivity home = home();
-		settle(1500);
+		// the preloaded results come from the three searches sent in the dashboard's callback: tap once all are in
+		TestBackend.waitForReply(mServer, "GET", "/api/search", 3);
 		home.findViewById(R.id.sb_restaurant_button).performClick();
 
 		Intent search = next(home);

@@ -202,8 +202,12 @@ public class PlacePageTest {
 	@Test
 	public void ratingThePlaceOpensTheEditorAndMyReviewThenShowsOnThePage() {
 		TestBackend.login("chloe@example.com", "secret3");
+		int mine = mServer.served("GET", "/api/places/Restaurant/2001/reviews/mine");
 		Activity a = open("2001", "Restaurant");
-		TestBackend.waitFor(() -> shown(a, R.id.topic2_rate_no_reviews_wrapper));
+		// the rate panel shows from the start: rate once my review (none) and the user info my review is filed under are in
+		TestBackend.waitForReply(mServer, "GET", "/api/places/Restaurant/2001/reviews/mine", mine + 1);
+		TestBackend.waitFor(() -> GogoDroidApplication.getApp().userInfo != null);
+		assertTrue(shown(a, R.id.topic2_rate_no_reviews_wrapper));
 
 		RatingBar bar = (RatingBar) a.findViewById(R.id.topic2_user_rate_bar);
 		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);

@@ -172,9 +172,12 @@ public class WriteReviewTest {
 		share.performClick();
 		TestBackend.waitFor(share::isChecked);
 
+		int moments = mServer.served("POST", "/api/places/Attraction/3102/moments");
 		editor.findViewById(R.id.write_review_publish).performClick();
 		NotificationManager nm = (NotificationManager) editor.getSystemService(Context.NOTIFICATION_SERVICE);
 		TestBackend.waitFor(() -> shadowOf(nm).getNotification(PostcardService.NOTIFICATION_UPLOADED) != null);
+		// the upload's reply may come before the moment's, which is the one that closes the editor
+		TestBackend.waitForReply(mServer, "POST", "/api/places/Attraction/3102/moments", moments + 1);
 		assertTrue(editor.isFinishing());
 		JSONObject place = new JSONObject(get("api/places/Attraction/3102")).getJSONObject("result");
 		assertTrue(place.getJSONArray("medias").toString().replace("\\/", "/").contains("/img/up/"));
