@@ -58,8 +58,13 @@ public class MiniCardTest {
 	/** The restaurants map of Lisbon, with the first card's details loaded. */
 	private static AppCompatActivity restaurants() {
 		AppCompatActivity map = MapTest.openMap(MapTest.search(5001));
-		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.mini_topic_address).length() > 0);
+		waitForPlace(map);
 		return map;
+	}
+
+	/** Until the shown card has its place's reply, which sets its address. */
+	private static void waitForPlace(AppCompatActivity map) {
+		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.mini_topic_address).length() > 0);
 	}
 
 	/** The next screen the map starts, described by its action, data and extras. */
@@ -103,7 +108,7 @@ public class MiniCardTest {
 		MapTest.touch(MapTest.pager(map), 100, 20, 100, 20);
 		TestBackend.waitFor(() -> map.findViewById(R.id.minitopic_bottom_book_button).getVisibility() == View.VISIBLE);
 		// the price can come before the card's place, which Book Now reads: wait for the place too
-		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.mini_topic_address).length() > 0);
+		waitForPlace(map);
 
 		assertEquals("$312", text(map, R.id.minitopic_bottom_hotel_price));
 		map.findViewById(R.id.minitopic_bottom_book_button).performClick();
@@ -118,7 +123,7 @@ public class MiniCardTest {
 		GogoDroidApplication.getApp().mActiveTripPlaceIds = new ArrayList<Long>(Arrays.asList(1001L, 2002L, 3001L));
 		AppCompatActivity map = restaurants();
 		MapTest.waitForTrips(mServer, map, false); // the active trip is the map's: no nearby lookup
-		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.mini_topic_address).length() > 0);
+		waitForPlace(map);
 		View card = MapTest.page(map);
 
 		card.findViewById(R.id.topic2_bookmark_layout).performClick();
@@ -144,7 +149,7 @@ public class MiniCardTest {
 		MapTest.waitForTrips(mServer, map, true);
 		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.topic2_user_review_description).equals("Best prawns in town, go early."));
 		// a rebuilt card asks for my review and its place at once, and the postcard needs the place
-		TestBackend.waitFor(() -> text(MapTest.page(map), R.id.mini_topic_address).length() > 0);
+		waitForPlace(map);
 		card = MapTest.page(map);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		card.findViewById(R.id.topic2_postcard_layout).performClick();
