@@ -82,7 +82,7 @@ public class EIOAnalytics {
 	/**
 	 * Set by every startSdk and cleared by the last endSession. The release thread polls it.
 	 */
-	private static boolean isModified = false;
+	private static volatile boolean isModified = false;
 	/**
 	 * Number of started sessions not yet ended. startSdk adds one and endSession removes one.
 	 */
@@ -332,7 +332,7 @@ public class EIOAnalytics {
 					// true, which the thread reads as a reason to keep the instance.
 					isModified = false;
 					try {
-							mUserBehaviorSdk.mContext.unregisterReceiver(mUserBehaviorSdk.mReceiver);
+							mUserBehaviorSdk.mContext.getApplicationContext().unregisterReceiver(mUserBehaviorSdk.mReceiver);
 					} catch (Throwable t) {
 						DebugLogger.debug(test, "endSession->Thread", "unregisterReceiver Error");
 					}
@@ -350,6 +350,7 @@ public class EIOAnalytics {
 									e.printStackTrace();
 								}
 							}
+							synchronized (EIOAnalytics.class) {
 							if (isModified == false) {
 								mUserBehaviorSdk.mContext = null;
 								mUserBehaviorSdk = null;
@@ -357,6 +358,7 @@ public class EIOAnalytics {
 								DebugLogger.debug(debug,
 										"endSession->Thread", "destroyed");
 
+							}
 							}
 						}
 					});
@@ -1323,7 +1325,7 @@ public class EIOAnalytics {
 
 	/**************************** private section **************************************************/
 
-	private static void startSdk(Context context, String apiKey,
+	private static synchronized void startSdk(Context context, String apiKey,
 			Map<String, String> customInfo, boolean isExistingUser)
 			throws Throwable {
 
@@ -1360,7 +1362,7 @@ public class EIOAnalytics {
 				filter.addAction(Intent.ACTION_SCREEN_OFF);
 				mUserBehaviorSdk.mReceiver = new ScreenReceiver();
 				try {
-					context.registerReceiver(mUserBehaviorSdk.mReceiver, filter);
+					context.getApplicationContext().registerReceiver(mUserBehaviorSdk.mReceiver, filter);
 				} catch (Throwable t) {
 					DebugLogger.debug(test, "startSdk",
 							"registerReceiver Error");
@@ -1387,7 +1389,7 @@ public class EIOAnalytics {
 						filter.addAction(Intent.ACTION_SCREEN_OFF);
 						mUserBehaviorSdk.mReceiver = new ScreenReceiver();
 						try {
-							context.registerReceiver(mUserBehaviorSdk.mReceiver,
+							context.getApplicationContext().registerReceiver(mUserBehaviorSdk.mReceiver,
 									filter);
 						} catch (Throwable t) {
 							DebugLogger.debug(test, "startSdk",
