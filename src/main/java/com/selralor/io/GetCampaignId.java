@@ -47,11 +47,15 @@ class GetCampaignId implements Runnable{
 			HttpPut put = new HttpPut(url);
 			put.setEntity(new StringEntity(o.toString()));
 			HttpClient client = new DefaultHttpClient();
-			// This blocks until the server answers, so run() belongs on a background thread.
-			HttpResponse httpResponse = client.execute(put);
-			if (httpResponse != null) {
-				// The body is returned whatever the HTTP status, and run() then parses it.
-				return EntityUtils.toString(httpResponse.getEntity());
+			try {
+				// This blocks until the server answers, so run() belongs on a background thread.
+				HttpResponse httpResponse = client.execute(put);
+				if (httpResponse != null) {
+					// The body is returned whatever the HTTP status, and run() then parses it.
+					return EntityUtils.toString(httpResponse.getEntity());
+				}
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			// Any failure, including JSON or I/O errors, is logged as no network and gives null.
