@@ -95,7 +95,9 @@ class SubmitBackgroundEvents implements Runnable {
 					eio.close();
 				}
 			} catch (Exception e) {
-			
+				DebugLogger.debug(EIOAnalytics.debug,
+						"SubmitBackgroundEvents.run()",
+						"Submit Background Events failed: " + e);
 			}
 		} else {
 			DebugLogger.debug(EIOAnalytics.debug,
