@@ -170,10 +170,11 @@ public class AccountPasswordActivity extends GogoFragmentActivity {
                 
                 EditText currentPassword = (EditText) v;
                 
-                String password = currentPassword.getText().toString().trim();
+                String password = currentPassword.getText().toString();
                 
-                // Both sides are trimmed, so "secret1 " matches "secret1".
-                if (!hasFocus && !(newPasswordView.getText().toString().trim().equals(password))) {
+                // Compared as typed, since the new password is sent as typed: "secret1 " does not
+                // match "secret1".
+                if (!hasFocus && !(newPasswordView.getText().toString().equals(password))) {
                     currentPassword.setError(getString(R.string.password_mismatch));
                }
         }
