@@ -361,7 +361,7 @@ public class AccountSettingsFragment extends Fragment {
 			public void onClick(View view) 
 			{				
 				Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
-				feedbackIntent.setType("plain/text");
+				feedbackIntent.setType("text/plain");
 				feedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "mobilefeedback@travelguide.example" });
 				// The subject carries the app version and the body the device brand, model and OS
 				// release, so feedback arrives with that context.
