@@ -79,6 +79,17 @@ public class BookNowActivity extends GogoFragmentActivity
         	bookNowCalendar.setCheckoutDate(tmpDate);
         }
         
+        if (savedInstanceState != null) {
+        	isCheckinButton = savedInstanceState.getBoolean("isCheckinButton");
+        	GregorianCalendar savedDate = new GregorianCalendar();
+        	savedDate.setTimeInMillis(savedInstanceState.getLong("checkin"));
+        	bookNowCalendar.setCheckinDate(savedDate);
+        	
+        	savedDate = new GregorianCalendar();
+        	savedDate.setTimeInMillis(savedInstanceState.getLong("checkout"));
+        	bookNowCalendar.setCheckoutDate(savedDate);
+        }
+        
         // Init
         bookNowCalendar.setCalendarText(checkinTextview, checkoutTextview);
     }
@@ -117,6 +128,9 @@ public class BookNowActivity extends GogoFragmentActivity
 	    	fragment = null;
     	}
     	
+    	outState.putBoolean("isCheckinButton", isCheckinButton);
+    	outState.putLong("checkin", bookNowCalendar.getCheckinDate().getTimeInMillis());
+    	outState.putLong("checkout", bookNowCalendar.getCheckoutDate().getTimeInMillis());
         super.onSaveInstanceState(outState);
     }
     
