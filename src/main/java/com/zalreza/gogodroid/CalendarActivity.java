@@ -82,9 +82,9 @@ public class CalendarActivity extends GogoFragmentActivity {
 		        	if (checkinDate != null) {
 		        		final Date checkout = calendar.getSelectedDate();
 		        		
-		        		// Only a check out strictly before check in is rejected, so a check out on
-		        		// the same day as check in passes.
-		        		if (checkout.before(checkinDate)) {
+		        		// A check out that is not after check in is rejected, so a check out on
+		        		// the same day as check in does not pass.
+		        		if (!checkout.after(checkinDate)) {
 		        			Toast.makeText(getApplicationContext(), " Please select a date after the check-in date ", Toast.LENGTH_LONG).show();
 		        			// Turns the done button back on so the user can pick again.
 		        			v.setEnabled(true);
