@@ -52,7 +52,7 @@ public class ContactsAdapter extends BaseAdapter {
 			   contact.Id = rawContacts.getLong(rawContacts.getColumnIndex(ContactsContract.RawContacts._ID));
 			   contact.DisplayName = rawContacts.getString(rawContacts.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 			   
-			   if (contact.DisplayName == null || !contact.DisplayName.equals(""))
+			   if (contact.DisplayName != null && !contact.DisplayName.equals(""))
 				   contactList.add(contact);
 			   
 			} while (rawContacts.moveToNext());
@@ -134,9 +134,15 @@ public class ContactsAdapter extends BaseAdapter {
 			if (avatarData.moveToFirst()) {
 				byte[] photoBlob =
 					        avatarData.getBlob(avatarData.getColumnIndex(Photo.PHOTO));
-				Bitmap photo = BitmapFactory.decodeByteArray(photoBlob, 0, photoBlob.length);
-				
-				userPhoto.setImageBitmap(photo);
+				if (photoBlob != null) {
+					Bitmap photo = BitmapFactory.decodeByteArray(photoBlob, 0, photoBlob.length);
+					
+					userPhoto.setImageBitmap(photo);
+				} else {
+					userPhoto.setImageResource( R.drawable.default_avatar);
+				}
+			} else {
+				userPhoto.setImageResource( R.drawable.default_avatar);
 			}			
 			avatarData.close();
 			
