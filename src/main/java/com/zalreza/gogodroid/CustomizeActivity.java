@@ -324,8 +324,8 @@ public class CustomizeActivity extends GogoFragmentActivity {
 
 	private void renderNextScreen( int iFilter) {
 
-		// While one filter task is still running, further requests are dropped, not queued;
-		// onPostExecute clears the flag.
+		// While one filter task is still running, further requests are not started here;
+		// onPostExecute clears the flag and renders the current filter if it has changed.
 		if (!running) {
 
 			// Filter 0 means no filter: show the loaded image as is
@@ -423,6 +423,7 @@ public class CustomizeActivity extends GogoFragmentActivity {
 	class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
 		private final WeakReference<ImageView> imageViewReference;
 		private WeakReference<Bitmap> imageReference;
+		private int renderedFilter;
 
 		public BitmapWorkerTask(ImageView imageView, Bitmap decodedImage) {
 			// Use a WeakReference to ensure the ImageView can be garbage
@@ -438,6 +439,7 @@ public class CustomizeActivity extends GogoFragmentActivity {
 			Bitmap image = imageReference.get();
 
 			int iFilter = params[0];
+			renderedFilter = iFilter;
 
 			Bitmap filteredImage = PostcardUtils.ApplyFilter(
 					getApplicationContext(), iFilter, 2, locationName,
@@ -471,6 +473,10 @@ public class CustomizeActivity extends GogoFragmentActivity {
 				if (imageView != null) {
 					imageView.setImageBitmap(bitmap);
 				}
+			}
+
+			if (renderedFilter != iCurrentFilter) {
+				renderNextScreen(iCurrentFilter);
 			}
 		}
 	}
