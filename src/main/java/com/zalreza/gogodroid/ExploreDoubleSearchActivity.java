@@ -167,13 +167,13 @@ public class ExploreDoubleSearchActivity extends GogoActivity {
 									// Result array for adapter
 	                                List<Map<String, String>> suggestMap = new ArrayList<Map<String, String>>();
 	                                try {
-	                                	// findList is rebuilt in step with suggestMap, so row i of
-	                                	// the adapter is findList.get(i), which the item click
-	                                	// relies on. Both entries are appended only after parsing
+	                                	// findList is rebuilt in step with suggestMap, so each row's
+	                                	// "index" entry points at its findList entry, which the item
+	                                	// click relies on. Both entries are appended only after parsing
 	                                	// succeeds, so a JSONException keeps them aligned.
 	                                	findList.clear();
 	                                	// Get the results JSON array
-	                                	JSONArray results = object.getJSONArray("results");
+	                                	JSONArray results = object == null ? new JSONArray() : object.getJSONArray("results");
 	                                	Log.d("ExploreDoubleSearchActivity", results.toString());
 	                                	
 	                                	for(int i=0;i<results.length();i++) {
@@ -185,6 +185,7 @@ public class ExploreDoubleSearchActivity extends GogoActivity {
 	                                		String suggestAddress = findData.getAddress();
 	                                		suggest.put("name", suggestName);
 	                                		suggest.put("address",suggestAddress);
+	                                		suggest.put("index", String.valueOf(i));
 	                                		suggestMap.add(suggest);
 	                                		
 	                                		// Added to list 
@@ -234,7 +235,7 @@ public class ExploreDoubleSearchActivity extends GogoActivity {
 	                                	suggestNear.clear();
 	                                	nearList.clear();
 	                                	// Get the results JSON array
-	                                	JSONArray results = object.getJSONArray("results");
+	                                	JSONArray results = object == null ? new JSONArray() : object.getJSONArray("results");
 	                                	Log.d("ExploreDoubleSearchActivity", results.toString());
 	                                	
 	                                	for(int i=0;i<results.length();i++) {
@@ -267,7 +268,7 @@ public class ExploreDoubleSearchActivity extends GogoActivity {
 			public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 				// The region is kept for returnQueryForSearch. mPlaceId also changes, so later
 				// "find" requests are scoped to this region.
-				selectedRegion = nearList.get(position);
+				selectedRegion = nearList.get(suggestNear.indexOf((String) l.getItemAtPosition(position)));
 				mPlaceId = selectedRegion.getId();
 
 			}
@@ -280,9 +281,9 @@ public class ExploreDoubleSearchActivity extends GogoActivity {
 				@SuppressWarnings("unchecked")
 				Map<String, String> itemMap = (Map<String, String>) findTextView.getAdapter().getItem(position);
 				
-				// The position indexes findList, which is valid only while findList matches the
-				// adapter set by the last response.
-				CategorySearchData csdItem = (CategorySearchData) findList.get(position);
+				// The row's stored index points into findList, which is valid only while findList
+				// matches the adapter set by the last response.
+				CategorySearchData csdItem = (CategorySearchData) findList.get(Integer.parseInt(itemMap.get("index")));
 				// Set the autocomplete text in the search edit
 				findTextView.setText(itemMap.get("name").toString());
 				
