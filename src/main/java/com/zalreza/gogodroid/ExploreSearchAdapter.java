@@ -286,6 +286,7 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
         page = 1;
         latestJSON = null;
         items = null;
+        searchResults.clear();
         notifyDataSetInvalidated();
     }
 
@@ -579,6 +580,11 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
                     }
                 }
             }
+        } else {
+            View tribesDiv = rowView.findViewById(R.id.search_rowlayout_tribe_wrapper);
+            if (tribesDiv != null) {
+                tribesDiv.setVisibility(View.GONE);
+            }
         }
 
         TextView tvUserCount = (TextView) rowView.findViewById(R.id.search_rowlayout_user_thumb_count);
@@ -714,6 +720,9 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
                                         // mTripPlaceIds is updated before sortBroadcast, which
                                         // restores the ascending order and then tells other
                                         // screens the new ID list.
+                                        if (mTripPlaceIds == null) {
+                                            mTripPlaceIds = new ArrayList<Long>();
+                                        }
                                         mTripPlaceIds.add(Long.parseLong(placeId));
 
 
