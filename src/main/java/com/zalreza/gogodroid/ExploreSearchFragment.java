@@ -355,7 +355,7 @@ public class ExploreSearchFragment extends Fragment implements GogoAdapterListen
 
                 Bundle extras = mActivity.getIntent().getExtras();
 
-                if( extras.containsKey("lat") && extras.containsKey("lng")) {
+                if( extras != null && extras.containsKey("lat") && extras.containsKey("lng")) {
                     doubleSearch.putExtra("lat", extras.getDouble("lat"));
                     doubleSearch.putExtra("lng", extras.getDouble("lng"));
                 }
@@ -528,7 +528,7 @@ public class ExploreSearchFragment extends Fragment implements GogoAdapterListen
 
         // Place extras are forwarded only when a name and both coordinates were passed in, since 0
         // stands for absent here.
-        if( strPlaceName != "" && fPlaceLat != 0 && this.fPlaceLng != 0 ) {
+        if( strPlaceName != null && strPlaceName.length() > 0 && fPlaceLat != 0 && this.fPlaceLng != 0 ) {
             mapSearch.putExtra("placeName", strPlaceName);
             mapSearch.putExtra("placeLat", fPlaceLat);
             mapSearch.putExtra("placeLng", fPlaceLng);
