@@ -209,7 +209,7 @@ public class ExploreSearchMapActivity extends GogoFragmentActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-			if ( bAllowRefresh )
+			if ( bAllowRefresh && mMap != null )
 			{
 				int refreshIcon = GogoUIUtils.getAttrId( R.attr.ab_refresh_ic, this );
 		
