@@ -14,6 +14,7 @@ import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -455,6 +456,7 @@ public class FeedAdapter extends GogoBaseAdapter {
 					item.getString("type"), item);
 			this.setLikeEvent(likeButton,
 					baseView.findViewById(R.id.feed_vertical_item_like_tv), item, baseView.findViewById(R.id.feed_item_liked_view));
+			baseView.findViewById(R.id.feed_item_buttons_wrapper).setVisibility(View.VISIBLE);
 		} catch (JSONException e1) {
 			// A postcard missing comments_count, id or type gets its button bar hidden. INVISIBLE
 			// keeps the bar's layout space.
@@ -654,7 +656,6 @@ public class FeedAdapter extends GogoBaseAdapter {
 							likedView.get().setVisibility(View.VISIBLE);
 							Animation fada = AnimationUtils.loadAnimation(context, R.anim.fadein);
 							fada.setDuration(400);
-							likedView.get().startAnimation(fada);
 							AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.heart_animator);
 							set.setTarget(likedView.get().findViewById(R.id.feed_item_liked_image));
 							set.start();
@@ -681,7 +682,10 @@ public class FeedAdapter extends GogoBaseAdapter {
 									likedView.get().setVisibility(View.GONE);
 								}
 							});
-							likedView.get().startAnimation(mFadeOut);
+							AnimationSet fades = new AnimationSet(false);
+							fades.addAnimation(fada);
+							fades.addAnimation(mFadeOut);
+							likedView.get().startAnimation(fades);
 						} else {
 							fa.removeLikeForPostcardId(postcardId);
 						}
