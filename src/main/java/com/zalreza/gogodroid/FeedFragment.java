@@ -135,7 +135,7 @@ public class FeedFragment extends Fragment {
                 break;
         }
 
-        adapter = new FeedEndlessAdapter(getActivity(), aq, mArguments.getString("userId"), mArguments.getBoolean("network"));
+        adapter = new FeedEndlessAdapter(getActivity(), aq, mArguments != null ? mArguments.getString("userId") : null, mArguments != null && mArguments.getBoolean("network"));
         // Null when the activity intent has no extras.
         final String s = extras != null ? extras.getString("regionId") : null;
         adapter.setRegionId(s);
@@ -170,6 +170,7 @@ public class FeedFragment extends Fragment {
 
     @Override
     public void onStop() {
+        NetworkConnectivity.sharedNetworkConnectivity().removeNetworkMonitorListener(feedMonitorListener);
         super.onStop();
     }
 
