@@ -112,7 +112,7 @@ public class FriendsAdapter extends GogoBaseAdapter {
             // object.
             if (items == null)
                 setItems(reviews);
-            else {
+            else if (reviews != null) {
                 // Loop though each portion and append to this items
                 for (int i = 0; i < reviews.length(); i++) {
                     JSONObject obj = null;
@@ -147,6 +147,7 @@ public class FriendsAdapter extends GogoBaseAdapter {
             rowView = inflater.inflate(R.layout.user_row, parent, false);
 
         final JSONObject item = getItem(position);
+        rowView.setTag(R.id.user_row_image, item);
 
         final String userPictureUrl = GogoUtils.getJSONString(item, "picture_medium");
         final String userName = GogoUtils.getJSONString(item, "display_name");
@@ -223,8 +224,10 @@ public class FriendsAdapter extends GogoBaseAdapter {
 
                                     // Recorded so the new state survives row recycling.
                                     followStatus.put(userId, true);
-                                    followButton.setVisibility(View.GONE);
-                                    unFollowButton.setVisibility(View.VISIBLE);
+                                    if (rowView.getTag(R.id.user_row_image) == item) {
+                                        followButton.setVisibility(View.GONE);
+                                        unFollowButton.setVisibility(View.VISIBLE);
+                                    }
                                 }
                             }
                         }
@@ -258,8 +261,10 @@ public class FriendsAdapter extends GogoBaseAdapter {
                                 context.sendBroadcast(intentFollow);
 
                                 followStatus.put(userId, false);
-                                followButton.setVisibility(View.VISIBLE);
-                                unFollowButton.setVisibility(View.GONE);
+                                if (rowView.getTag(R.id.user_row_image) == item) {
+                                    followButton.setVisibility(View.VISIBLE);
+                                    unFollowButton.setVisibility(View.GONE);
+                                }
                             }
                         }
                     }
@@ -279,7 +284,8 @@ public class FriendsAdapter extends GogoBaseAdapter {
                     @Override
                     public void callback(String url, JSONObject object, AjaxStatus status) {
                         // Whose row this is can only be told once the user info is in.
-                        parseUserInfo(app, rowView, followed, GogoUtils.isCurrentUser(context, userId));
+                        if (rowView.getTag(R.id.user_row_image) == item)
+                            parseUserInfo(app, rowView, followed, GogoUtils.isCurrentUser(context, userId));
                         super.callback(url, object, status);
                     }
                 });
