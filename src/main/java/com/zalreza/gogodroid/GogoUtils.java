@@ -190,6 +190,7 @@ public class GogoUtils {
 			// values feed the sample size.
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(in, null, o);
+			closeQuietly(in);
 			o.inSampleSize = calculateInSampleSize(o, nWidth, nHeight);
 			
 			o.inPurgeable = true;
@@ -207,6 +208,7 @@ public class GogoUtils {
 				e.printStackTrace();
 			}
 			mSourceBitmap = BitmapFactory.decodeStream(in, null, o);
+			closeQuietly(in);
 			
 			if (angle > 0) {
 				Matrix matrix = new Matrix();
@@ -223,6 +225,15 @@ public class GogoUtils {
 		return mSourceBitmap;
 	}
 	
+	private static void closeQuietly(InputStream in) {
+		if (in == null) return;
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
 	/**
 	 * Returns -1 unless the query yields exactly one row.
 	 */
@@ -230,12 +241,18 @@ public class GogoUtils {
         Cursor cursor = context.getContentResolver().query(photoUri,
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
+        if (cursor == null) {
+            return -1;
+        }
         if (cursor.getCount() != 1) {
+            cursor.close();
             return -1;
         }
 
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int orientation = cursor.getInt(0);
+        cursor.close();
+        return orientation;
     }	
 	
 	/**
@@ -556,8 +573,8 @@ public class GogoUtils {
             path = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
             Log.d("GGBT", "getLastImageId::id " + id);
             Log.d("GGBT", "getLastImageId::path " + path);
-            imageCursor.close();
         }
+        if (imageCursor != null) imageCursor.close();
   	
     	return path;
     }    
@@ -573,7 +590,9 @@ public class GogoUtils {
     	Cursor imageCursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, null, null, imageOrderBy);
     	Uri path = null;
     	
-        if (imageCursor.moveToFirst()) {
+        if (!imageCursor.moveToFirst()) {
+            imageCursor.close();
+        } else {
             int id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
             String fullPath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
             Log.d("GGBT", "getLastImageId::id " + id);
