@@ -72,7 +72,7 @@ public class GuideListActivity extends GogoActivity {
 
         assert userId != null;
         // Marks the guide as owned when its user id equals the signed-in user's id.
-        ownByMe = userId.equals(GogoUtils.getJSONString(app.userInfo, "id"));
+        ownByMe = userId != null && userId.equals(GogoUtils.getJSONString(app.userInfo, "id"));
 
         shareButton.setVisibility(View.GONE);
     }
