@@ -82,7 +82,7 @@ public class GuidesAdapter extends GogoBaseAdapter {
 			// entries that fail to parse are skipped.
 			if (mItems == null) {
 				setItems(places);
-			} else {
+			} else if (places != null) {
 				for (int i = 0; i < places.length(); i++) {
 					JSONObject obj = null;
 					try {
