@@ -91,7 +91,7 @@ public class LikersAdapter extends GogoBaseAdapter {
 			// entries that fail to parse are skipped.
 			if (this.items == null) {
 				setItems(reviews);
-			} else {
+			} else if (reviews != null) {
 				for (int i = 0; i < reviews.length(); i++) {
 					JSONObject obj = null;
 					try {
@@ -152,6 +152,7 @@ public class LikersAdapter extends GogoBaseAdapter {
 				.findViewById(R.id.user_row_follow_button);
 		// Both buttons stay hidden until the follow state is known.
 		followButton.setVisibility(View.GONE);
+		followButton.setTag(userId);
 
 		final Button unFollowButton = (Button) rowView
 				.findViewById(R.id.user_row_unfollow_button);
@@ -194,10 +195,12 @@ public class LikersAdapter extends GogoBaseAdapter {
 													bFollowing);
 											context.sendBroadcast(intentFollow);
 
-											followButton
-													.setVisibility(View.GONE);
-											unFollowButton
-													.setVisibility(View.VISIBLE);
+											if (userId.equals(followButton.getTag())) {
+												followButton
+														.setVisibility(View.GONE);
+												unFollowButton
+														.setVisibility(View.VISIBLE);
+											}
 										}
 									}
 									super.callback(url, object, status);
@@ -242,10 +245,12 @@ public class LikersAdapter extends GogoBaseAdapter {
 												.putExtra("state", bFollowing);
 										context.sendBroadcast(intentFollow);
 
-										followButton
-												.setVisibility(View.VISIBLE);
-										unFollowButton
-												.setVisibility(View.GONE);
+										if (userId.equals(followButton.getTag())) {
+											followButton
+													.setVisibility(View.VISIBLE);
+											unFollowButton
+													.setVisibility(View.GONE);
+										}
 									}
 								}
 							}
@@ -286,6 +291,9 @@ public class LikersAdapter extends GogoBaseAdapter {
 											followMap.put(userId, following);
 
 											followMap.put(userId, following);
+											if (!userId.equals(followButton.getTag())) {
+												return;
+											}
 											if (following) {
 												unFollowButton
 														.setVisibility(View.VISIBLE);
