@@ -22,6 +22,7 @@ public class LocationReportIntentService extends IntentService implements Google
 
     private LocationClient mLocationClient = null;
     private final Object mDone = new Object();
+    private volatile boolean mDestroyed = false;
 
     public LocationReportIntentService() {
         super("LocationReport");
@@ -119,6 +120,7 @@ public class LocationReportIntentService extends IntentService implements Google
 
     @Override
     public void onDestroy() {
+        mDestroyed = true;
         if (mLocationClient != null) {
             mLocationClient.disconnect();
         }
@@ -130,6 +132,9 @@ public class LocationReportIntentService extends IntentService implements Google
         Intent intent = new Intent(this, LocationReportIntentService.class);
         PendingIntent pendingintent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         mLocationClient.removeLocationUpdates(pendingintent);
+        if (mDestroyed) {
+            mLocationClient.disconnect();
+        }
         final GogoDroidApplication app = GogoDroidApplication.getApp();
         app.mLocReportingOn = false;
         synchronized (mDone) {
