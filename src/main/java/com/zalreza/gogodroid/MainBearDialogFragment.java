@@ -18,6 +18,10 @@ public class MainBearDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Retained across rotation, so the parent set by the caller may be the destroyed activity.
+		if (getActivity() instanceof MainTabActivity) {
+			parent = (MainTabActivity) getActivity();
+		}
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent because the AlertDialog provides the container.
