@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -620,9 +621,9 @@ public class MainTabActivity extends GogoFragmentActivity implements GooglePlayS
             mContext.getSupportActionBar().addTab(tab);
 
             TabInfo info = new TabInfo(tag, clss, args);
-            // Each tab's fragment is created once, here, and kept in TabInfo. Because getItem
-            // returns this same instance, callers such as onResume reach the fragment actually on
-            // screen rather than a new copy.
+            // Each tab's fragment is created once, here, and kept in TabInfo. instantiateItem
+            // replaces it with the instance the pager actually uses, so getItem lets callers such as
+            // onResume reach the fragment actually on screen rather than a new copy.
             info.frag = Fragment.instantiate(mContext, info.clss.getName(), info.args);
 
             mTabs.add(info);
@@ -656,6 +657,13 @@ public class MainTabActivity extends GogoFragmentActivity implements GooglePlayS
          * addTab stay attached, so getItem keeps returning fragments that are live.
          */
         @Override public void destroyItem(View collection, int position, Object o) { }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            mTabs.get(position).frag = f;
+            return f;
+        }
 
         @Override
         public Fragment getItem(int position) {
@@ -725,7 +733,9 @@ public class MainTabActivity extends GogoFragmentActivity implements GooglePlayS
         this.didSelectBearOption(0);
         // Disabled so a second tap cannot launch the picture flow twice. onResume enables it
         // again. The logged-out upsell path also disables it.
-        v.setEnabled(false);
+        if (!GogoUtils.isLoggedIn() || ImageHelper.isSDPresent()) {
+            v.setEnabled(false);
+        }
     }
 
     public void createCheckinButton(View v) {
