@@ -128,12 +128,16 @@ public class MomentActivity extends GogoFragmentActivity implements PlusDialogAc
 	@Override
 	public void  didSelectOption(int index) {
 		if(index == 0) { // BeenThere toggle
+			final String toggledItemId = itemId;
 			ZalrezaAPI.getInstance().toggleBeenThere(aq, placeId, placeType, userHasBeenHere, new AjaxCallback<JSONObject> () {
 				@Override
 				public void callback (String url, JSONObject json, AjaxStatus status) {
 					super.callback(url, json, status);
-					feedAdapter.toggleBeenHereForPostcardId(itemId);
-					userHasBeenHere = !userHasBeenHere;
+					if(status.getCode() == 200) {
+						feedAdapter.toggleBeenHereForPostcardId(toggledItemId);
+						if(toggledItemId != null && toggledItemId.equals(itemId))
+							userHasBeenHere = !userHasBeenHere;
+					}
 				}
 			});
 			// userHasBeenHere flips only inside the callback, so here it still holds the state
