@@ -96,7 +96,7 @@ public class MomentCommentAdapter extends BaseAdapter {
 
 			if (items == null) {
 				setItems(reviews);
-			} else {
+			} else if (reviews != null) {
 				int reviewCount = reviews.length();
 
 				for (int i = 0; i < reviewCount; i++) {
