@@ -284,7 +284,8 @@ public class MomentEditActivity extends GogoFragmentActivity {
 						Toast toast = Toast
 								.makeText(
 										MomentEditActivity.this,
-										getString(R.string.moment_successfully_updated),
+										getString(json != null ? R.string.moment_successfully_updated
+												: R.string.moment_failed_to_update),
 										Toast.LENGTH_LONG);
 						toast.show();
 						
