@@ -52,6 +52,9 @@ public class NotificationsActivity extends GogoListActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (notifications == null) {
+				notifications = new ArrayList<JSONObject>();
+			}
 		}
 
 		NotificationsAdapter notificationsAdapter = new NotificationsAdapter(
