@@ -31,6 +31,8 @@ public class NotificationsFragment extends ListFragment
 	
 	FeedAdapter fakeAdapter;
 
+	ArrayList<JSONObject> mNotifications;
+
 	/**
 	 * The json that has notifications, set from outside before the fragment is created
 	 */
@@ -41,7 +43,7 @@ public class NotificationsFragment extends ListFragment
     {
         super.onCreate(savedInstanceState);
         // The retained instance is kept across configuration changes, so onCreate does not run
-        // again and the adapter is not rebuilt.
+        // again and the notifications list is not rebuilt.
         setRetainInstance(true);
 
 		ArrayList<JSONObject> alNotifications = new ArrayList<JSONObject>();
@@ -69,7 +71,15 @@ public class NotificationsFragment extends ListFragment
 	            alNotifications.add(jsonNotification);				
 			}
 		}
-		NotificationsAdapter notificationsAdapter = new NotificationsAdapter(getActivity(), alNotifications);
+		mNotifications = alNotifications;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState)
+    {
+        super.onActivityCreated(savedInstanceState);
+        // Built for each new activity so the rows use the current context.
+		NotificationsAdapter notificationsAdapter = new NotificationsAdapter(getActivity(), mNotifications);
         
         setListAdapter(notificationsAdapter);
     }
