@@ -140,6 +140,12 @@ public class PushNotificationsReceiver extends BroadcastReceiver {
                         String topicIntentPlaceId = intent.getStringExtra("place_id");
                         String topicIntentPlaceType = intent.getStringExtra("place_type");
 
+                        // Without a place type no place page can be asked for: open the menu instead.
+                        if (StringUtils.isNullOrBlank(topicIntentPlaceType)) {
+                            i = new Intent(app, ZalrezaMenuActivity.class);
+                            break;
+                        }
+
                         // Capitalize the first letter of the place type
                         topicIntentPlaceType = topicIntentPlaceType.substring(0, 1).toUpperCase() + topicIntentPlaceType.substring(1);
 
