@@ -346,7 +346,10 @@ public class TopicActivity extends GogoFragmentActivity implements PlusDialogAct
 		double totalReviews = GogoUtils.getJSONDouble(topicInformation, "reviews_count");
 
 		if (placeInfo == null)
+		{
 			finish();
+			return;
+		}
 
 		// This covers a been-here response that arrived before the topic was parsed.
 		if (beenHere != null) parseBeenHere();
@@ -428,6 +431,7 @@ public class TopicActivity extends GogoFragmentActivity implements PlusDialogAct
 		{ }
 
 		String address = GogoUtils.getJSONString(addressObj, "address");
+		if (addressObj != null)
 		try
 		{
 			lat = (float) addressObj.getDouble("lat");
