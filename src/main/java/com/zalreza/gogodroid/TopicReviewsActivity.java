@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
@@ -149,12 +150,15 @@ public class TopicReviewsActivity extends GogoFragmentActivity {
 				String strReview = data.getStringExtra("review");
 				ArrayList<Tribe> tribes = null;
 				try {
-					jsonReview = new JSONObject(strReview);
-					rat = (float) jsonReview.getDouble("rating");
-					review = jsonReview.getString("description");
-					tribes = Tribe.extractTribes(jsonReview, "tribes");
+					JSONObject parsedReview = new JSONObject(strReview);
+					rat = (float) parsedReview.getDouble("rating");
+					review = parsedReview.getString("description");
+					tribes = Tribe.extractTribes(parsedReview, "tribes");
+					jsonReview = parsedReview;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					updateRating(currentRating);
+					return;
 				}
 
 				// Tribe ids are joined with commas, so ids 12 and 34 give "12,34". With no tribes,
@@ -184,7 +188,7 @@ public class TopicReviewsActivity extends GogoFragmentActivity {
 						}
 					});
 				}
-				// rat is still 0 here if parsing threw.
+				// rat holds the parsed rating here.
 				currentRating = rat;
 				updateRating(currentRating);
 			}else if(resultCode == 0){
@@ -210,7 +214,6 @@ public class TopicReviewsActivity extends GogoFragmentActivity {
 
         final Animation fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fadein);
         fadeInAnimation.setDuration(400);
-        helpfulFeedback.startAnimation(fadeInAnimation);
 
         final AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.heart_animator);
         set.setTarget(helpfulFeedback.findViewById(R.id.reviews_helpful_feedback_image));
@@ -231,6 +234,9 @@ public class TopicReviewsActivity extends GogoFragmentActivity {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        helpfulFeedback.startAnimation(fadeOutAnimation);
+        final AnimationSet fadeSet = new AnimationSet(false);
+        fadeSet.addAnimation(fadeInAnimation);
+        fadeSet.addAnimation(fadeOutAnimation);
+        helpfulFeedback.startAnimation(fadeSet);
     }
 }
