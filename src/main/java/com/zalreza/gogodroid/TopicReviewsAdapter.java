@@ -123,11 +123,11 @@ public class TopicReviewsAdapter extends GogoBaseAdapter {
         if (latestJSON != null)
         {
             JSONObject result = GogoUtils.getJSONObject(latestJSON, "result");
-            JSONArray reviews = GogoUtils.getJSONArray(result, "reviews");
+            JSONArray reviews = (result == null) ? null : GogoUtils.getJSONArray(result, "reviews");
 
             Review review;
             JSONObject itemObj;
-            for (int i = 0; i < reviews.length(); i++) {
+            for (int i = 0; reviews != null && i < reviews.length(); i++) {
                 itemObj = null;
                 review = new Review();
                 try {
