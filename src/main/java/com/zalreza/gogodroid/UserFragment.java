@@ -264,11 +264,13 @@ public class UserFragment extends Fragment {
                         if (status.getCode() == 200) {
                             GogoDroidApplication app = GogoDroidApplication.getApp();
                             userData = app.userInfo;
-                            renderUserData(true);
+                            if (getActivity() != null) {
+                                renderUserData(true);
+                            }
                         }
                         // The deferred screen view is sent even when the request failed, and the
                         // flag is cleared after it.
-                        if (mMPWaitingForData) {
+                        if (mMPWaitingForData && getActivity() != null) {
                             sendMixpanelScreenView();
                             mMPWaitingForData = false;
                         }
