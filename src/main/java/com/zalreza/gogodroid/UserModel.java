@@ -118,7 +118,8 @@ public class UserModel implements Parcelable {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 JSONObject jUserInfo = GogoUtils.getJSONObject(json, "result");
-                String[] fullNameParts = splitFullName(GogoUtils.getJSONString(jUserInfo, "full_name"));
+                String theFullName = GogoUtils.getJSONString(jUserInfo, "full_name");
+                String[] fullNameParts = splitFullName(theFullName != null ? theFullName : "");
                 String theEmail = GogoUtils.getJSONString(jUserInfo, "email");
                 String theGogocity = GogoUtils.getJSONString(jUserInfo, "region");
                 String theFbCity = GogoUtils.getJSONString(jUserInfo, "fb_hometown_name");
