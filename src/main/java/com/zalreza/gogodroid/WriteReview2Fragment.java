@@ -470,9 +470,9 @@ public class WriteReview2Fragment extends Fragment {
 				
 				mGotData = true;
 
-				// If the fragment is not resumed, the review is drawn later by onCreateView, which
+				// If the fragment has no view yet, the review is drawn later by onCreateView, which
 				// checks mGotData.
-				if (isResumed())
+				if (getView() != null)
 					displayReview();
 			} else {
 				vNoConnection.setVisibility(View.VISIBLE);
@@ -784,18 +784,32 @@ public class WriteReview2Fragment extends Fragment {
 
 	/**
 	 * Applies the postcard filter off the main thread, compresses the result and queues the upload
-	 * request on the application. The source bitmap is held only weakly.
+	 * request on the application. The source bitmap and the form values are held by the task.
 	 */
 	class PostcardWorkerTask extends AsyncTask<Integer, Void, Void> {
 		private WeakReference<Bitmap> imageReference;
+		private Bitmap mImage = null;
+		private Activity mActivity = null;
 		private String mPostcardName = null;
 		private String mPostcardPlace = null;
+		private float mRating = 0;
+		private List<Tribe> mTribes = null;
+		private boolean mShareFacebook = false;
+		private boolean mFeatureGallery = false;
+		private String mDescription = null;
 
 		public PostcardWorkerTask(Bitmap decodedImage, String strPostcardName,
 				String strPostcardPlace) {
 			imageReference = new WeakReference<Bitmap>(decodedImage);
+			mImage = decodedImage;
+			mActivity = getActivity();
 			mPostcardName = strPostcardName;
 			mPostcardPlace = strPostcardPlace;
+			mRating = rbRating.getRating();
+			mTribes = new ArrayList<Tribe>(WriteReview2Fragment.this.mTribes);
+			mShareFacebook = swFacebookShare.isChecked();
+			mFeatureGallery = swPublicGallery.isChecked();
+			mDescription = etReviewText.getText().toString();
 		}
 
 		@Override
@@ -803,7 +817,7 @@ public class WriteReview2Fragment extends Fragment {
 			Bitmap image = imageReference.get();
 			int iFilter = params[0].intValue();
 
-			Bitmap filteredImage = PostcardUtils.ApplyFilter(getActivity(),
+			Bitmap filteredImage = PostcardUtils.ApplyFilter(mActivity,
 					iFilter, 2, mPostcardName,
 					mPostcardPlace, image);
 
@@ -819,7 +833,7 @@ public class WriteReview2Fragment extends Fragment {
 
 				byte[] picture = stream.toByteArray();
 
-				float fRating = rbRating.getRating();
+				float fRating = mRating;
 				String strRating = String.valueOf(fRating);
 
 				// Same tribe list format as formTribeList.
@@ -845,9 +859,9 @@ public class WriteReview2Fragment extends Fragment {
 				request.placeType = GogoUtils.getJSONString(mJSONLocationInfo,
 						"type");
 				request.picture = picture;
-				request.shareFacebook = swFacebookShare.isChecked();
-				request.featureGallery = swPublicGallery.isChecked();
-				request.description = etReviewText.getText().toString();
+				request.shareFacebook = mShareFacebook;
+				request.featureGallery = mFeatureGallery;
+				request.description = mDescription;
 				request.rating = strRating;
 				request.tribes = strTribeList;
 				request.cb = new UploadPostcardAjaxCallback();
