@@ -50,8 +50,14 @@ public class WriteReviewActivity extends GogoFragmentActivity {
 		}
 		
 		writeReviewFragment.context = this;
-		ft.add(R.id.fragmentContainer, writeReviewFragment, WriteReviewFragment.FRAGMENT_TAG);
-		ft.commit();
+		WriteReviewFragment restored = (WriteReviewFragment)fm.findFragmentByTag(WriteReviewFragment.FRAGMENT_TAG);
+		if(restored == null){
+			ft.add(R.id.fragmentContainer, writeReviewFragment, WriteReviewFragment.FRAGMENT_TAG);
+			ft.commit();
+		}else{
+			// The retained fragment outlives the old activity: give it this one.
+			restored.context = this;
+		}
 
 		GogoUIUtils.doneDiscardActionBar(this, new GogoUIUtils.DoneDiscardAbCallback() {
 
