@@ -1,6 +1,7 @@
 package com.zalreza.gogodroid.dialogs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -103,6 +104,7 @@ public class PlusDialogFragment extends DialogFragment {
 
                     MixPanelHelper.sendMixpanelEvent("Mobile add tapped", jsonProperties);
                 }
+                final Context appContext = getActivity().getApplicationContext();
                 // A positive trip id adds the place directly. A trip id of 0 or less falls through
                 // to picking or creating a trip. Long.parseLong throws if the place id is not
                 // numeric.
@@ -115,9 +117,9 @@ public class PlusDialogFragment extends DialogFragment {
                                 // Only errors other than 500 show the failure toast; a 500 takes
                                 // the success path below.
                                 if(status.getError() != null && status.getCode() != 500)
-                                    Toast.makeText(getActivity(), getString(R.string.add_place_problems), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(appContext, appContext.getString(R.string.add_place_problems), Toast.LENGTH_LONG).show();
                                 else {
-                                    Toast.makeText(getActivity(), getString(R.string.trip_place_success), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(appContext, appContext.getString(R.string.trip_place_success), Toast.LENGTH_LONG).show();
                                     // Flipping the flag makes the next tap on this button remove
                                     // the place instead of adding it.
                                     parent.setTripRemove(true);
@@ -131,7 +133,7 @@ public class PlusDialogFragment extends DialogFragment {
 
                                     // Code 1 goes out on the add path and code 2 on the remove
                                     // path, so listeners can tell the two apart.
-                                    GogoUtils.sendTripBroadcast(getActivity(), 1, strPlaceId, strPlaceType,
+                                    GogoUtils.sendTripBroadcast(appContext, 1, strPlaceId, strPlaceType,
                                             lTripId);
 
                                     GogoDroidApplication app = GogoDroidApplication.getApp();
@@ -190,16 +192,16 @@ public class PlusDialogFragment extends DialogFragment {
                                     // Here every error counts as a failure, with no exception for
                                     // 500 as on the add path.
                                     if(status.getError() != null) {
-                                        Toast.makeText(getActivity(), getString(R.string.generic_server_problem), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(appContext, appContext.getString(R.string.generic_server_problem), Toast.LENGTH_LONG).show();
                                     } else {
-                                        Toast.makeText(getActivity(), getString(R.string.place_remove_success_trip), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(appContext, appContext.getString(R.string.place_remove_success_trip), Toast.LENGTH_LONG).show();
                                         parent.setTripRemove(false);
 
                                         final String strPlaceId = parent.getPlaceId();
                                         final String strPlaceType = parent.getPlaceType();
                                         final long lTripId = parent.getTripId();
 
-                                        GogoUtils.sendTripBroadcast( getActivity(), 2, strPlaceId, strPlaceType, lTripId );
+                                        GogoUtils.sendTripBroadcast( appContext, 2, strPlaceId, strPlaceType, lTripId );
 
                                         GogoDroidApplication app = GogoDroidApplication.getApp();
                                         app.removePlaceFromActiveTrip(parent.getTripId(), Long.parseLong(strPlaceId));
