@@ -150,7 +150,7 @@ public class Review {
 
             // These tribes are added to the user, not to this review's tribeList. That is why this
             // step must stay after the "user" key is parsed above.
-            if (review.has("user_tribes")) {
+            if (review.has("user_tribes") && this.user != null) {
                 JSONArray tribes = review.getJSONArray("user_tribes");
 
                 for (int i=0; i<tribes.length(); i++) {
