@@ -94,7 +94,7 @@ public class UserModel implements Parcelable {
 				JSONObject result = ZalrezaAPI.getResult(object);
 
                 String fullName = GogoUtils.getJSONString(result, "full_name");
-                String[] names = splitFullName(fullName);
+                String[] names = splitFullName(fullName != null ? fullName : "");
                 String email = GogoUtils.getJSONString(result, "email");
                 String zalrezaCity = GogoUtils.getJSONString(result, "region");
                 String fbCity = GogoUtils.getJSONString(result, "fb_hometown_name");
