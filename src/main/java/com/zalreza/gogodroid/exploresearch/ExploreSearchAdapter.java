@@ -354,7 +354,7 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
             ArrayList<String> hotelIds = new ArrayList<String>();
 
             // process the places and then add it to items
-            for (int i = 0; i < places.length(); i++) {
+            for (int i = 0; places != null && i < places.length(); i++) {
                 JSONObject jsonPlace = null;
                 try {
                     jsonPlace = (JSONObject) places.getJSONObject(i);
@@ -461,7 +461,8 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
 
                                 // Drops the first character of the partial path before appending
                                 // it to the web path.
-                                String strProxyBookingUrl = ZalrezaAPI.getWebPath() + strProxyBookingUrlPartial.substring(1);
+                                String strProxyBookingUrl = StringUtils.isNullOrBlank(strProxyBookingUrlPartial) ? null
+                                        : ZalrezaAPI.getWebPath() + strProxyBookingUrlPartial.substring(1);
 
                                 // The position indexes both searchResults and items. After
                                 // refresh() the map is cleared, so a response for rows that no
