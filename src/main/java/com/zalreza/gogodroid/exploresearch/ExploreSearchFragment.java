@@ -730,6 +730,12 @@ public class ExploreSearchFragment extends Fragment implements
 		// Checked in onDataReady so late adapter callbacks do nothing after destruction.
 		bDestroyed = true;
 
+		try {
+			mLocationManager.removeUpdates(this);
+		} catch (SecurityException ex) {
+			// No location permission; nothing to remove.
+		}
+
 		super.onDestroy();
 	}
 
