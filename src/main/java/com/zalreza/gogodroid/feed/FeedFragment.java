@@ -115,6 +115,13 @@ public class FeedFragment extends GogoTabFragment {
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		mAdapter = null;
+		mFeedAdapter = null;
+	}
+
+	@Override
 	protected void onNewScreenView() {
 		String screen = mFeedType == FEEDTYPE_TRENDING ? "region photos feed"
 				: mFeedType == FEEDTYPE_NETWORK ? "network photos feed" : "global photos feed";
