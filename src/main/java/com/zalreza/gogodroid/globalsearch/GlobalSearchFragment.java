@@ -98,6 +98,7 @@ public class GlobalSearchFragment extends GogoFragment {
 
     private void search(final String query) {
         if (query.length() < MIN_QUERY) {
+            mLastQuery = null;
             mResults.clear();
             mAdapter.clear();
             return;
