@@ -141,16 +141,16 @@ public class Expertise {
                 res = R.string.expertise_guru_desc;
                 break;
             case 6:
-                res = R.string.expertise_maven;
+                res = R.string.expertise_maven_desc;
                 break;
             case 7:
-                res = R.string.expertise_master;
+                res = R.string.expertise_master_desc;
                 break;
             case 8:
-                res = R.string.expertise_authority;
+                res = R.string.expertise_authority_desc;
                 break;
             case 9:
-                res = R.string.expertise_enlightened;
+                res = R.string.expertise_enlightened_desc;
                 break;
 
         }
