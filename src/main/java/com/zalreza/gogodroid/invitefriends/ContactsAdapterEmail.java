@@ -338,6 +338,10 @@ public class ContactsAdapterEmail extends ContactsAdapter {
                     byte[] photoBlob = photo.getBlob(photo.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
                     Bitmap photoBitmap = BitmapFactory.decodeByteArray(photoBlob, 0, photoBlob.length);
                     userPhoto.setImageBitmap(photoBitmap);
+                } else {
+                    userPhoto.setImageResource(R.drawable.default_avatar);
+                }
+                if (photo != null) {
                     photo.close();
                 }
             } else {
