@@ -105,13 +105,15 @@ public class ContactsAdapterSMS extends ContactsAdapter {
 						Phone.TYPE,
 				};
 
-		// Names without an '@' sort first, then by name and number. onLoadFinished merges only
+		// Names without an '@' sort first, then by name, contact and number. onLoadFinished merges only
 		// adjacent rows with the same CONTACT_ID, so this order must keep each contact's rows
 		// together.
 		final String ORDER = "CASE WHEN "
 				+ Phone.DISPLAY_NAME
 				+ " NOT LIKE '%@%' THEN 1 ELSE 2 END, "
 				+ Phone.DISPLAY_NAME
+				+ ", "
+				+ Phone.CONTACT_ID
 				+ ", "
 				+ Phone.NUMBER
 				+ " COLLATE NOCASE";
@@ -365,6 +367,7 @@ public class ContactsAdapterSMS extends ContactsAdapter {
 
 			RoundedImageView userPhoto = (RoundedImageView)v.findViewById(R.id.user_row_image);
 			if ( item.PhotoId != null ) {
+				userPhoto.setImageResource(R.drawable.default_avatar);
 				// The photo blob is looked up by its Data._ID. This query runs each time a row is
 				// bound.
 				Cursor img = parentActivity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
@@ -373,8 +376,10 @@ public class ContactsAdapterSMS extends ContactsAdapter {
 				if ( img != null ) {
 					if( img.moveToFirst() ) {
 						byte[] data = img.getBlob(img.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
-						Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
-						userPhoto.setImageBitmap(bm);
+						Bitmap bm = ( data != null ) ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+						if ( bm != null ) {
+							userPhoto.setImageBitmap(bm);
+						}
 					}
 
 					img.close();
