@@ -91,7 +91,7 @@ public class InviteFriendsMasMachoFragment extends GogoTabbedFragment {
         menuSelectAll  = menu.add(Menu.NONE, 7009, Menu.NONE, null);
         menuSelectAll.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuSelectAll.setTitle(R.string.select_all);
-        menuClear.setVisible(false);
+        menuSelectAll.setVisible(false);
 
         if (mIsModal) {
             MenuItem menuSkip = menu.add(7000, 7007, Menu.NONE, null);
