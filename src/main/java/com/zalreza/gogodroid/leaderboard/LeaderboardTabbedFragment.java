@@ -468,7 +468,7 @@ public class LeaderboardTabbedFragment extends TranslucentTabbedFragment {
                 int rank = GogoUtils.getJSONInt(userRankScore, "rank");
                 String score = GogoUtils.getJSONString(userRankScore, "score");
 
-                if (rank > 0) {
+                if (rank > 0 && getActivity() != null) {
                     GogoDroidApplication app = GogoDroidApplication.getApp();
                     // The current background images are handed over through the application object
                     // so the celebration screen can reuse them.
