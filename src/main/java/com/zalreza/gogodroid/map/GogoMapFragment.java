@@ -2846,16 +2846,16 @@ public class GogoMapFragment extends GogoFragment {
         public void callback(String url, JSONObject object, AjaxStatus status) {
             if (status.getCode() == 200) {
                 JSONObject result = ZalrezaAPI.getResult(object);
-                if (result == null)
-                    return;
-                JSONArray tripsArray = GogoUtils.getJSONArray(result, "trips");
+                JSONArray tripsArray = null;
+                if (result != null)
+                    tripsArray = GogoUtils.getJSONArray(result, "trips");
 
-                if (tripsArray == null)
-                    return;
-                // Reset before parsing so a trip no longer listed does not keep its old index.
-                mSelectedTripIndex = -1;
+                if (tripsArray != null) {
+                    // Reset before parsing so a trip no longer listed does not keep its old index.
+                    mSelectedTripIndex = -1;
 
-                parseTrips(tripsArray);
+                    parseTrips(tripsArray);
+                }
             }
             // Also set after a failed status, so a pending toggle is not held back by the error.
             mAlTripsLoaded = true;
@@ -3013,7 +3013,7 @@ public class GogoMapFragment extends GogoFragment {
     private void performPendingBookmarkToggle() {
         // Both the full trip list and the nearby trip must have loaded, since the toggle picks one
         // of them as the list.
-        if (mAlTripsLoaded && mLocalTripsLoaded) {
+        if (mAlTripsLoaded && mLocalTripsLoaded && getActivity() != null) {
             if (mPendingBookmark) {
                 mPendingBookmark = false;
                 mBookmarkButton.performClick();
@@ -3072,7 +3072,10 @@ public class GogoMapFragment extends GogoFragment {
                 }
             }
 
-            setSpinnerAdapter();
+            // Without an activity, onCreateView sets the adapter once the view is rebuilt.
+            if (getActivity() != null) {
+                setSpinnerAdapter();
+            }
 
         }
 
@@ -3130,6 +3133,8 @@ public class GogoMapFragment extends GogoFragment {
                     Log.d(TAG, e.toString());
                 }
             }
+
+            jsonObject = null;
         }
 
         return jsonObject;
