@@ -274,7 +274,7 @@ public class MinitopicAdapter extends FragmentStatePagerAdapter
                                 String strProxyBookingUrlPartial = GogoUtils.getJSONString(jsonFirstTopRate, "proxy_booking_url");
                                 // The first character of the partial path is dropped before it is
                                 // appended to getWebPath().
-                                String strProxyBookingUrl = ZalrezaAPI.getWebPath() + strProxyBookingUrlPartial.substring(1);
+                                String strProxyBookingUrl = (strProxyBookingUrlPartial == null || strProxyBookingUrlPartial.length() == 0) ? null : ZalrezaAPI.getWebPath() + strProxyBookingUrlPartial.substring(1);
 
                                 Integer iPosition = mPlaceIdHashMap.get(strHotelId);
                                 if (iPosition != null)
