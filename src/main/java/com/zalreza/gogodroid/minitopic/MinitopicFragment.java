@@ -951,8 +951,9 @@ public class MinitopicFragment extends Fragment {
         app.mNewPostcardBitmaps = mNewPostcardBitmaps;
         String strPlaceId = GogoUtils.getJSONString(mPlaceInfo, STRING_ID);
         String shareLink = GogoUtils.getJSONString(mPlaceInfo, "url");
+        String strMedias = (mMedias != null) ? mMedias.toString() : new JSONArray().toString();
         Intent i = GalleryFragment.getTopicIntent(getActivity(), strPlaceId,
-                shareLink, mMedias.toString(), position);
+                shareLink, strMedias, position);
         startActivity(i);
     }
 
@@ -1022,7 +1023,7 @@ public class MinitopicFragment extends Fragment {
 
                     llTribeScoreList.addView(llTribeScore);
 
-                    if (!mAnimateScores) {
+                    if (mAnimateScores) {
                         ObjectAnimator a = ObjectAnimator.ofInt(histo,
                                 "percent", 0, iScaledPercentage);
                         a.setDuration(500);
@@ -1088,9 +1089,11 @@ public class MinitopicFragment extends Fragment {
             Intent intent = WebViewFragment.getWebViewIntentWithUrl(activity,
                     proxyBookingUrl, "view deal", strTitle);
             startActivity(intent);
-            Bundle args = new Bundle();
-            args.putString("data", mTopicInformation.toString());
-            GogoUtils.sendBookNowMixPanelInfo(activity, args, hotelCheckin, hotelCheckout);
+            if (mTopicInformation != null) {
+                Bundle args = new Bundle();
+                args.putString("data", mTopicInformation.toString());
+                GogoUtils.sendBookNowMixPanelInfo(activity, args, hotelCheckin, hotelCheckout);
+            }
             JSONObject jsonEventProp = new JSONObject();
             GogoUtils.putJSONString(jsonEventProp, "Dates set", String.valueOf(true));
             int iReviewsCount = 0;
