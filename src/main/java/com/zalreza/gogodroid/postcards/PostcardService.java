@@ -112,9 +112,9 @@ public class PostcardService extends IntentService {
 			if (r.picture != null)
 				json.put("picture", Base64.encodeToString(r.picture, Base64.NO_WRAP));
 			File file = new File(getFailedDir(context), System.currentTimeMillis() + ".json");
-			FileOutputStream out = new FileOutputStream(file);
-			out.write(json.toString().getBytes("UTF-8"));
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(json.toString().getBytes("UTF-8"));
+			}
 		} catch (JSONException | IOException e) {
 			e.printStackTrace();
 		}
@@ -122,11 +122,11 @@ public class PostcardService extends IntentService {
 
 	private static PostcardRequest loadFailed(File file) throws IOException, JSONException {
 		byte[] data = new byte[(int) file.length()];
-		FileInputStream in = new FileInputStream(file);
-		int read = 0;
-		while (read < data.length)
-			read += in.read(data, read, data.length - read);
-		in.close();
+		try (FileInputStream in = new FileInputStream(file)) {
+			int read = 0;
+			while (read < data.length)
+				read += in.read(data, read, data.length - read);
+		}
 		JSONObject json = new JSONObject(new String(data, "UTF-8"));
 		PostcardRequest r = new PostcardRequest();
 		r.placeId = json.getString("placeId");
