@@ -129,6 +129,7 @@ public class AboutPlaceFragment extends GogoFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.about_place_fragment, container, false);
+        mAQ = new AQuery(getActivity());
 
         // The city guide case blurs the bundled cover image here instead of using a handed-over
         // bitmap.
@@ -505,9 +506,9 @@ public class AboutPlaceFragment extends GogoFragment
                     mEssentials = GogoUtils.getJSONObject(aEssentials, 0);
                     mGotData = true;
 
-                    // When the fragment is not resumed, drawing is left to onCreateView through
+                    // When no view exists yet, drawing is left to onCreateView through
                     // mGotData.
-                    if (isResumed())
+                    if (getView() != null)
                         displayContent();
                 }
             }
