@@ -958,6 +958,8 @@ public class SplashboardFragment extends GogoFragment {
 						// latest weather shown.
 						JSONObject currentConditions = GogoUtils.getJSONObject(mWeatherData, "current_conditions");
                         JSONArray forecast = GogoUtils.getJSONArray(mWeatherData, "forecast");
+						if (currentConditions == null)
+							return;
 						Intent weatherIntent = new Intent(activity, WeatherActivity.class);
 						weatherIntent.putExtra("currentConditions", currentConditions.toString());
 						weatherIntent.putExtra("forecast", forecast.toString());
@@ -1311,6 +1313,7 @@ public class SplashboardFragment extends GogoFragment {
 				else
 					strRecoTime = mSharedRecoTime;
 
+				mLastSharedRecoRegionId = mSharedRecoRegionId;
                 ZalrezaAPI.getInstance().getRecos(mAQ, mPlaceId, mLat, mLng, strRecoTime, new RecosCallback());
 
 				//Get weather information for the current location
