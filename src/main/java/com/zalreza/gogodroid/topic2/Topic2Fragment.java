@@ -1749,7 +1749,7 @@ public class Topic2Fragment extends GogoFragment {
                 markerOptions.position(placeLatng);
                 markerOptions.icon(markerIcon);
                 map.addMarker(markerOptions);
-            } else {
+            } else if (isAdded()) {
                 mHandler.postDelayed(this, 100);
             }
         }
@@ -2039,10 +2039,12 @@ public class Topic2Fragment extends GogoFragment {
                     strTitle);
             startActivity(intent);
 
-            Bundle extra = new Bundle();
-            extra.putString("data", mTopicInformation.toString());
+            if (mTopicInformation != null) {
+                Bundle extra = new Bundle();
+                extra.putString("data", mTopicInformation.toString());
 
-            GogoUtils.sendBookNowMixPanelInfo(activity, extra, hotelCheckin, hotelCheckout);
+                GogoUtils.sendBookNowMixPanelInfo(activity, extra, hotelCheckin, hotelCheckout);
+            }
 
             JSONObject jsonProperties = new JSONObject();
             // Dates set is always reported as true here.
