@@ -325,6 +325,7 @@ public class Topic2InfoFragment extends Topic2TabFragment {
             if (description == null || description.equals(""))
                 llDescriptionSection.setVisibility(View.GONE);
             else {
+                llDescriptionSection.setVisibility(View.VISIBLE);
                 // The description is HTML, so markup is rendered rather than shown as text.
                 tvDescription.setText(Html.fromHtml(description));
             }
@@ -429,6 +430,7 @@ public class Topic2InfoFragment extends Topic2TabFragment {
             Topic2Fragment topic2Fragment = (Topic2Fragment) getParentFragment();
             LayoutInflater inflater = (LayoutInflater) topic2Fragment.getSupportActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            llBeenHereImageHolder.removeAllViews();
             for (int i = 0; i < iBeenHereUsers; i++) {
                 boolean bError = false;
                 String strThumb = null;
@@ -499,8 +501,12 @@ public class Topic2InfoFragment extends Topic2TabFragment {
                 else {
                     // The class is parsed as a float and rounded for the star count. For example,
                     // "3.5" gives 4 and "2.4" gives 2.
-                    ttInfo.strSubType = getString(R.string.hotel_star, Math.round(Float.parseFloat(hotelClass)));
-                    topicTypeResourceId = R.string.hotel_class;
+                    try {
+                        ttInfo.strSubType = getString(R.string.hotel_star, Math.round(Float.parseFloat(hotelClass)));
+                        topicTypeResourceId = R.string.hotel_class;
+                    } catch (NumberFormatException e) {
+                        ttInfo.strSubType = getString(R.string.hotel);
+                    }
                 }
             }
             else if (placeType.equals("Attraction")) {
