@@ -71,7 +71,7 @@ public class Topic2PhotoAdapter extends PagerAdapter {
 	}
 
 	public void setTempPhoto(List<Bitmap> bmTempPhotos){
-		mTempPhotos = bmTempPhotos;
+		mTempPhotos = bmTempPhotos != null ? bmTempPhotos : new ArrayList<Bitmap>();
 		if(bmTempPhotos != null) {
 			int iNumTempPhotos = bmTempPhotos.size();
 			for(int i = 0; i < iNumTempPhotos; i++) {
