@@ -135,7 +135,7 @@ public class JoinTribesActivity
 
         // Called right after startActivity and finish so the fade applies to this switch.
         overridePendingTransition(android.R.anim.fade_in,
-                android.R.anim.fade_in);
+                android.R.anim.fade_out);
     }
 
 
