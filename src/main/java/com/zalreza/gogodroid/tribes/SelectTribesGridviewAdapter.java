@@ -109,18 +109,23 @@ public class SelectTribesGridviewAdapter extends BaseAdapter {
 	 */
 	public void saveResults() {
 		StringBuilder changed = new StringBuilder();
+		final List<Tribe> changedTribes = new ArrayList<Tribe>();
 		for (Tribe tribe : mTribes) {
 			boolean joined = mJoined.contains(tribe.getId());
 			if (joined != tribe.isMember()) {
 				if (changed.length() > 0) changed.append(",");
 				changed.append(tribe.getId());
 				tribe.setMember(joined);
+				changedTribes.add(tribe);
 			}
 		}
 		if (changed.length() == 0) return;
 		ZalrezaAPI.getInstance().updateTribeMembership(new AQuery(mApp), changed.toString(), new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				if (status.getCode() != 200) {
+					for (Tribe tribe : changedTribes) tribe.setMember(!tribe.isMember());
+				}
 				mApp.downloadUserInfo(new AjaxCallback<JSONObject>());
 			}
 		});
