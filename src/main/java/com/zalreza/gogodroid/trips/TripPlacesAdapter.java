@@ -126,7 +126,7 @@ public class TripPlacesAdapter extends SectionedBaseAdapter {
 
 	@Override
 	public int getSectionCount() {
-		return mTripPlaceCategories.size();
+		return mTripPlaceCategories != null ? mTripPlaceCategories.size() : 0;
 	}
 
 	@Override
@@ -365,6 +365,8 @@ public class TripPlacesAdapter extends SectionedBaseAdapter {
 			this.aq.id(imgThumb).image(tripPlaceModel.getThumbURL(), false,
 					true, 0, R.drawable.default_avatar, null,
 					AQuery.FADE_IN_NETWORK);
+		else
+			this.aq.id(imgThumb).clear();
 	}
 
 	// Class Category
