@@ -176,7 +176,13 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
                                 public void callback(String url,
                                                      JSONObject object, AjaxStatus status) {
                                     super.callback(url, object, status);
-                                    // Finishes with result 6001 whatever the response status;
+                                    if (status.getCode() < HttpURLConnection.HTTP_OK
+                                            || status.getCode() >= HttpURLConnection.HTTP_MULT_CHOICE) {
+                                        Toast.makeText(getApplicationContext(), getString(R.string.trip_edit_problems), Toast.LENGTH_LONG).show();
+                                        v.setEnabled(true);
+                                        return;
+                                    }
+                                    // Finishes with result 6001 once the update succeeds;
                                     // callers read 6001 as saved and 6000 as deleted.
                                     setResult(6001);
                                     finish();
@@ -199,6 +205,12 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
                                 public void callback(String url,
                                                      JSONObject object, AjaxStatus status) {
                                     super.callback(url, object, status);
+                                    if (status.getCode() < HttpURLConnection.HTTP_OK
+                                            || status.getCode() >= HttpURLConnection.HTTP_MULT_CHOICE) {
+                                        Toast.makeText(getApplicationContext(), getString(R.string.trip_create_problems), Toast.LENGTH_LONG).show();
+                                        v.setEnabled(true);
+                                        return;
+                                    }
 
                                     // Asks listening screens to reload their trip lists before
                                     // this one closes.
@@ -372,7 +384,11 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
         if (missingPlaceName) {
             locationTextView.setError(getString(R.string.destination_required));
         }
-        boolean selectedPlaceDoesNotExist = selectedPlace == null;
+        boolean selectedPlaceDoesNotExist = selectedPlace == null
+                || !placeName.equals(GogoUtils.getJSONString(selectedPlace, "long_name"));
+        if (selectedPlaceDoesNotExist) {
+            selectedPlace = null;
+        }
         // In edit mode an unchanged destination name passes without a fresh pick from the
         // suggestions. In create mode the name is compared with null, which is always false, so a
         // selected place is required.
@@ -414,6 +430,9 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
                 @Override
                 public void callback(String url, JSONObject object,
                                      AjaxStatus status) {
+                    if (null == object) {
+                        return;
+                    }
 
                     try {
                         // Both lists are cleared together to keep their indexes aligned. A JSON
