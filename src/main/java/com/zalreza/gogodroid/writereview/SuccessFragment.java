@@ -134,7 +134,7 @@ public class SuccessFragment extends GogoFragment {
 			}
 
 			JSONObject joScoring = GogoUtils.getJSONObject(mCreateResult, "scoring");		
-			JSONArray jaScoreNames = joScoring.names();
+			JSONArray jaScoreNames = joScoring == null ? null : joScoring.names();
 			mScores = new ArrayList<Score>();
 			int iNumScores = 0;
 			// JSONObject.names() returns null when the object has no keys. In that case no scores
@@ -156,7 +156,7 @@ public class SuccessFragment extends GogoFragment {
 			int iNumBadges;
 			mBadges = new ArrayList<Badge>();
 			JSONArray jaBadges = GogoUtils.getJSONArray(mCreateResult, "badges");
-			iNumBadges = jaBadges.length();
+			iNumBadges = jaBadges == null ? 0 : jaBadges.length();
 			for (int ii = 0; ii < iNumBadges; ii++) {
 				JSONObject joBadge = GogoUtils.getJSONObject(jaBadges, ii);
 				if (joBadge != null) {
@@ -514,7 +514,8 @@ public class SuccessFragment extends GogoFragment {
 		// Scores View
 		int iTotalPoints = 0;
 		int ii = 0;
-		for (Score score : mScores){
+		List<Score> lScores = mScores == null ? new ArrayList<Score>() : mScores;
+		for (Score score : lScores){
 			// The delay counts every score, including ones that produce no row, so skipped scores
 			// leave gaps in the stagger. For example, with rows at 200, 400 and 600 ms, the total
 			// follows at 800.
