@@ -330,7 +330,7 @@ public class WriteReview2Fragment extends GogoFragment
 		etReviewText.setKeyboardDismissedListener( mKeyboardDismissedListener );
 		
 		// If the review arrived before the view existed, show it now. Otherwise
-		// MyReviewAjaxCallback shows it once the fragment is resumed.
+		// MyReviewAjaxCallback shows it once it arrives.
 		if ( mGotData )
 		{
 			displayReview();
@@ -1137,8 +1137,8 @@ public class WriteReview2Fragment extends GogoFragment
         		mTribeMap = buildTribeHashMap( mTribes );
         		mGotData = true;
         		
-        		// When not resumed, display is left to onCreateView, which checks mGotData.
-        		if ( isResumed() )
+        		// When the view does not exist yet, display is left to onCreateView, which checks mGotData.
+        		if ( getView() != null )
         			displayReview();
         	}
         	else
