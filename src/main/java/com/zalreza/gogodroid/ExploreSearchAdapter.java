@@ -243,7 +243,7 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
             if (items == null) {
                 items = new JSONArray();
             }
-            for (int i=0; i <places.length(); i++) {
+            for (int i=0; places != null && i <places.length(); i++) {
                 JSONObject place = null;
                 try {
                     // A place that cannot be read stays null and is skipped below. The upsell

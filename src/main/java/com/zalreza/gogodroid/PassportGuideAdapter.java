@@ -124,7 +124,7 @@ public class PassportGuideAdapter extends GogoBaseAdapter {
 
 			if (items == null) {
 				setItems(response_data);
-			} else {
+			} else if (response_data != null) {
 						
 				for (int i = 0; i < response_data.length(); i++) {
 					JSONObject obj = null;
