@@ -253,7 +253,7 @@ public class AccountSettingsActivity extends GogoFragmentFormerActivity {
 			public void onClick(View view) {
 				Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
 
-				feedbackIntent.setType("plain/text");
+				feedbackIntent.setType("text/plain");
 				feedbackIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 						new String[] { "mobilefeedback@mail.example" });
 				feedbackIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,

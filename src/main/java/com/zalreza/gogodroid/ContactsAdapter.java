@@ -200,7 +200,7 @@ public class ContactsAdapter extends BaseAdapter {
 					// Opens a chooser over apps that handle SEND, with the address, subject and
 					// body filled in.
 					Intent feedbackIntent = new Intent(Intent.ACTION_SEND);  
-			        feedbackIntent.setType("plain/text");
+			        feedbackIntent.setType("text/plain");
 			        feedbackIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{item.Email});
 			        feedbackIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, parentActivity.getString(R.string.invite_email_subject));
 			        feedbackIntent.putExtra(android.content.Intent.EXTRA_TEXT, parentActivity.getString(R.string.invite_email_body));

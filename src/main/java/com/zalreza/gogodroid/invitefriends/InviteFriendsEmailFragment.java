@@ -61,7 +61,7 @@ public class InviteFriendsEmailFragment extends InviteFriendsFragment {
             MixPanelHelper.sendMixpanelEvent("Mobile send invites", properties);
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             // Putting the addresses in BCC keeps invitees from seeing each other's addresses.
             emailIntent.putExtra(android.content.Intent.EXTRA_BCC,
                     new String[]{strEmailList});

@@ -113,7 +113,7 @@ public class NudgeDialogFragment extends CloseParentDialogFragment {
                             // This intent will get started.
                             final Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
                             // This MIME type string decides which apps the chooser offers.
-                            feedbackIntent.setType("plain/text");
+                            feedbackIntent.setType("text/plain");
                             feedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{
                                     "feedback@mail.example"});
                             // The subject carries the app version. The body is filled from
