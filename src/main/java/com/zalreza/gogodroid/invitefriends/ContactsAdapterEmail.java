@@ -100,6 +100,8 @@ public class ContactsAdapterEmail extends ContactsAdapter {
                         + " NOT LIKE '%@%' THEN 1 ELSE 2 END, "
                         // Order by name
                         + ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + ", "
+                        // Then by contact, so one contact's rows stay together for the merge
+                        + ContactsContract.CommonDataKinds.Email.CONTACT_ID + ", "
                         // Then by email address
                         + ContactsContract.CommonDataKinds.Email.DATA
                         + " COLLATE NOCASE";
@@ -334,7 +336,7 @@ public class ContactsAdapterEmail extends ContactsAdapter {
                         new String[]{item.PhotoId},
                         null);
 
-                if (photo != null && photo.moveToFirst()) {
+                if (photo != null && photo.moveToFirst() && !photo.isNull(0)) {
                     byte[] photoBlob = photo.getBlob(photo.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
                     Bitmap photoBitmap = BitmapFactory.decodeByteArray(photoBlob, 0, photoBlob.length);
                     userPhoto.setImageBitmap(photoBitmap);
@@ -434,7 +436,7 @@ public class ContactsAdapterEmail extends ContactsAdapter {
         app.mMixpanel.track("Mobile send invites", properties);
 
         Intent feedbackIntent = new Intent (Intent.ACTION_SEND);
-        feedbackIntent.setType("plain/text");
+        feedbackIntent.setType("text/plain");
         feedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 
         // Using invite link from Branch Metrics?
