@@ -40,6 +40,7 @@ class SubmitBackgroundEvents implements Runnable {
 
 	private String getResponse(String url) {
 		String response = null;
+		HttpClient client = null;
 
 		try {
 			HttpPut putRequest = new HttpPut(url);
@@ -53,7 +54,7 @@ class SubmitBackgroundEvents implements Runnable {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
-			HttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 			// Any failure, including the 20 s connect or read timeout, leaves response as null.
 			HttpResponse httpResponse = client.execute(putRequest);
 			if (httpResponse != null) {
@@ -65,6 +66,10 @@ class SubmitBackgroundEvents implements Runnable {
 			DebugLogger.debug(EIOAnalytics.debug,
 					"SubmitBackgroundEvents.getResponse()",
 					"No network connection");
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		return response;

@@ -32,6 +32,7 @@ class SubmitErrors implements Runnable {
 
 	private String getResponse(String url) {
 		String response = null;
+		HttpClient client = null;
 
 		try {
 			HttpPut putRequest = new HttpPut(url);
@@ -46,7 +47,7 @@ class SubmitErrors implements Runnable {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
-			HttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 			// Any exception, including the 20 s timeouts, leaves response as null.
 			HttpResponse httpResponse = client.execute(putRequest);
 			if (httpResponse != null) {
@@ -58,6 +59,10 @@ class SubmitErrors implements Runnable {
 			DebugLogger.debug(EIOAnalytics.debug,
 					"SubmitErrors.getRespons()",
 					"No network connection");
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		return response;

@@ -32,6 +32,7 @@ mHelper = helperect;
  * treated as no network.
  */
 private String getResponse(String url) {
+HttpClient client = null;
 try {
 HttpPut put = new HttpPut(url);
 put.setEntity(new StringEntity( mEvents ));
@@ -48,7 +49,7 @@ HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 int timeoutSocket = 20 * 1000;
 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-HttpClient client = new DefaultHttpClient(httpParameters);
+client = new DefaultHttpClient(httpParameters);
 //Requete HTTP Put
 HttpResponse httpResponse = client.execute(put);
 
@@ -59,6 +60,10 @@ if(httpResponse!=null){
 } catch (Exception e) {
 //If there is no network available the event is not send
 DebugLogger.debug(EIOAnalytics.debug, "SubmitEvents.getResponse()", "No network connection");
+} finally {
+if (client != null) {
+	client.getConnectionManager().shutdown();
+}
 }
 return null;
 }
