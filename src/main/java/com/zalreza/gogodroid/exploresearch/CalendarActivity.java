@@ -93,9 +93,9 @@ public class CalendarActivity extends GogoActivity {
                 if (!isCheckinButton) {
                     if (checkinDate != null) {
                         Date checkoutDate = calendar.getSelectedDate();
-                        // Only a checkout strictly before the check-in is rejected, so a checkout
-                        // on the same day is accepted.
-                        if (checkoutDate.before(checkinDate)) {
+                        // A checkout that is not after the check-in is rejected, so a checkout
+                        // on the same day is refused.
+                        if (!checkoutDate.after(checkinDate)) {
                             Toast.makeText(getApplicationContext(), " Please select a date after the check-in date ", Toast.LENGTH_LONG).show();
                             view.setEnabled(true);
                         } else {
