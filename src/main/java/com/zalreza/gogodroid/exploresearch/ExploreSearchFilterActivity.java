@@ -104,6 +104,9 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
 		setTheme(GogoUIUtils.getSearchCategoryTheme(mOriginalCategory));
 		}
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			isCheckinButton = savedInstanceState.getBoolean("isCheckinButton");
+		}
 
 
 		setContentView(R.layout.search_filter);
@@ -265,6 +268,20 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
 						bookNowCalendar.setCheckoutDate((GregorianCalendar) cal);
 						searchData.hotelCheckout =  String.valueOf(bookNowCalendar.getCheckoutTimestamp());
 
+						bookNowCalendar.setCalendarText(checkinTv, checkoutTv);
+						hotelDatesClear.setVisibility(View.VISIBLE);
+					}
+
+					// Dates picked before the screen was recreated
+					if (savedInstanceState != null && savedInstanceState.containsKey("checkin")) {
+						GregorianCalendar savedDate = new GregorianCalendar();
+						savedDate.setTimeInMillis(savedInstanceState.getLong("checkin"));
+						bookNowCalendar.setCheckinDate(savedDate);
+						savedDate = new GregorianCalendar();
+						savedDate.setTimeInMillis(savedInstanceState.getLong("checkout"));
+						bookNowCalendar.setCheckoutDate(savedDate);
+						searchData.hotelCheckin = String.valueOf(bookNowCalendar.getCheckinTimestamp());
+						searchData.hotelCheckout = String.valueOf(bookNowCalendar.getCheckoutTimestamp());
 						bookNowCalendar.setCalendarText(checkinTv, checkoutTv);
 						hotelDatesClear.setVisibility(View.VISIBLE);
 					}
@@ -703,6 +720,11 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		outState.putBoolean("isCheckinButton", isCheckinButton);
+		if (bookNowCalendar != null && searchData != null && searchData.hotelCheckin != null) {
+			outState.putLong("checkin", bookNowCalendar.getCheckinDate().getTimeInMillis());
+			outState.putLong("checkout", bookNowCalendar.getCheckoutDate().getTimeInMillis());
+		}
 		super.onSaveInstanceState(outState);
 	}
 
