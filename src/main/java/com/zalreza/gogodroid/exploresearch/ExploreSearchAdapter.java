@@ -804,6 +804,11 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
                     }
                 }
             }
+        } else {
+            // A recycled row may still show the previous place's tribes.
+            rowView.findViewById(R.id.search_rowlayout_tribe1).setVisibility(View.GONE);
+            rowView.findViewById(R.id.search_rowlayout_tribe2).setVisibility(View.GONE);
+            rowView.findViewById(R.id.search_rowlayout_tribe3).setVisibility(View.GONE);
         }
 
         TextView tvUserCount = (TextView) rowView.findViewById(R.id.search_rowlayout_user_thumb_count);
