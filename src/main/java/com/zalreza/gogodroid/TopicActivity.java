@@ -681,9 +681,16 @@ public class TopicActivity extends GogoFragmentActivity implements PlusDialogAct
 				else
 				{
 					// hotel_class is parsed as a float and rounded to whole stars; for example,
-					// "3.5" becomes 4 stars.
-					topicSubType = getString(R.string.hotel_star, Math.round(Float.parseFloat(hotelClass)));
-					topicTypeResource = R.string.hotel_class;
+					// "3.5" becomes 4 stars. Non-numeric text falls back to the generic hotel text.
+					try
+					{
+						topicSubType = getString(R.string.hotel_star, Math.round(Float.parseFloat(hotelClass)));
+						topicTypeResource = R.string.hotel_class;
+					}
+					catch (NumberFormatException e)
+					{
+						topicSubType = getString(R.string.hotel);
+					}
 				}
 				
 				

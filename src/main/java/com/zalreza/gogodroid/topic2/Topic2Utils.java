@@ -170,13 +170,16 @@ public final class Topic2Utils {
                 {
                     resourceId = R.string.place_type;
                     String strHotelClass = GogoUtils.getJSONString(topic, HOTEL_CLASS);
-                    // hotel_class must hold a number such as "3.5", because Float.parseFloat
-                    // throws NumberFormatException on other text. It is rounded half up, so 4.5
-                    // shows as 5 stars. Both null and the text "null" fall back to the generic
-                    // hotel text.
+                    // hotel_class is a number such as "3.5", rounded half up, so 4.5 shows as 5
+                    // stars. Null, the text "null" and other non-numeric text fall back to the
+                    // generic hotel text.
                     if (strHotelClass != null && !strHotelClass.equals("null")) {
-                        ttInfo.strSubType = cx.getString(R.string.hotel_star, Math.round(Float.parseFloat(strHotelClass)));
-                        resourceId = R.string.hotel_class;
+                        try {
+                            ttInfo.strSubType = cx.getString(R.string.hotel_star, Math.round(Float.parseFloat(strHotelClass)));
+                            resourceId = R.string.hotel_class;
+                        } catch (NumberFormatException e) {
+                            ttInfo.strSubType = cx.getString(R.string.hotel);
+                        }
                     } else {
                         ttInfo.strSubType = cx.getString(R.string.hotel);
                     }
