@@ -266,6 +266,7 @@ public class MinitopicFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_minitopic,
                 container, false);
         mRootView = rootView;
+        mAQ = new AQuery(getActivity());
 
         TextView tvPlaceName = (TextView) rootView
                 .findViewById(R.id.mini_topic_place_name);

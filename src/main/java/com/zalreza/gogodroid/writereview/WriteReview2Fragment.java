@@ -231,6 +231,7 @@ public class WriteReview2Fragment extends GogoFragment
 		mContainer = container;
 		
 		View view = mInflater.inflate( R.layout.write_review_2, mContainer, false );
+		mAQ = new AQuery( getActivity() );
 		
 		ivPostCard = (ImageView)view.findViewById( R.id.write_review_image );
 		tvRatingTitle = (TextView)view.findViewById( R.id.rating_title );
