@@ -636,12 +636,9 @@ public class GogoUtils {
 	        BufferedOutputStream bos = new BufferedOutputStream(fos);
 	        image.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 	        try {
-				// The buffered stream is flushed and closed first, so its data reaches the file
-				// stream before that closes.
-				bos.flush();
+				// Closing the buffered stream flushes its data into the file stream and then closes
+				// that, even when the flush fails.
 		        bos.close();
-		        fos.flush();
-		        fos.close();        
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
