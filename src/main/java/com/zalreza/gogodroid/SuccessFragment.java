@@ -122,7 +122,7 @@ public class SuccessFragment extends Fragment
 			
 			// names() on a JSONObject with no keys returns null, hence the check before reading
 			// its length.
-			JSONArray jScoringKeys = jScoring.names();
+			JSONArray jScoringKeys = jScoring == null ? null : jScoring.names();
 			// Populate the score list
 			mScores = new ArrayList<Score>();
 			int iNumItems = 0;
@@ -143,7 +143,7 @@ public class SuccessFragment extends Fragment
 			// Populate the badge list
 			mBadges = new ArrayList<Badge>();
 			JSONArray jBadges = GogoUtils.getJSONArray(mCreateResult, "badges");
-			iNumItems = jBadges.length();
+			iNumItems = jBadges == null ? 0 : jBadges.length();
 			for (int i = 0; i < iNumItems; i++)
 			{
 				JSONObject jBadge = GogoUtils.getJSONObject(jBadges, i);
