@@ -59,6 +59,6 @@ public class LocationPermissionActivity extends GogoActivity {
         startActivity(intent);
         finish();
         // Called after finish() so the fade applies to this exit.
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_in);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 }
