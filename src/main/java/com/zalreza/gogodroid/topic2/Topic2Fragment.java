@@ -1084,7 +1084,8 @@ public class Topic2Fragment extends GogoFragment {
                                 // The first character of proxy_booking_url is dropped before the
                                 // rest is appended to getWebPath(). substring(1) throws on an
                                 // empty string, so the value must be non-empty.
-                                bookingUrl = ZalrezaAPI.getWebPath() + strProxyBookingUrlPartial.substring(1);
+                                bookingUrl = StringUtils.isNullOrBlank(strProxyBookingUrlPartial) ? null
+                                        : ZalrezaAPI.getWebPath() + strProxyBookingUrlPartial.substring(1);
 
                                 displayHotelPrice(getView());
                             }
