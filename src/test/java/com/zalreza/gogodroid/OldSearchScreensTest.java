@@ -190,4 +190,50 @@ public class OldSearchScreensTest {
 		}
 		assertEquals("[Cervejaria do Largo, Pastelaria Belem, Tasca da Esquina]", pins.toString());
 	}
+
+	@Test
+	public void aPickFromTheNarrowedSuggestionsOpensThePlaceTheRowShows() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExploreDoubleSearchActivity.class)
+				.putExtra("chooseLocation", false).putExtra("mainTabSearch", true);
+		ExploreDoubleSearchActivity search = Robolectric.buildActivity(ExploreDoubleSearchActivity.class, intent).setup().get();
+		AutoCompleteTextView find = (AutoCompleteTextView) search.findViewById(R.id.search_find_autoComplete);
+		find.setText("Ca");
+		TestBackend.waitForReply(mServer, "GET", "/api/search/global", 1);
+		// The server matches inside names: Tasca da Esquina, Casa do Douro, Sao Jorge Castle.
+		assertTrue(find.getAdapter().getItem(0).toString().contains("Tasca da Esquina"));
+
+		// One more letter narrows the rows on the phone at once to those with a word starting
+		// "Cas", so Tasca da Esquina drops out; the user picks the top row before the server,
+		// held here, answers the new text.
+		synchronized (mServer.backend()) {
+			find.append("s");
+			TestBackend.waitFor(() -> find.getAdapter().getItem(0).toString().contains("Casa do Douro"));
+			find.showDropDown();
+			ListPopupWindow dropDown = ShadowListPopupWindow.getLatestListPopupWindow();
+			dropDown.getListView().measure(0, 0);
+			dropDown.getListView().layout(0, 0, 480, 800);
+			assertEquals("Casa do Douro", ((TextView) dropDown.getListView().getChildAt(0)
+					.findViewById(R.id.city_search_rowlayout_place_name)).getText().toString());
+			dropDown.performItemClick(0);
+		}
+		// "Cas", then the row's text put in the box and the place's name: one request each.
+		TestBackend.waitForReply(mServer, "GET", "/api/search/global", 4);
+		Intent place = shadowOf(search).getNextStartedActivity();
+		assertEquals("2101", place.getStringExtra("placeId"));
+	}
+
+	@Test
+	public void bookNowRefusesACheckoutOnTheCheckinDay() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookNowActivity.class)
+				.putExtra("bookingUrl", mServer.baseUrl() + "book/hotel/1001?hotel_id=1001")
+				.putExtra("data", new JSONObject(get("api/places/Hotel/1001")).getJSONObject("result").toString());
+		BookNowActivity bookNow = Robolectric.buildActivity(BookNowActivity.class, intent).setup().get();
+		TextView checkout = (TextView) bookNow.findViewById(R.id.book_now_widget_checkout_textview);
+		pickDate(bookNow, R.id.book_now_widget_checkin_button, 20);
+		String dayAfter = checkout.getText().toString();
+
+		assertFalse(pickDate(bookNow, R.id.book_now_widget_checkout_button, 20).isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("after the check-in"));
+		assertEquals(dayAfter, checkout.getText().toString());
+	}
 }

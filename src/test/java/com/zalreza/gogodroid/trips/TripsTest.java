@@ -353,4 +353,45 @@ public class TripsTest {
 		assertFalse(select.isFinishing());
 		assertEquals(0, GogoDroidApplication.getApp().mActiveTripId);
 	}
+
+	@Test
+	public void withTheServerUnreachableSavingAnEditedTripSaysItFailedAndKeepsTheEdits() throws Exception {
+		MyTripActivity trip = start(MyTripActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyTripActivity.class).putExtra("id", 701L));
+		TestBackend.waitFor(() -> ((ListView) trip.findViewById(R.id.trip_places_list_view)).getAdapter() != null);
+		trip.findViewById(R.id.trip_plan_header).performClick();
+		TripPropertiesActivity edit = next(trip, TripPropertiesActivity.class);
+		((EditText) edit.findViewById(R.id.create_trip_name)).setText("Lisbon in spring");
+		mServer.stop();
+
+		edit.findViewById(R.id.actionbar_done).performClick();
+		TestBackend.waitForReplies(() -> edit.isFinishing()
+				|| edit.getString(R.string.trip_edit_problems).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(edit.isFinishing());
+		assertEquals(edit.getString(R.string.trip_edit_problems), ShadowToast.getTextOfLatestToast());
+		assertEquals("Lisbon in spring", ((TextView) edit.findViewById(R.id.create_trip_name)).getText().toString());
+		assertTrue(edit.findViewById(R.id.actionbar_done).isEnabled());
+	}
+
+	@Test
+	public void aDestinationTypedOverAPickedSuggestionIsRefusedNotSavedAsThePickedPlace() throws Exception {
+		TripPropertiesActivity create = start(TripPropertiesActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TripPropertiesActivity.class).putExtra("createTrip", true));
+		AutoCompleteTextView where = (AutoCompleteTextView) create.findViewById(R.id.create_trip_location);
+		where.setText("Po");
+		TestBackend.waitForReply(mServer, "GET", "/api/search/cities", 1);
+		where.showDropDown();
+		ListPopupWindow dropDown = ShadowListPopupWindow.getLatestListPopupWindow();
+		dropDown.getListView().measure(0, 0);
+		dropDown.getListView().layout(0, 0, 480, 800);
+		dropDown.performItemClick(1);
+		assertEquals("Porto, Portugal", where.getText().toString());
+
+		// Another destination typed, its suggestions shown, none picked.
+		where.setText("Lisbon");
+		TestBackend.waitForReply(mServer, "GET", "/api/search/cities", 3);
+		create.findViewById(R.id.actionbar_done).performClick();
+		assertEquals(create.getString(R.string.invalid_trip_destination), ShadowToast.getTextOfLatestToast());
+		assertFalse(create.isFinishing());
+	}
 }
