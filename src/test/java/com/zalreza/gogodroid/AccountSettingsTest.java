@@ -185,6 +185,21 @@ public class AccountSettingsTest {
 	}
 
 	@Test
+	public void aRetypedPasswordMustMatchAsTypedSoATrailingSpaceIsAMismatchAndNothingIsSaved() throws Exception {
+		TestBackend.login("ben@example.com", "secret2");
+		Activity a = Robolectric.buildActivity(AccountPasswordActivity.class).setup().get();
+		type(a, R.id.account_password_current, "secret2");
+		type(a, R.id.account_password_new, "newpass1 ");
+		type(a, R.id.account_password_retype, "newpass1");
+		a.findViewById(R.id.actionbar_done).performClick();
+		assertEquals("The passwords do not match",
+				String.valueOf(((TextView) a.findViewById(R.id.account_password_retype)).getError()));
+		assertTrue(!a.isFinishing());
+		assertEquals(0, mServer.served("POST", "/api/me/password"));
+		assertTrue(TestBackend.call(mServer, "api/sessions/email", null, "email=ben%40example.com&password=secret2") != null);
+	}
+
+	@Test
 	public void editAccountLoadsTheUserRefusesATakenEmailAndSavesNamesAndPhoto() throws Exception {
 		TestBackend.login("ben@example.com", "secret2");
 		Activity a = Robolectric.buildActivity(AccountUpdateActivity.class).setup().get();

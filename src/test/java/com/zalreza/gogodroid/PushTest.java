@@ -106,6 +106,7 @@ public class PushTest {
 		assertEquals(List.of("Trip2PlacesActivity"), tapped("message", "m", "trip", "702"));
 		assertEquals(List.of("WebViewActivity"), tapped("message", "m", "web_url", mServer.baseUrl()));
 		assertEquals(List.of("Topic2Activity"), tapped("message", "m", "type", "vote", "place_id", "2001", "place_type", "restaurant"));
+		assertEquals(List.of("ZalrezaMenuActivity"), tapped("message", "m", "type", "vote", "place_id", "2001")); // no place type
 		assertEquals(List.of("LeaderboardTabbedFragment"), tapped("message", "m", "type", "leaderboard", "leaderboard", "local",
 				"leaderboard_period", "week", "user_id", "12", "user_name", "Ben", "region_id", "100", "region_name", "Lisbon"));
 		assertEquals(List.of("TabbedAchFragment"), tapped("message", "m", "type", "leaderboard", "poke_type", "congratulate"));

@@ -117,6 +117,23 @@ public class MiniCardTest {
 	}
 
 	@Test
+	public void bookNowBeforeTheCardsPlaceHasComeOpensTheDealTheSearchGave() {
+		AppCompatActivity search = MapTest.search(5002); // no dates: each hotel comes with its rate and booking URL
+		AppCompatActivity map;
+		// the stand-in answers each request holding its Backend: holding it here keeps the card's place pending
+		synchronized (mServer.backend()) {
+			map = MapTest.openMap(search);
+			MapTest.touch(MapTest.pager(map), 100, 20, 100, 20);
+			assertEquals(View.VISIBLE, map.findViewById(R.id.minitopic_bottom_book_button).getVisibility());
+			assertEquals("", text(MapTest.page(map), R.id.mini_topic_address));
+			map.findViewById(R.id.minitopic_bottom_book_button).performClick();
+		}
+		String deal = next(map);
+		assertTrue(deal, deal.contains("WebViewFragment, web_url=" + mServer.baseUrl() + "book/hotel/"));
+		waitForPlace(map); // the held place still comes to the card
+	}
+
+	@Test
 	public void addingAndRemovingThePlaceFromTheActiveTripChangesTheTripAndItsPin() throws Exception {
 		TestBackend.login("ana@example.com", "secret1");
 		GogoDroidApplication.getApp().mActiveTripId = 701;
