@@ -24,7 +24,7 @@ import roboguice.inject.InjectView;
 public class BookNowActivity extends GogoFragmentActivity 
 {
     public static final String TAG = "BookNowActivity";
-    private static final int STATIC_INTEGER_VALUE = 666;
+    private static final int CALENDAR_REQUEST = 666;
     
     private AQuery aq = null;
 
@@ -117,7 +117,7 @@ public class BookNowActivity extends GogoFragmentActivity
         intent.putExtra("selectedDate", selectedDate.getTimeInMillis());
 
         intent.putExtra("isCheckinButton", isCheckinButton);
-        startActivityForResult(intent, STATIC_INTEGER_VALUE);
+        startActivityForResult(intent, CALENDAR_REQUEST);
 
 	}
     
@@ -138,7 +138,7 @@ public class BookNowActivity extends GogoFragmentActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       switch(requestCode) {
-        case STATIC_INTEGER_VALUE:
+        case CALENDAR_REQUEST:
           if (resultCode == RESULT_OK) {
         	GregorianCalendar calendar = new GregorianCalendar();
             // If the extra is missing, -1 becomes one millisecond before the epoch.

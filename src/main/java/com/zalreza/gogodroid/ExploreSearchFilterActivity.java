@@ -45,7 +45,7 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
     /**
      * Request code used for the CalendarActivity date picker.
      */
-    private static final int STATIC_INTEGER_VALUE = 666;
+    private static final int CALENDAR_REQUEST = 666;
 
     /**
      * How long, in hours, dates saved by returnDataAndSearch override the dates passed in.
@@ -643,7 +643,7 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
                 CalendarActivity.class);
         intent.putExtra("selectedDate", selectedDate.getTimeInMillis());
         intent.putExtra("isCheckinButton", isCheckinButton);
-        startActivityForResult(intent, STATIC_INTEGER_VALUE);
+        startActivityForResult(intent, CALENDAR_REQUEST);
     }
 
     /**
@@ -692,7 +692,7 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
                 resultCode, data);
 
         switch (requestCode) {
-            case STATIC_INTEGER_VALUE:
+            case CALENDAR_REQUEST:
 
                 if (resultCode == RESULT_OK)
                 {

@@ -51,7 +51,7 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
 	/**
 	 * Request code for CalendarActivity; the value only has to differ from TRIBES_ACTIVITY_RESULT.
 	 */
-	private static final int STATIC_INTEGER_VALUE = 666;
+	private static final int CALENDAR_REQUEST = 666;
 	public static final int TRIBES_ACTIVITY_RESULT = 1001;
 
 	public AQuery aq = null;
@@ -678,7 +678,7 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
 		intent.putExtra("isCheckinButton", isCheckinButton);
 		intent.putExtra("checkin", bookNowCalendar.getCheckinDate().getTimeInMillis());
 
-		startActivityForResult(intent, STATIC_INTEGER_VALUE);
+		startActivityForResult(intent, CALENDAR_REQUEST);
 	}
 
 	/**
@@ -737,7 +737,7 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
 		if (resultCode == RESULT_OK)
 		{
 			switch (requestCode) {
-				case STATIC_INTEGER_VALUE:
+				case CALENDAR_REQUEST:
 					GregorianCalendar date = new GregorianCalendar();
 					// -1 is only the fallback when the extra is missing. updateUI changes the
 					// check-in or check-out side according to the button saved in
