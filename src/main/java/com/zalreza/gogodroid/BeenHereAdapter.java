@@ -77,7 +77,7 @@ public class BeenHereAdapter extends GogoBaseAdapter {
 			rowView = inflater.inflate(R.layout.user_row, parent, false);
 		}
 
-		JSONObject item = (JSONObject) values.get(position);
+		JSONObject item = values.get(position);
 		System.out.println(item);
 		final String userId = GogoUtils.getJSONString(item, "id");
 		final String externalId = GogoUtils.getJSONString(item, "ext_user_id");
@@ -90,7 +90,7 @@ public class BeenHereAdapter extends GogoBaseAdapter {
 
 		RoundedImageView userImage = (RoundedImageView) rowView.findViewById(R.id.user_row_image);
 
-		((AQuery) aq.id(userImage)).image(GogoUtils.getJSONString(item, "picture_medium"), false, true,
+		aq.id(userImage).image(GogoUtils.getJSONString(item, "picture_medium"), false, true,
 				0, R.drawable.default_avatar, null, AQuery.FADE_IN_NETWORK);
 
 		userImage.setOnClickListener(new View.OnClickListener() {

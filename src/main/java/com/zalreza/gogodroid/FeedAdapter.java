@@ -411,8 +411,8 @@ public class FeedAdapter extends GogoBaseAdapter {
 		TextView placeCommentsTextView = (TextView) baseView.findViewById(R.id.feed_item_user_review);
 		TextView dateTextView = (TextView) baseView.findViewById(R.id.feed_item_date);
 		
-		((AQuery)aq.id(postcardImageView)).image(photoUrl, false, true, 0, R.drawable.empty_photo, null, -2, Float.MAX_VALUE);
-		((AQuery)aq.id(userImageView)).image(userPic, false, true, 0, R.drawable.default_avatar, null, -2);
+		aq.id(postcardImageView).image(photoUrl, false, true, 0, R.drawable.empty_photo, null, -2, Float.MAX_VALUE);
+		aq.id(userImageView).image(userPic, false, true, 0, R.drawable.default_avatar, null, -2);
 		
 		userNameTextView.setText(userName);
 		placeNameTextView.setText(placeName);

@@ -168,7 +168,7 @@ public class FriendsAdapter extends GogoBaseAdapter {
         final boolean followed = followedTmp;
 
         RoundedImageView userPictureView = (RoundedImageView) rowView.findViewById(R.id.user_row_image);
-        ((AQuery) aq.id(userPictureView)).image(userPictureUrl, false, true, 0, R.drawable.default_avatar,
+        aq.id(userPictureView).image(userPictureUrl, false, true, 0, R.drawable.default_avatar,
                 null, AQuery.FADE_IN_NETWORK);
 
         // Each bind replaces this listener, so a recycled row opens the profile of its current

@@ -51,13 +51,13 @@ public class GalleryAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {	   		
-		JSONObject item = (JSONObject)values.get(position);
+		JSONObject item = values.get(position);
 		 View rootView = null;
        
        // A cached view is only re-added to the container, so its image and attribution are not
        // loaded a second time.
        if(views.get(position)!=null) {
-    	   rootView = (View)views.get(position);
+    	   rootView = views.get(position);
        } else {
        
 	        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -72,7 +72,7 @@ public class GalleryAdapter extends PagerAdapter {
 	        views.set(position, rootView);
 	        
 	        MyBitmapAjaxCallback bmcb = new MyBitmapAjaxCallback(attacher);            
-	        ((AQuery) aq.id(imageView)).image(bmcb.url(GogoUtils.getJSONString(item, "topic")).fallback(-1));	            
+	        aq.id(imageView).image(bmcb.url(GogoUtils.getJSONString(item, "topic")).fallback(-1));	            
 	
 	    	TextView tvAttribution = (TextView)rootView.findViewById(R.id.gallery_entry_attribution);
 	    	final String strAttrName = GogoUtils.getJSONString(item, "attribution_name");

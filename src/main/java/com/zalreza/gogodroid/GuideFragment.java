@@ -117,7 +117,7 @@ public class GuideFragment extends Fragment {
 						getResources().getString(R.string.locale)), mTitle);
 		mActivity.getSupportActionBar().setTitle(guideTitle);
 
-		((AQuery) mAQ.id(ivCoverPhoto)).image(mThumbUrl, false, true, 0,
+		mAQ.id(ivCoverPhoto).image(mThumbUrl, false, true, 0,
 				R.drawable.empty_photo, null, -2);
 
 		tvTitle.setText(mTitle);

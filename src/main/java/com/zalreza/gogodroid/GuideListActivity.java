@@ -53,7 +53,7 @@ public class GuideListActivity extends GogoActivity {
             String guideBgImg = extras.getString("topicImageUrl");
             userId = extras.getString("guideUserId");
 
-            ((AQuery)aq.id(userImageView)).image(userImage, false, true, 0,
+            aq.id(userImageView).image(userImage, false, true, 0,
                     R.drawable.default_avatar, null, -2);
 
             guideNameView.setText(name);
@@ -62,7 +62,7 @@ public class GuideListActivity extends GogoActivity {
             // pluralize
             reviewsCountView.setText(Html.fromHtml(String.format(getResources().getQuantityText(R.plurals.reviews, (int) reviews).toString(), (int) reviews)));
             spotsCountsView.setText(Html.fromHtml(String.format(getResources().getQuantityText(R.plurals.spots_count, (int) spots).toString(), (int) spots)));
-            ((AQuery)aq.id(bgImageView)).image(guideBgImg, false, true, 0,
+            aq.id(bgImageView).image(guideBgImg, false, true, 0,
                     R.drawable.empty_photo, null, -2);
 
             // The last argument is true only for an exact, case-sensitive "Guide".

@@ -192,7 +192,7 @@ public class GuidesAdapter extends GogoBaseAdapter {
 			expertiseTextView.setVisibility(View.GONE);
 		}
 
-		((AQuery) aq.id(guideImageView)).image(guideImageUrl, true, true, 0,
+		aq.id(guideImageView).image(guideImageUrl, true, true, 0,
 				R.drawable.empty_photo, null, -2);
 		guideNameView.setText(placeName);
 

@@ -131,7 +131,7 @@ public class LikersAdapter extends GogoBaseAdapter {
 
 		RoundedImageView userPictureView = (RoundedImageView) rowView
 				.findViewById(R.id.user_row_image);
-		((AQuery) aq.id(userPictureView)).image(userPictureUrl, false, true, 0,
+		aq.id(userPictureView).image(userPictureUrl, false, true, 0,
 				R.drawable.default_avatar, null, AQuery.FADE_IN_NETWORK);
 
 		userPictureView.setOnClickListener(new View.OnClickListener() {

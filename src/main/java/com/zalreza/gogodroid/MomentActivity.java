@@ -425,7 +425,7 @@ public class MomentActivity extends GogoFragmentActivity implements PlusDialogAc
 
 				flCommentsBtn.setOnClickListener(commentsClickListener);
 
-				View commentsViewGroup = (View)view.findViewById(R.id.moment_comments_wrapper);
+				View commentsViewGroup = view.findViewById(R.id.moment_comments_wrapper);
 				if(comments != null && comments.length() > 0) {
 					commentsViewGroup.setOnClickListener(new View.OnClickListener() {
 						@Override

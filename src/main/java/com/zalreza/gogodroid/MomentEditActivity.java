@@ -164,7 +164,7 @@ public class MomentEditActivity extends GogoFragmentActivity {
 		// cache is on, and R.drawable.empty_photo is the fallback.
 		if (mediaJson != null) {
 			urlMainPhoto = GogoUtils.getJSONString(mediaJson, "thumb");
-			((AQuery) aq.id(postcardView)).image(urlMainPhoto, false, true,
+			aq.id(postcardView).image(urlMainPhoto, false, true,
 					0, R.drawable.empty_photo, null, -2,
 					Float.MAX_VALUE);
 		}

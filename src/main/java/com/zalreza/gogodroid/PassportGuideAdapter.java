@@ -271,8 +271,8 @@ public class PassportGuideAdapter extends GogoBaseAdapter {
 		RatingBar	rating_bar = (RatingBar) baseView.findViewById(R.id.feed_item_place_ratings);
 		TextView	review_tv = (TextView) baseView.findViewById(R.id.feed_item_user_review);		
 		
-		((AQuery)aq.id(post_image)).image(PostcardUrl,	false, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN,	Float.MAX_VALUE);
-		((AQuery)aq.id(user_photo)).image(user_picture,	false, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN);
+		aq.id(post_image).image(PostcardUrl,	false, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN,	Float.MAX_VALUE);
+		aq.id(user_photo).image(user_picture,	false, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN);
 
 		username_tv.setText(user_name);
 		placename_tv.setText(placeName);

@@ -189,7 +189,7 @@ System.out.println(review);
         List<Tribe> userTribes = review.getUser().getTribeList();
 
         RoundedImageView userPictureView = (RoundedImageView) rowView.findViewById(R.id.review_row_image);
-        ((AQuery) aq.id(userPictureView)).image(userPictureUrl, false, true, 0, R.drawable.default_avatar, null, -2);
+        aq.id(userPictureView).image(userPictureUrl, false, true, 0, R.drawable.default_avatar, null, -2);
 
         userPictureView.setOnClickListener(new View.OnClickListener() {
             @Override

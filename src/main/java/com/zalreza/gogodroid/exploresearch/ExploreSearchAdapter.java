@@ -357,7 +357,7 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
             for (int i = 0; places != null && i < places.length(); i++) {
                 JSONObject jsonPlace = null;
                 try {
-                    jsonPlace = (JSONObject) places.getJSONObject(i);
+                    jsonPlace = places.getJSONObject(i);
                 } catch (JSONException e) {
                 }
 
@@ -830,14 +830,14 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
             }
         }
 
-        View viewTribesFriendsWrapper = (View) rowView.findViewById(R.id.search_rowlayout_tribe_wrapper);
+        View viewTribesFriendsWrapper = rowView.findViewById(R.id.search_rowlayout_tribe_wrapper);
         if (visitedUsersCount > 0 || exploreSearchData.getTribeList().size() > 0) {
             viewTribesFriendsWrapper.setVisibility(View.VISIBLE);
         } else {
             viewTribesFriendsWrapper.setVisibility(View.GONE);
         }
 
-        View viewHotelPrice = (View) rowView.findViewById(R.id.search_rowlayout_price_wrapper);
+        View viewHotelPrice = rowView.findViewById(R.id.search_rowlayout_price_wrapper);
         // The hotel price is shown only when it is greater than zero.
         if (!StringUtils.isNullOrBlank(hotelPrice) && Double.parseDouble(hotelPrice) > 0) { // Only show if it's greater than 0
             viewHotelPrice.setVisibility(View.VISIBLE);

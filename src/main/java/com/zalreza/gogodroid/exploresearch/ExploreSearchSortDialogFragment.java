@@ -73,7 +73,7 @@ public class ExploreSearchSortDialogFragment extends DialogFragment {
       }
 
       // Saving the search in the global area.
-      GogoDroidApplication app = (GogoDroidApplication)GogoDroidApplication.getApp();
+      GogoDroidApplication app = GogoDroidApplication.getApp();
       app.saveSearch(searchData);
 
       // Rebuild the results with the new sort.
@@ -100,7 +100,7 @@ public class ExploreSearchSortDialogFragment extends DialogFragment {
     // These are the default sort filters
     bestMatchBtn = (RadioButton) dialog.findViewById(R.id.search_sort_best_match);
     myNetworkBtn = (RadioButton) dialog.findViewById(R.id.search_sort_my_network);
-    View myNetworkSeparator = (View) dialog.findViewById(R.id.search_sort_my_network_separator);
+    View myNetworkSeparator = dialog.findViewById(R.id.search_sort_my_network_separator);
     popularBtn = (RadioButton) dialog.findViewById(R.id.search_sort_popular);
     distanceBtn = (RadioButton) dialog.findViewById(R.id.search_sort_distance);
     highestBtn = (RadioButton) dialog.findViewById(R.id.search_sort_highest_rated);

@@ -103,7 +103,7 @@ public class TabbedFeedFragment extends GogoTabbedFragment {
     // Stored in seconds, not milliseconds. For example, 1,500,000,000,000 ms becomes
     // 1,500,000,000. It is rewritten every time the view is created.
     long currentTime = new GregorianCalendar().getTimeInMillis() / 1000;
-    ((GogoDroidApplication) GogoDroidApplication.getApp())
+    GogoDroidApplication.getApp()
             .setLongPreference("feed_timestamp", currentTime);
 
     return rootView;

@@ -871,7 +871,7 @@ public class MinitopicFragment extends Fragment {
             } else {
                 flPhoto1Wrapper.setVisibility(View.VISIBLE);
                 if (bmTempPhotos[0] == null) {
-                    ((AQuery) mAQ.id(ivPhoto1)).image(strNormalPhotoURIs[0],
+                    mAQ.id(ivPhoto1).image(strNormalPhotoURIs[0],
                             false, true, 0, R.drawable.empty_photo, null,
                             -2);
                 } else {
@@ -891,7 +891,7 @@ public class MinitopicFragment extends Fragment {
                 flPhoto2Wrapper.setVisibility(View.VISIBLE);
 
                 if (bmTempPhotos[1] == null) {
-                    ((AQuery) mAQ.id(ivPhoto2)).image(strNormalPhotoURIs[1],
+                    mAQ.id(ivPhoto2).image(strNormalPhotoURIs[1],
                             false, true, 0, R.drawable.empty_photo, null,
                             -2);
                 } else {
@@ -912,7 +912,7 @@ public class MinitopicFragment extends Fragment {
                 flPhoto3Wrapper.setVisibility(View.VISIBLE);
 
                 if (bmTempPhotos[2] == null) {
-                    ((AQuery) mAQ.id(ivPhoto3)).image(strNormalPhotoURIs[2],
+                    mAQ.id(ivPhoto3).image(strNormalPhotoURIs[2],
                             false, true, 0, R.drawable.empty_photo, null,
                             -2);
                 } else {

@@ -120,7 +120,7 @@ public class SplashboardExpertise {
 
 				ImageView ivCurrentLevel = (ImageView) mExpertiseLayout.findViewById(R.id.sb_exp_current_level_image);
 				TextView tvCurrentLevelIndex = (TextView) mExpertiseLayout.findViewById(R.id.sb_exp_current_level_index);
-				View vGradient = (View) mExpertiseLayout.findViewById(R.id.sb_exp_gradient);
+				View vGradient = mExpertiseLayout.findViewById(R.id.sb_exp_gradient);
 				TextView tvProgressMessage = (TextView) mExpertiseLayout.findViewById(R.id.sb_exp_progress_message);
 				ImageView ivNextLevel = (ImageView) mExpertiseLayout.findViewById(R.id.sb_exp_next_level_image);
 				
@@ -146,7 +146,7 @@ public class SplashboardExpertise {
 				vGradient.setBackgroundResource(iGradientId);
 			
 				// The bar width is only known once laid out, so animate the gradient just before drawing
-				ViewTreeObserver gradientObserver = (ViewTreeObserver) vGradient.getViewTreeObserver();
+				ViewTreeObserver gradientObserver = vGradient.getViewTreeObserver();
 				gradientObserver.addOnPreDrawListener(gradientPreDrawListener);
 				
 				// Progress message

@@ -240,19 +240,19 @@ public class WriteReview2Fragment extends GogoFragment
 		etReviewText = (EditTextBackEvent)view.findViewById( R.id.write_review_edit_text );
 
 		mRowlayoutTribes = (FlowLayout)view.findViewById( R.id.write_review_tribes_wrapper );
-		mShareLayout = (View)view.findViewById( R.id.share_layout );
+		mShareLayout = view.findViewById( R.id.share_layout );
 		swFacebookShare = (CheckBox)view.findViewById( R.id.write_review_share_on_facebook );
 		
 		btnPublish = (CustomFontButton)view.findViewById( R.id.write_review_publish );
-		vNoConnection = (View)view. findViewById( R.id.write_review_no_connection );
+		vNoConnection = view. findViewById( R.id.write_review_no_connection );
 		flPostcardWrapper = (FrameLayout)view.findViewById( R.id.write_review_image_wrapper);
 		tvPostcardTitle = (TextView)view.findViewById( R.id.review_postcard_text );
 		llTopShade = (LinearLayout)view.findViewById( R.id.top_shade );
 		llBottomShade = (LinearLayout)view.findViewById( R.id.bottom_shade );
-		vButtonShade = (View)view.findViewById( R.id.button_shade );
+		vButtonShade = view.findViewById( R.id.button_shade );
 		mScrollView = (ScrollView)view.findViewById( R.id.review_scroll_view );
-		mTribeView = (View)view.findViewById( R.id.tribes_holder );
-		mDescriptionView = (View)view.findViewById( R.id.description_holder );
+		mTribeView = view.findViewById( R.id.tribes_holder );
+		mDescriptionView = view.findViewById( R.id.description_holder );
 		
 		mCharsLeft = (TextView)view.findViewById( R.id.write_review_chars_left );
 
