@@ -51,8 +51,7 @@ class Helper {
 	
 	private Helper(Context context)	{
 		mContext = context;
-		// Mode 0 is Context.MODE_PRIVATE.
-		mPreferences = mContext.getSharedPreferences(PREF_NAME, 0);
+		mPreferences = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// One editor is shared by all setters; each setter commits right away, so its value is on
 		// disk before it returns.
 		mEditor = (mPreferences).edit();

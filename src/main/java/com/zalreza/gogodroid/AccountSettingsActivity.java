@@ -18,6 +18,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.facebook.Session;
 import com.zalreza.gogodroid.invitefriends.InviteFriendsActivity;
+import com.zalreza.gogodroid.invitefriends.InviteFriendsMasMachoFragment;
 import com.zalreza.gogodroid.findfriends.FindFriendsListActivity;
 import com.zalreza.gogodroid.tribes.SelectTribesActivity;
 import com.zalreza.utilities.FbUpsellHelper;
@@ -398,7 +399,7 @@ public class AccountSettingsActivity extends GogoFragmentFormerActivity {
 	}
 
 	public void InviteButtonClick(View v) {
-		Intent inviteView = InviteFriendsActivity.newIntent(this, 6, "settings invite");
+		Intent inviteView = InviteFriendsActivity.newIntent(this, InviteFriendsMasMachoFragment.INVITE_MODE_OTHER, "settings invite");
 		startActivity(inviteView);
 	}
 

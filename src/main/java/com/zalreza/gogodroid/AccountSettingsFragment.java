@@ -19,6 +19,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.facebook.Session;
 import com.zalreza.gogodroid.invitefriends.InviteFriendsActivity;
+import com.zalreza.gogodroid.invitefriends.InviteFriendsMasMachoFragment;
 import com.zalreza.gogodroid.findfriends.FindFriendsListActivity;
 import com.zalreza.gogodroid.tribes.SelectTribesActivity;
 import com.zalreza.utilities.FbUpsellHelper;
@@ -498,7 +499,7 @@ public class AccountSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) 
 			{			
-		        Intent inviteView = InviteFriendsActivity.newIntent(getActivity(), 6, "settings invite");
+		        Intent inviteView = InviteFriendsActivity.newIntent(getActivity(), InviteFriendsMasMachoFragment.INVITE_MODE_OTHER, "settings invite");
 		        startActivity(inviteView);
 			}
 		});

@@ -156,7 +156,7 @@ public class AccountUpdateActivity extends GogoFragmentActivity {
 				displayNameView.setText(StringUtils.isNullOrBlank(displayName) ? "" : displayName);
 				fullNameView.setText(StringUtils.isNullOrBlank(fullName) ? "" : fullName);
 				emailView.setText(StringUtils.isNullOrBlank(mail) ? "" : mail);				
-				aq.id(userPhotoView).image(GogoUtils.getJSONString(userInfo, "picture_large"),false,true,0,R.drawable.default_avatar,null,-2);				
+				aq.id(userPhotoView).image(GogoUtils.getJSONString(userInfo, "picture_large"),false,true,0,R.drawable.default_avatar,null,AQuery.FADE_IN_NETWORK);				
 				super.callback(url, object, status);
 			}
 		});

@@ -63,7 +63,7 @@ public class CustomizeActivity extends GogoFragmentActivity {
 	private int FILTER_TAB = R.id.customize_filter_tab;
 	private int currentTab = CAPTION_TAB;
 	
-	int  iCurrentFilter = 0;
+	int  iCurrentFilter = PostcardUtils.FILTER_NONE;
 	Bitmap bmFilteredImage = null;
 	Uri uriOriginalImage = null;
 	ArrayList<View> hashes = null;
@@ -303,18 +303,18 @@ public class CustomizeActivity extends GogoFragmentActivity {
 				layout.setBackgroundResource(R.drawable.selected_thumb);
 
 				if (textId == R.string.postcard_none) {
-					iCurrentFilter = 0;
-					renderNextScreen( 0);
+					iCurrentFilter = PostcardUtils.FILTER_NONE;
+					renderNextScreen( PostcardUtils.FILTER_NONE);
 				} else if (textId == R.string.postcard_sunlit) {
 					// Filter codes do not follow button order: sunlit is 2 and ultra is 1.
-					iCurrentFilter = 2;
-					renderNextScreen( 2);
+					iCurrentFilter = PostcardUtils.FILTER_SUNLIT;
+					renderNextScreen( PostcardUtils.FILTER_SUNLIT);
 				} else if (textId == R.string.postcard_ultra) {
-					iCurrentFilter = 1;
-					renderNextScreen( 1);
+					iCurrentFilter = PostcardUtils.FILTER_ULTRA;
+					renderNextScreen( PostcardUtils.FILTER_ULTRA);
 				} else if (textId == R.string.postcard_lush) {
-					iCurrentFilter = 3;
-					renderNextScreen( 3);
+					iCurrentFilter = PostcardUtils.FILTER_LUSH;
+					renderNextScreen( PostcardUtils.FILTER_LUSH);
 				}
 
 			}
@@ -329,7 +329,7 @@ public class CustomizeActivity extends GogoFragmentActivity {
 		if (!running) {
 
 			// Filter 0 means no filter: show the loaded image as is
-			if (iFilter == 0){
+			if (iFilter == PostcardUtils.FILTER_NONE){
 				previewImageView.setImageBitmap(loadedImage);
 				bmFilteredImage = loadedImage;
 			}else{
@@ -442,7 +442,7 @@ public class CustomizeActivity extends GogoFragmentActivity {
 			renderedFilter = iFilter;
 
 			Bitmap filteredImage = PostcardUtils.ApplyFilter(
-					getApplicationContext(), iFilter, 2, locationName,
+					getApplicationContext(), iFilter, PostcardUtils.PURPOSE_DISPLAY, locationName,
 					locationPlace, image);
 			return filteredImage;
 		}

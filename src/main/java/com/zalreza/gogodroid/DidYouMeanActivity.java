@@ -78,7 +78,7 @@ public class DidYouMeanActivity extends GogoFragmentActivity {
 					activity2.putExtra("photoLocation", mPhotoLocation);
 				}
 				activity2.putExtra("googlePlace", jsonPlace.toString());
-				startActivityForResult(activity2, 4000);
+				startActivityForResult(activity2, GogoGlobals.ADDAPLACE_REQUEST);
 			}
 		}
 	};
@@ -102,7 +102,7 @@ public class DidYouMeanActivity extends GogoFragmentActivity {
 					activity2.putExtra("googlePlace", jsonPlace.toString());
 				}
 			}
-			startActivityForResult(activity2, 4000);
+			startActivityForResult(activity2, GogoGlobals.ADDAPLACE_REQUEST);
 		}
 	};
 
@@ -111,7 +111,7 @@ public class DidYouMeanActivity extends GogoFragmentActivity {
 	 * screen and passes the data back; a cancel returns to the list.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 4000 && resultCode == RESULT_OK) {
+		if (requestCode == GogoGlobals.ADDAPLACE_REQUEST && resultCode == RESULT_OK) {
 			setResult(RESULT_OK, data);
 			finish();
 		}
@@ -139,7 +139,7 @@ public class DidYouMeanActivity extends GogoFragmentActivity {
 			if (mPhotoLocation != null) {
 				activity2.putExtra("photoLocation", mPhotoLocation);
 			}
-			startActivityForResult(activity2, 4000);
+			startActivityForResult(activity2, GogoGlobals.ADDAPLACE_REQUEST);
 			handled = true;
 			break;
 		}

@@ -411,8 +411,8 @@ public class FeedAdapter extends GogoBaseAdapter {
 		TextView placeCommentsTextView = (TextView) baseView.findViewById(R.id.feed_item_user_review);
 		TextView dateTextView = (TextView) baseView.findViewById(R.id.feed_item_date);
 		
-		aq.id(postcardImageView).image(photoUrl, false, true, 0, R.drawable.empty_photo, null, -2, Float.MAX_VALUE);
-		aq.id(userImageView).image(userPic, false, true, 0, R.drawable.default_avatar, null, -2);
+		aq.id(postcardImageView).image(photoUrl, false, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK, Float.MAX_VALUE);
+		aq.id(userImageView).image(userPic, false, true, 0, R.drawable.default_avatar, null, AQuery.FADE_IN_NETWORK);
 		
 		userNameTextView.setText(userName);
 		placeNameTextView.setText(placeName);

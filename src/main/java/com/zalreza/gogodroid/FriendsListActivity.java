@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.invitefriends.InviteFriendsHelper;
+import com.zalreza.gogodroid.invitefriends.InviteFriendsMasMachoFragment;
 import com.zalreza.utilities.GogoListActivity;
 import com.zalreza.utilities.MixPanelHelper;
 
@@ -60,7 +61,7 @@ public class FriendsListActivity extends GogoListActivity {
 
         inviteFriendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                InviteFriendsHelper.inviteFriends(FriendsListActivity.this, 6,
+                InviteFriendsHelper.inviteFriends(FriendsListActivity.this, InviteFriendsMasMachoFragment.INVITE_MODE_OTHER,
                         getIntent().getBooleanExtra("followers", false) ? "followers invite" : "following invite");
             }
         });

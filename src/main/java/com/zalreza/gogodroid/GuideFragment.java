@@ -118,7 +118,7 @@ public class GuideFragment extends Fragment {
 		mActivity.getSupportActionBar().setTitle(guideTitle);
 
 		mAQ.id(ivCoverPhoto).image(mThumbUrl, false, true, 0,
-				R.drawable.empty_photo, null, -2);
+				R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK);
 
 		tvTitle.setText(mTitle);
 		tvUserName.setText(getString(R.string.by_username, mUserName));

@@ -54,7 +54,7 @@ public class GuideListActivity extends GogoActivity {
             userId = extras.getString("guideUserId");
 
             aq.id(userImageView).image(userImage, false, true, 0,
-                    R.drawable.default_avatar, null, -2);
+                    R.drawable.default_avatar, null, AQuery.FADE_IN_NETWORK);
 
             guideNameView.setText(name);
             userNameView.setText(userName);
@@ -63,7 +63,7 @@ public class GuideListActivity extends GogoActivity {
             reviewsCountView.setText(Html.fromHtml(String.format(getResources().getQuantityText(R.plurals.reviews, (int) reviews).toString(), (int) reviews)));
             spotsCountsView.setText(Html.fromHtml(String.format(getResources().getQuantityText(R.plurals.spots_count, (int) spots).toString(), (int) spots)));
             aq.id(bgImageView).image(guideBgImg, false, true, 0,
-                    R.drawable.empty_photo, null, -2);
+                    R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK);
 
             // The last argument is true only for an exact, case-sensitive "Guide".
             PassportGuideEndlessAdapter adapter = new PassportGuideEndlessAdapter(this, aq, id, userId, type.equals("Guide"));

@@ -193,7 +193,7 @@ public class GuidesAdapter extends GogoBaseAdapter {
 		}
 
 		aq.id(guideImageView).image(guideImageUrl, true, true, 0,
-				R.drawable.empty_photo, null, -2);
+				R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK);
 		guideNameView.setText(placeName);
 
 		// The count row is hidden when the count is zero.

@@ -165,7 +165,7 @@ public class MomentEditActivity extends GogoFragmentActivity {
 		if (mediaJson != null) {
 			urlMainPhoto = GogoUtils.getJSONString(mediaJson, "thumb");
 			aq.id(postcardView).image(urlMainPhoto, false, true,
-					0, R.drawable.empty_photo, null, -2,
+					0, R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK,
 					Float.MAX_VALUE);
 		}
 

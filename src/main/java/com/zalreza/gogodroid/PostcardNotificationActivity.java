@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.zalreza.gogodroid.postcards.PostcardService;
 import com.zalreza.utilities.GogoFragmentActivity;
 import com.zalreza.utilities.MomentActivityHelper;
 
@@ -25,7 +26,7 @@ public class PostcardNotificationActivity extends GogoFragmentActivity{
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The id must match the one the postcard notification was posted with, or it stays in the
 		// tray.
-		nm.cancel(3775);
+		nm.cancel(PostcardService.NOTIFICATION_UPLOADED);
 		
 		// Retrieve the postcard data
 		AQuery aq = new AQuery(this);

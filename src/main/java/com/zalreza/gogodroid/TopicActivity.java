@@ -233,7 +233,7 @@ public class TopicActivity extends GogoFragmentActivity implements PlusDialogAct
 					ImageView ivBeenHere = (ImageView) llBeenHereUser.findViewById(R.id.been_here_user);
 					llBeenHereList.addView(llBeenHereUser);
 
-					aq.id(ivBeenHere).image(GogoUtils.getJSONString(obj, "picture_thumb"), true, true, 0, R.drawable.empty_photo, null, -1);
+					aq.id(ivBeenHere).image(GogoUtils.getJSONString(obj, "picture_thumb"), true, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN);
 				}
 			}
 
@@ -1348,7 +1348,7 @@ public class TopicActivity extends GogoFragmentActivity implements PlusDialogAct
 						else
 							s = "medium";
 						
-						parent.aq.id(imageView).image(GogoUtils.getJSONString(media, s), false, true, 0, R.drawable.empty_photo, null, -2);
+						parent.aq.id(imageView).image(GogoUtils.getJSONString(media, s), false, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK);
 					}
 
 					imageView.setOnClickListener(new View.OnClickListener()

@@ -122,7 +122,7 @@ public class TopicReviewsActivity extends GogoFragmentActivity {
 							i.putExtra("review", jsonReview.toString());
 							i.putExtra("locationinfo", strLocationInfo);
 							// The request code 4005 must match the check in onActivityResult.
-							startActivityForResult(i, 4005);
+							startActivityForResult(i, GogoGlobals.WRITE_REVIEW_REQUEST);
 						}else{
 							String strMessage = getString(R.string.upsell_message_review);
 							AccountHelper.logInUpsellWithMessage(TopicReviewsActivity.this, strMessage);
@@ -137,14 +137,13 @@ public class TopicReviewsActivity extends GogoFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 4005){
-			// -1 is Activity.RESULT_OK, and the 0 tested below is RESULT_CANCELED.
-			if(resultCode == -1 && data == null){
+		if(requestCode == GogoGlobals.WRITE_REVIEW_REQUEST){
+			if(resultCode == RESULT_OK && data == null){
 				// The review editor posted the review itself: reload the list, which now holds it.
 				currentRating = ratingbar.getRating();
 				adapter = new TopicReviewsEndlessAdapter(this, aq, placeId, placeType);
 				gridView.setAdapter(adapter);
-			}else if(resultCode == -1){
+			}else if(resultCode == RESULT_OK){
 				float rat = 0.0f;
 				String review = "";
 				String strReview = data.getStringExtra("review");
@@ -182,7 +181,7 @@ public class TopicReviewsActivity extends GogoFragmentActivity {
 						@Override
 						public void callback(String url, JSONObject json, AjaxStatus status) {
 							if (status.getCode() == 200) {
-								Toast toast = Toast.makeText(TopicReviewsActivity.this, getString(R.string.review_save_successful), 1);
+								Toast toast = Toast.makeText(TopicReviewsActivity.this, getString(R.string.review_save_successful), Toast.LENGTH_LONG);
 								toast.show();
 							}
 						}
@@ -191,7 +190,7 @@ public class TopicReviewsActivity extends GogoFragmentActivity {
 				// rat holds the parsed rating here.
 				currentRating = rat;
 				updateRating(currentRating);
-			}else if(resultCode == 0){
+			}else if(resultCode == RESULT_CANCELED){
 				// The user's tap already moved the bar, so a cancel puts back the last known
 				// rating.
 				updateRating(currentRating);

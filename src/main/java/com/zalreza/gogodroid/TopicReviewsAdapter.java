@@ -189,7 +189,7 @@ System.out.println(review);
         List<Tribe> userTribes = review.getUser().getTribeList();
 
         RoundedImageView userPictureView = (RoundedImageView) rowView.findViewById(R.id.review_row_image);
-        aq.id(userPictureView).image(userPictureUrl, false, true, 0, R.drawable.default_avatar, null, -2);
+        aq.id(userPictureView).image(userPictureUrl, false, true, 0, R.drawable.default_avatar, null, AQuery.FADE_IN_NETWORK);
 
         userPictureView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -536,7 +536,7 @@ System.out.println(review);
                                         // Only a 200 reply shows the confirmation toast; other
                                         // replies are silent.
                                         if (status.getCode() == 200) {
-                                            Toast toast = Toast.makeText(context, context.getString(R.string.review_flagged), 1);
+                                            Toast toast = Toast.makeText(context, context.getString(R.string.review_flagged), Toast.LENGTH_LONG);
                                             toast.show();
                                         }
                                         super.callback(url, object, status);

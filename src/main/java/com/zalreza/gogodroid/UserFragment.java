@@ -19,6 +19,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.invitefriends.InviteFriendsHelper;
+import com.zalreza.gogodroid.invitefriends.InviteFriendsMasMachoFragment;
 import com.zalreza.utilities.AccountHelper;
 import com.zalreza.utilities.MixPanelHelper;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -193,7 +194,7 @@ public class UserFragment extends Fragment {
         boolean bRes = true;
 
         if (item.getItemId() == R.id.me_menu_invite) {
-            InviteFriendsHelper.inviteFriends(getActivity(), 6, "settings invite");
+            InviteFriendsHelper.inviteFriends(getActivity(), InviteFriendsMasMachoFragment.INVITE_MODE_OTHER, "settings invite");
         } else if (item.getItemId() == R.id.menu_follow) {
             // Show_follow_state
             if (GogoUtils.isLoggedIn()) {
@@ -339,7 +340,7 @@ public class UserFragment extends Fragment {
 
         userNameView.setText(GogoUtils.getJSONString(userData, "display_name"));
         // default_avatar is the fallback image. The memory cache is off and the file cache is on.
-        aq.id(profileImageView).image(GogoUtils.getJSONString(userData, "picture_large"), false, true, 0, R.drawable.default_avatar, null, -2);
+        aq.id(profileImageView).image(GogoUtils.getJSONString(userData, "picture_large"), false, true, 0, R.drawable.default_avatar, null, AQuery.FADE_IN_NETWORK);
 
         String sLocation = GogoUtils.getJSONString(userData, "region");
         // A missing or empty region hides the row rather than showing a blank line.

@@ -395,7 +395,7 @@ public class Welcome2Activity extends GogoFragmentFormerActivity implements View
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 9000 must match the request code given to startResolutionForResult in
 		// onConnectionFailed. On success the stale result is cleared before reconnecting.
-		if (requestCode == 9000) {
+		if (requestCode == GogoGlobals.GOOGLE_PLUS_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				connectionResult = null;
 				plusClient.connect();
@@ -509,7 +509,7 @@ public class Welcome2Activity extends GogoFragmentFormerActivity implements View
 		      // connection error.
 		      if (result.hasResolution()) {
 		          try {
-		              result.startResolutionForResult(this, 9000);
+		              result.startResolutionForResult(this, GogoGlobals.GOOGLE_PLUS_REQUEST);
 		          } catch (IntentSender.SendIntentException e) {
 		              plusClient.connect();
 		          }

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.tribes.SelectTribesActivity;
+import com.zalreza.gogodroid.tribes.SelectTribesAdapter;
 import com.zalreza.gogodroid.tribes.Tribe;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class WriteReviewFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent selectTribes = new Intent(context, SelectTribesActivity.class);
-				selectTribes.putExtra("mode", 2);
+				selectTribes.putExtra("mode", SelectTribesAdapter.MODE_REVIEW);
 				String tribeListString = obtainTribeList();
 				selectTribes.putExtra("tagged_tribe_list", tribeListString);
 				// Started from the fragment, so the result comes back to this fragment's
@@ -189,22 +190,22 @@ public class WriteReviewFragment extends Fragment {
     	if(tribes.size()>=1){
 			ivIcon1.setVisibility(View.VISIBLE);
 			aq.id(ivIcon1);
-			aq.image(tribes.get(0).getIcon_url(), false, true, 0, R.drawable.default_image, null, -2);
+			aq.image(tribes.get(0).getIcon_url(), false, true, 0, R.drawable.default_image, null, AQuery.FADE_IN_NETWORK);
 		}
 		if(tribes.size()>=2){
 			ivIcon2.setVisibility(View.VISIBLE);
 			aq.id(ivIcon2);
-			aq.image(tribes.get(1).getIcon_url(), false, true, 0, R.drawable.default_image, null, -2);
+			aq.image(tribes.get(1).getIcon_url(), false, true, 0, R.drawable.default_image, null, AQuery.FADE_IN_NETWORK);
 		}
 		if(tribes.size()>=3){
 			ivIcon3.setVisibility(View.VISIBLE);
 			aq.id(ivIcon3);
-			aq.image(tribes.get(2).getIcon_url(), false, true, 0, R.drawable.default_image, null, -2);
+			aq.image(tribes.get(2).getIcon_url(), false, true, 0, R.drawable.default_image, null, AQuery.FADE_IN_NETWORK);
 		}
 		if(tribes.size()>=4){
 			ivIcon4.setVisibility(View.VISIBLE);
 			aq.id(ivIcon4);
-			aq.image(tribes.get(3).getIcon_url(), false, true, 0, R.drawable.default_image, null, -2);
+			aq.image(tribes.get(3).getIcon_url(), false, true, 0, R.drawable.default_image, null, AQuery.FADE_IN_NETWORK);
 		}
     }
     

@@ -28,6 +28,7 @@ import com.google.android.gms.plus.PlusClient;
 import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.GogoUtils;
 import com.zalreza.gogodroid.LoginActivity;
 import com.zalreza.gogodroid.R;
@@ -290,7 +291,7 @@ public class AccountHelper {
 		progressDialog.show();
 		if (connectionResult != null) {
 			try {
-				connectionResult.startResolutionForResult(act, 9000);
+				connectionResult.startResolutionForResult(act, GogoGlobals.GOOGLE_PLUS_REQUEST);
 				return connectionResult;
 			} catch (IntentSender.SendIntentException e) {
 				// the resolution is gone: connect again
@@ -365,7 +366,7 @@ public class AccountHelper {
 			GogoDroidApplication.getApp().mLoginInProgress = false;
 			if (result.hasResolution()) {
 				try {
-					result.startResolutionForResult(mActivity, 9000);
+					result.startResolutionForResult(mActivity, GogoGlobals.GOOGLE_PLUS_REQUEST);
 				} catch (IntentSender.SendIntentException e) {
 					// nothing more to try
 				}

@@ -246,21 +246,21 @@ public class ExploreFragment extends Fragment {
                         if (restaurant_place.getBoolean("has_pictures")) {
                             String restaurantImgUrl = restaurant_place.getJSONObject("media").getString(exploreImageType);
                             // The image is cached on disk but not in memory, with no target width.
-                            aq.id(R.id.imageView_restaurantBackground).image(restaurantImgUrl, false, true, 0, 0, null, -1);
+                            aq.id(R.id.imageView_restaurantBackground).image(restaurantImgUrl, false, true, 0, 0, null, AQuery.FADE_IN);
                         }
                     }
 
                     if (hotel_place != null) {
                         if (hotel_place.getBoolean("has_pictures")) {
                             String hotelsImgUrl = hotel_place.getJSONObject("media").getString(exploreImageType);
-                            aq.id(R.id.imageView_hotelsBackground).image(hotelsImgUrl, false, true, 0, 0, null, -1);
+                            aq.id(R.id.imageView_hotelsBackground).image(hotelsImgUrl, false, true, 0, 0, null, AQuery.FADE_IN);
                         }
                     }
 
                     if (attraction_place != null) {
                         if (attraction_place.getBoolean("has_pictures")) {
                             String thingsToDoImgUrl = attraction_place.getJSONObject("media").getString(exploreImageType);
-                            aq.id(R.id.imageView_thingsBackground).image(thingsToDoImgUrl, false, true, 0, 0, null, -1);
+                            aq.id(R.id.imageView_thingsBackground).image(thingsToDoImgUrl, false, true, 0, 0, null, AQuery.FADE_IN);
                         }
                     }
 

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.globalsearch.GlobalSearchFragment;
 import com.zalreza.gogodroid.managers.HotelsDatesManager;
@@ -478,15 +479,15 @@ public class ExploreSearchFragment extends Fragment implements
 		mActivity = getActivity();
 
 		// Group 7000, items 7001 (search) and 7002 (map); onOptionsItemSelected matches these ids.
-		MenuItem search = menu.add(7000,
-				7001, Menu.NONE, null);
+		MenuItem search = menu.add(GogoGlobals.MENU_GROUP,
+				GogoGlobals.MENU_SEARCH, Menu.NONE, null);
 		search.setIcon(GogoUIUtils.getAttrId(R.attr.ab_search_ic, mActivity));
 		search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		search.setTitle(R.string.title_activity_search_explore);
 
 		if (!bDualPane) {
-			MenuItem mapSearch = menu.add(7000,
-					7002, Menu.NONE, null);
+			MenuItem mapSearch = menu.add(GogoGlobals.MENU_GROUP,
+					GogoGlobals.MENU_MAP, Menu.NONE, null);
 			mapSearch
 					.setIcon(GogoUIUtils.getAttrId(R.attr.ab_map_ic, mActivity));
 			mapSearch.setTitle(R.string.map);
@@ -502,16 +503,16 @@ public class ExploreSearchFragment extends Fragment implements
 
 		if (item.getItemId() == android.R.id.home) {
 			mActivity.finish();
-		} else if (item.getItemId() == 7001) {
+		} else if (item.getItemId() == GogoGlobals.MENU_SEARCH) {
 			if (!NetworkConnectivity.sharedNetworkConnectivity()
 					.isConnected()) {
 				GogoUtils.showNetworkFailureMessage(mActivity, null);
 			} else {
 				Intent searchIntent = GlobalSearchFragment
 						.getSearchIntent(mActivity, 5, mIsCurrentLocation, strLocationId, null);
-				startActivityForResult(searchIntent, 4009);
+				startActivityForResult(searchIntent, GogoGlobals.GLOBAL_SEARCH_REQUEST);
 			}
-		} else if ((item.getItemId() == 7002)
+		} else if ((item.getItemId() == GogoGlobals.MENU_MAP)
 				&& (esAdapter != null)) {
 			// No items yet means the list has not loaded, so the map is not opened.
 			if (esAdapter.getItems() == null) {
@@ -545,7 +546,7 @@ public class ExploreSearchFragment extends Fragment implements
 		// Only RESULT_OK results are handled; every result still reaches super.
 		if (resultcode == Activity.RESULT_OK) {
 			switch (requestcode) {
-			case 4002: {
+			case GogoGlobals.MAP_REQUEST: {
 					// Result from the map screen (request 4002). data is read without a null
 					// check.
 					Bundle extras = data.getExtras();
@@ -600,7 +601,7 @@ public class ExploreSearchFragment extends Fragment implements
 				}
 
 				// Result from the filter screen. A null result finishes the activity.
-				case 4012:
+				case GogoGlobals.SEARCH_FILTERS_REQUEST:
 					if ( data != null ) {
 						ExploreSearchInternalData returnedSearchData = (ExploreSearchInternalData) data
 								.getSerializableExtra("searchData");
@@ -645,7 +646,7 @@ public class ExploreSearchFragment extends Fragment implements
 				case 4007:
 					mActivity.finish();
 					break;
-				case 4009:
+				case GogoGlobals.GLOBAL_SEARCH_REQUEST:
 					if (data != null) {
 						Bundle extras = data.getExtras();
 						if (extras != null) {
@@ -778,7 +779,7 @@ public class ExploreSearchFragment extends Fragment implements
 					mIsCurrentLocation);
 		}
 
-		startActivityForResult(i, 4002);
+		startActivityForResult(i, GogoGlobals.MAP_REQUEST);
 	}
 
 	public void sendMixpanelScreenView() {
@@ -1429,7 +1430,7 @@ public class ExploreSearchFragment extends Fragment implements
 			startActivity(goToMarket);
 		} catch (ActivityNotFoundException e) {
 			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(mActivity, getString(R.string.couldnt_find_google_play), 1).show();
+			Toast.makeText(mActivity, getString(R.string.couldnt_find_google_play), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1486,7 +1487,7 @@ public class ExploreSearchFragment extends Fragment implements
 					filterIntent.putExtra("filter_tribe_list", filterTribeListString);
 				}
 
-				startActivityForResult(filterIntent, 4012);
+				startActivityForResult(filterIntent, GogoGlobals.SEARCH_FILTERS_REQUEST);
 			}
 		}
 	};

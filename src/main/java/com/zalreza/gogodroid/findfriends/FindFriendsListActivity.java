@@ -14,6 +14,7 @@ import com.zalreza.gogodroid.GogoUtils;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.ZalrezaAPI;
 import com.zalreza.gogodroid.invitefriends.InviteFriendsHelper;
+import com.zalreza.gogodroid.invitefriends.InviteFriendsMasMachoFragment;
 import com.zalreza.utilities.GogoBaseEndlessAdapter;
 import com.zalreza.utilities.GogoListActivity;
 import com.zalreza.utilities.MixPanelHelper;
@@ -47,7 +48,7 @@ public class FindFriendsListActivity extends GogoListActivity {
 		((android.widget.TextView) findViewById(R.id.empty_friends_title)).setText(R.string.empty_find_friends);
 		findViewById(R.id.empty_friends_invite_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				InviteFriendsHelper.inviteFriends(FindFriendsListActivity.this, 6, "following invite");
+				InviteFriendsHelper.inviteFriends(FindFriendsListActivity.this, InviteFriendsMasMachoFragment.INVITE_MODE_OTHER, "following invite");
 			}
 		});
 

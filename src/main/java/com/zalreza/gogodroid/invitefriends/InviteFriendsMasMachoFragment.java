@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.androidquery.AQuery;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.app.GogoActivity;
@@ -94,7 +95,7 @@ public class InviteFriendsMasMachoFragment extends GogoTabbedFragment {
         menuSelectAll.setVisible(false);
 
         if (mIsModal) {
-            MenuItem menuSkip = menu.add(7000, 7007, Menu.NONE, null);
+            MenuItem menuSkip = menu.add(GogoGlobals.MENU_GROUP, 7007, Menu.NONE, null);
             menuSkip.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menuSkip.setTitle(R.string.skip);
         }

@@ -25,6 +25,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.facebook.CallbackManager;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.LeaderboardManager;
@@ -257,7 +258,7 @@ public class LeaderboardTabbedFragment extends TranslucentTabbedFragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         // Item id 7010 must match the id checked in onOptionsItemSelected. 7000 is the group id.
-        MenuItem info = menu.add(7000, 7010, 0, null);
+        MenuItem info = menu.add(GogoGlobals.MENU_GROUP, 7010, 0, null);
         info.setIcon(R.drawable.ab_info_ic);
         info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         info.setTitle(R.string.about);
@@ -340,7 +341,7 @@ public class LeaderboardTabbedFragment extends TranslucentTabbedFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A successful unlock review reloads the leaderboard and opens the review flow again.
         // Other request codes go to the base class and to the Facebook callback manager.
-        if (requestCode == 4011) {
+        if (requestCode == GogoGlobals.GENERIC_SIGNIN_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 reloadLeaderboard();
                 ReviewHelper.startReview(this, "leaderboards unlock");

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.support.v4.app.TaskStackBuilder;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.MainActivity;
 import com.zalreza.gogodroid.R;
 
@@ -67,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		            .getSystemService(Context.NOTIFICATION_SERVICE);
 		    // Fixed id 8000: a new local notification replaces any still showing instead of
 		    // stacking.
-		    notificationManager.notify(8000, notification);
+		    notificationManager.notify(GogoGlobals.NOTIFICATION_LOCAL_REMINDER, notification);
 	    }
 	}
 	

@@ -50,6 +50,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.exploresearch.ExploreSearchInternalData;
@@ -355,7 +356,7 @@ public class GogoMapFragment extends GogoFragment {
 
                 String strMessage = getString(R.string.upsell_message_trips);
                 AccountHelper.logInUpsellExWithMessage(GogoMapFragment.this,
-                        4011, strMessage);
+                        GogoGlobals.GENERIC_SIGNIN_REQUEST, strMessage);
             } else if (!mLocalTripsLoaded || !mAlTripsLoaded) {
                 mPendingBookmark = true;
             } else {
@@ -989,7 +990,7 @@ public class GogoMapFragment extends GogoFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 4011 is the request code mBookmarkListener passes to the login upsell.
-        if (requestCode == 4011) {
+        if (requestCode == GogoGlobals.GENERIC_SIGNIN_REQUEST) {
             // If they've already logged in, they will not need to press the
             // button twice.
             //

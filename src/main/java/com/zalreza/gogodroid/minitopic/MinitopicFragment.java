@@ -43,6 +43,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.domain.Review;
@@ -456,7 +457,7 @@ public class MinitopicFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4011) {
+        if (requestCode == GogoGlobals.GENERIC_SIGNIN_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 startPostcard();
             }
@@ -873,7 +874,7 @@ public class MinitopicFragment extends Fragment {
                 if (bmTempPhotos[0] == null) {
                     mAQ.id(ivPhoto1).image(strNormalPhotoURIs[0],
                             false, true, 0, R.drawable.empty_photo, null,
-                            -2);
+                            AQuery.FADE_IN_NETWORK);
                 } else {
                     ivPhoto1.setImageBitmap(bmTempPhotos[0]);
                 }
@@ -893,7 +894,7 @@ public class MinitopicFragment extends Fragment {
                 if (bmTempPhotos[1] == null) {
                     mAQ.id(ivPhoto2).image(strNormalPhotoURIs[1],
                             false, true, 0, R.drawable.empty_photo, null,
-                            -2);
+                            AQuery.FADE_IN_NETWORK);
                 } else {
                     ivPhoto2.setImageBitmap(bmTempPhotos[1]);
                 }
@@ -914,7 +915,7 @@ public class MinitopicFragment extends Fragment {
                 if (bmTempPhotos[2] == null) {
                     mAQ.id(ivPhoto3).image(strNormalPhotoURIs[2],
                             false, true, 0, R.drawable.empty_photo, null,
-                            -2);
+                            AQuery.FADE_IN_NETWORK);
                 } else {
                     ivPhoto3.setImageBitmap(bmTempPhotos[2]);
                 }
@@ -1512,7 +1513,7 @@ public class MinitopicFragment extends Fragment {
             app.mLoginSource = "photo mini topic";
             String strMessage = getString(R.string.upsell_message_photo);
             AccountHelper.logInUpsellExWithMessage(this,
-                    4011, strMessage);
+                    GogoGlobals.GENERIC_SIGNIN_REQUEST, strMessage);
         }
     }
 

@@ -343,7 +343,7 @@ public class AboutPlaceFragment extends GogoFragment
         JSONObject photo1 = GogoUtils.getJSONObject(mMedias, 0);
         if (photo1 != null)
         {
-            mAQ.id(ivPhoto1).image(GogoUtils.getJSONString(photo1, "topic"), false, true, 0, R.drawable.empty_photo, null, -2);
+            mAQ.id(ivPhoto1).image(GogoUtils.getJSONString(photo1, "topic"), false, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK);
             flPhoto1Wrapper.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -360,7 +360,7 @@ public class AboutPlaceFragment extends GogoFragment
         JSONObject photo2 = GogoUtils.getJSONObject(mMedias, 1);
         if (photo2 != null)
         {
-            mAQ.id(ivPhoto2).image(GogoUtils.getJSONString(photo2, "topic"), false, true, 0, R.drawable.empty_photo, null, -2);
+            mAQ.id(ivPhoto2).image(GogoUtils.getJSONString(photo2, "topic"), false, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK);
             flPhoto2Wrapper.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -377,7 +377,7 @@ public class AboutPlaceFragment extends GogoFragment
         JSONObject photo3 = GogoUtils.getJSONObject(mMedias, 2);
         if (photo3 != null)
         {
-            mAQ.id(ivPhoto3).image(GogoUtils.getJSONString(photo3, "topic"), false, true, 0, R.drawable.empty_photo, null, -2);
+            mAQ.id(ivPhoto3).image(GogoUtils.getJSONString(photo3, "topic"), false, true, 0, R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK);
             flPhoto3Wrapper.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -435,7 +435,7 @@ public class AboutPlaceFragment extends GogoFragment
             TextView tvDescription = (TextView)view.findViewById(R.id.review_row_text);
 
             User userInfo = reviewItem.getUser();
-            mAQ.id(rivAvatar).image(userInfo.getPictureLargeUrl(), false, true, 0, R.drawable.default_avatar, null, -2);
+            mAQ.id(rivAvatar).image(userInfo.getPictureLargeUrl(), false, true, 0, R.drawable.default_avatar, null, AQuery.FADE_IN_NETWORK);
             vProIndicator.setVisibility(userInfo.isPro() ? View.VISIBLE : View.GONE);
             tvUsername.setText(userInfo.getDisplayName());
 

@@ -41,6 +41,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.achievements.TabbedAchFragment;
@@ -49,6 +50,7 @@ import com.zalreza.gogodroid.exploresearch.ExploreSearchActivity;
 import com.zalreza.gogodroid.exploresearch.ExploreSearchInternalData;
 import com.zalreza.gogodroid.feed.TabbedFeedFragment;
 import com.zalreza.gogodroid.invitefriends.InviteFriendsHelper;
+import com.zalreza.gogodroid.invitefriends.InviteFriendsMasMachoFragment;
 import com.zalreza.gogodroid.leaderboard.LeaderboardTabbedFragment;
 import com.zalreza.gogodroid.managers.HotelsDatesManager;
 import com.zalreza.gogodroid.managers.LeaderboardManager;
@@ -629,7 +631,7 @@ public class SplashboardFragment extends GogoFragment {
 
     @Override
 	public void onActivityResult (int requestCode, int resultCode, Intent data ) {
-		if (requestCode == 4011 || requestCode == 101) {
+		if (requestCode == GogoGlobals.GENERIC_SIGNIN_REQUEST || requestCode == 101) {
 			//If they logged in, resume the postcard or review flow
 			if (resultCode == Activity.RESULT_OK) {
                 // A successful result resumes the flow that was interrupted, with the same
@@ -1972,7 +1974,7 @@ public class SplashboardFragment extends GogoFragment {
 	View.OnClickListener inviteTileEvent = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			InviteFriendsHelper.inviteFriends(activity, 2, "splashboard invite");
+			InviteFriendsHelper.inviteFriends(activity, InviteFriendsMasMachoFragment.INVITE_MODE_SPLASH, "splashboard invite");
 		}
 	};
 

@@ -158,7 +158,7 @@ public class SplashboardRecosAdapter extends PagerAdapter {
         } else {
             tvRecoTitle.setText(strRecoTitle);
         }
-        mAq.id(ivRecoImage).image(strRecoImage, true, true, 0, GogoUIUtils.getAttrId(R.attr.placeholder, mContext), null, -2);
+        mAq.id(ivRecoImage).image(strRecoImage, true, true, 0, GogoUIUtils.getAttrId(R.attr.placeholder, mContext), null, AQuery.FADE_IN_NETWORK);
 
         // Both tribe labels start hidden. Only the first two tribes are shown, pink for the user's
         // own tribes, bordered white for the others.

@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.MeasureUnitsManager;
 import com.zalreza.utilities.GogoUIUtils;
@@ -106,7 +107,7 @@ public class WeatherFragment extends GogoFragment {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Item 7012 is matched in onOptionsItemSelected. Its title names the unit to switch to,
 		// not the one shown.
-		menu.add(7000, 7012, 0, mIsCelsius ? R.string.fahrenheit : R.string.celsius)
+		menu.add(GogoGlobals.MENU_GROUP, 7012, 0, mIsCelsius ? R.string.fahrenheit : R.string.celsius)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 	

@@ -53,6 +53,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.domain.Review;
@@ -651,7 +652,7 @@ public class Topic2Fragment extends GogoFragment {
 
         // 4011 is the request code given to the login upsell in startPostcard, and 101 the one for
         // the permission screen. Either retries startPostcard on RESULT_OK.
-        if (requestCode == 4011 || requestCode == 101) {
+        if (requestCode == GogoGlobals.GENERIC_SIGNIN_REQUEST || requestCode == 101) {
             if (resultCode == Activity.RESULT_OK) {
                 startPostcard();
             }
@@ -799,7 +800,7 @@ public class Topic2Fragment extends GogoFragment {
 
         } else {
             String strMessage = getString(R.string.upsell_message_photo);
-            AccountHelper.logInUpsellExWithMessage(this, 4011, strMessage);
+            AccountHelper.logInUpsellExWithMessage(this, GogoGlobals.GENERIC_SIGNIN_REQUEST, strMessage);
         }
     }
 

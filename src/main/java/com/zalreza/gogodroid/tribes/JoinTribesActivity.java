@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.R;
 import com.zalreza.utilities.MixPanelHelper;
@@ -84,7 +85,7 @@ public class JoinTribesActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 7007 must match the case in onOptionsItemSelected.
-        MenuItem menuSkip = menu.add(7000,
+        MenuItem menuSkip = menu.add(GogoGlobals.MENU_GROUP,
                 7007,
                 0,
                 null);

@@ -277,7 +277,7 @@ public class SelectTribesAdapter extends SectionedBaseAdapter {
 			ivTribe.setVisibility(View.VISIBLE);
 			ivCheck.setVisibility((View.VISIBLE));
 			aq.id(ivTribe);
-			aq.image(tribe.getIcon_url(), false, true, 0, R.drawable.default_image, null, -2);
+			aq.image(tribe.getIcon_url(), false, true, 0, R.drawable.default_image, null, AQuery.FADE_IN_NETWORK);
 
 			tvpName.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			tvpName.setFitText(true);

@@ -209,7 +209,7 @@ public class MyTripActivity extends GogoFragmentActivity {
         // A deleted trip (6000 from the properties screen) closes this screen too rather than
         // reloading it.
         if ( ( requestCode == GogoGlobals.TRIP_PROPERTIES_REQUEST ) &&
-                ( resultCode == 6000 ) ) {
+                ( resultCode == GogoGlobals.TRIP_DELETED ) ) {
             finish();
         }
         

@@ -19,6 +19,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.GogoUtils;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.StringUtils;
@@ -184,7 +185,7 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
                                     }
                                     // Finishes with result 6001 once the update succeeds;
                                     // callers read 6001 as saved and 6000 as deleted.
-                                    setResult(6001);
+                                    setResult(GogoGlobals.TRIP_UPDATED);
                                     finish();
                                     v.setEnabled(true);
                                 }
@@ -228,7 +229,7 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
                                         ZalrezaAPI.getInstance().addPlaceToTrip(TripPropertiesActivity.this, strTripId,
                                                 mPlaceId, mPlaceType, new AddPlaceAjaxCallback());
                                     } else {
-                                        setResult(6001);
+                                        setResult(GogoGlobals.TRIP_UPDATED);
                                         finish();
                                         v.setEnabled(true);
                                     }
@@ -296,7 +297,7 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
                                                 if (status.getCode() == HttpURLConnection.HTTP_OK) {
                                                     Intent intentTripList = new Intent("com.zalreza.gogodroid.trips.updatetriplist");
                                                     sendBroadcast(intentTripList);
-                                                    setResult(6000);
+                                                    setResult(GogoGlobals.TRIP_DELETED);
                                                     finish();
                                                 }
                                                 Toast.makeText(getApplicationContext(), s, Toast.LENGTH_LONG).show();
@@ -508,7 +509,7 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
 
         // The owner avatar is shown only for a non-empty thumbnail URL.
         if (null != owner && null != owner.thumbPicture && owner.thumbPicture.length() > 0) {
-            aq.id(ownerView).image(owner.thumbPicture, false, true, 0, R.drawable.default_avatar, null, -2);
+            aq.id(ownerView).image(owner.thumbPicture, false, true, 0, R.drawable.default_avatar, null, AQuery.FADE_IN_NETWORK);
             ownerView.setVisibility(View.VISIBLE);
         } else {
             ownerView.setVisibility(View.GONE);
@@ -522,7 +523,7 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
             llFaceHolder.addView(editorView);
             RoundedImageView avatar = (RoundedImageView) editorView.findViewById(R.id.avatar);
             if (i < nbrEditors) {
-                aq.id(avatar).image(editors.get(i).thumbPicture, false, true, 0, R.drawable.default_avatar, null, -2);
+                aq.id(avatar).image(editors.get(i).thumbPicture, false, true, 0, R.drawable.default_avatar, null, AQuery.FADE_IN_NETWORK);
                 avatar.setVisibility(View.VISIBLE);
             }
         }
@@ -642,7 +643,7 @@ public class TripPropertiesActivity extends GogoFragmentActivity {
                 Toast.makeText(TripPropertiesActivity.this, res.getString(R.string.place_added_to_trip_error), Toast.LENGTH_LONG)
                         .show();
             }
-            setResult(6001);
+            setResult(GogoGlobals.TRIP_UPDATED);
             finish();
         }
     }

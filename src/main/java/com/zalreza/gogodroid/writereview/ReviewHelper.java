@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.exploresearch.ExploreSearchActivity;
 import com.zalreza.gogodroid.permissions.PostcardPermissionFragment;
@@ -25,7 +26,7 @@ public class ReviewHelper {
 
 	public static void startReview(Fragment fragment, String strCreateFrom) {
 		if (!GogoUtils.isLoggedIn()) {
-			AccountHelper.logInUpsellExWithMessage(fragment, 4011, fragment.getString(R.string.upsell_message_review));
+			AccountHelper.logInUpsellExWithMessage(fragment, GogoGlobals.GENERIC_SIGNIN_REQUEST, fragment.getString(R.string.upsell_message_review));
 			return;
 		}
 		MixPanelHelper.sendCreateMobileEvent("review", strCreateFrom);
@@ -35,7 +36,7 @@ public class ReviewHelper {
 	public static void startPostcard(Fragment fragment, String strCreateFrom) {
 		Activity activity = fragment.getActivity();
 		if (!GogoUtils.isLoggedIn()) {
-			AccountHelper.logInUpsellExWithMessage(fragment, 4011, fragment.getString(R.string.upsell_message_photo));
+			AccountHelper.logInUpsellExWithMessage(fragment, GogoGlobals.GENERIC_SIGNIN_REQUEST, fragment.getString(R.string.upsell_message_photo));
 		} else if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			MixPanelHelper.sendMobileOnboarding("photo permission pop");
 			Intent intent = new SimpleFragmentActivity.IntentBuilder(activity, TranslucentFragmentActivity.class, PostcardPermissionFragment.class).create();

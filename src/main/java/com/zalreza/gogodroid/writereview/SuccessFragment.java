@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
 import com.zalreza.utilities.GogoUIUtils;
 import com.zalreza.utilities.GogoUtils;
@@ -490,7 +491,7 @@ public class SuccessFragment extends GogoFragment {
 		super.onCreateOptionsMenu(menu, menuInflater);
 		
 		// Group 7000 and item 7010 must match the id checked in onOptionsItemSelected.
-		MenuItem info = menu.add(7000, 7010, Menu.NONE, null);
+		MenuItem info = menu.add(GogoGlobals.MENU_GROUP, 7010, Menu.NONE, null);
 		info.setIcon(R.drawable.ab_info_ic);
 		info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		info.setTitle(R.string.about);	
