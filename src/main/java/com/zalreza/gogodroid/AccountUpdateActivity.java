@@ -179,8 +179,7 @@ public class AccountUpdateActivity extends GogoFragmentActivity {
 		    	// the gallery.
 		    	if (data == null || data.getData() == null) {
 		     		Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);		     		
-		    		Uri contentUri = cameraUri;
-		    		mediaScanIntent.setData(contentUri);
+		    		mediaScanIntent.setData(cameraUri);
 		    		sendBroadcast(mediaScanIntent);		    		
 		    	}
 		    }

@@ -441,10 +441,9 @@ public class CustomizeActivity extends GogoFragmentActivity {
 			int iFilter = params[0];
 			renderedFilter = iFilter;
 
-			Bitmap filteredImage = PostcardUtils.ApplyFilter(
+			return PostcardUtils.ApplyFilter(
 					getApplicationContext(), iFilter, PostcardUtils.PURPOSE_DISPLAY, locationName,
 					locationPlace, image);
-			return filteredImage;
 		}
 
 		// Once complete, see if ImageView is still around and set bitmap.

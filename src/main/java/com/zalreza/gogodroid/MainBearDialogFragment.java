@@ -50,7 +50,6 @@ public class MainBearDialogFragment extends DialogFragment {
 				dismiss();
 			}
 		});
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 }

@@ -87,9 +87,7 @@ public class NotificationsFragment extends ListFragment
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View rootView = inflater.inflate(R.layout.notifications, container, false);
-		
-		return rootView;
+		return inflater.inflate(R.layout.notifications, container, false);
 	}   
     
     

@@ -383,8 +383,7 @@ System.out.println(review);
 
     @Override
     public Review getItem(int position) {
-        Review review = reviewList.get(position);
-        return review;
+        return reviewList.get(position);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class UserModel implements Parcelable {
         {
             userIds.add(user.id);
         }
-        String result = TextUtils.join(",", userIds);
-        return result;
+        return TextUtils.join(",", userIds);
     }
 
     /**

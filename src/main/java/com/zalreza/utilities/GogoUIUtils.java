@@ -701,7 +701,6 @@ public final class GogoUIUtils
      * cannot be read, so callers must check for it.
      */
     public static ColorStateList getTextSelectorForPlaceType(Context context,int placeType){
-        ColorStateList textColorSelector;
         int iSelectorId;
         switch(placeType){
             case 5001:
@@ -717,8 +716,7 @@ public final class GogoUIUtils
                 iSelectorId = R.color.selector_bordered_button_text;
                 break;
         }
-        textColorSelector = getColorListFromResourceId(context, iSelectorId);
-        return textColorSelector;
+        return getColorListFromResourceId(context, iSelectorId);
     }
 
     public static ColorStateList getTextSelectorForPlaceType(Context context,String strType){
@@ -834,8 +832,7 @@ public final class GogoUIUtils
         bmLayers[0] = BitmapFactory.decodeResource(res, R.drawable.grey_star);
         bmLayers[1] = BitmapFactory.decodeResource(res, R.drawable.grey_star);
         bmLayers[2] = BitmapFactory.decodeResource(res, iResourceId);
-        Drawable drawable = buildRatingBarDrawables(bmLayers);
-        return drawable;
+        return buildRatingBarDrawables(bmLayers);
     }
     public static Drawable getLargeRatingBarDrawable(Context context,int placeType){
         int iResourceId;
@@ -858,8 +855,7 @@ public final class GogoUIUtils
         bmLayers[0] = BitmapFactory.decodeResource(res, R.drawable.large_grey_star);
         bmLayers[1] = BitmapFactory.decodeResource(res, R.drawable.large_grey_star);
         bmLayers[2] = BitmapFactory.decodeResource(res, iResourceId);
-        Drawable drawable = buildRatingBarDrawables(bmLayers);
-        return drawable;
+        return buildRatingBarDrawables(bmLayers);
     }
     /**
      * Here the empty star also depends on the category, unlike the shared grey empty star in the
@@ -891,8 +887,7 @@ public final class GogoUIUtils
         bmLayers[0] = BitmapFactory.decodeResource(res, iEmptyResourceId);
         bmLayers[1] = BitmapFactory.decodeResource(res, iEmptyResourceId);
         bmLayers[2] = BitmapFactory.decodeResource(res, iResourceId);
-        Drawable drawable = buildRatingBarDrawables(bmLayers);
-        return drawable;
+        return buildRatingBarDrawables(bmLayers);
     }
     public static Drawable getTopicUserReviewRatingBarDrawable(Context context,int placeType){
         int iResourceId;
@@ -915,8 +910,7 @@ public final class GogoUIUtils
         bmLayers[0] = BitmapFactory.decodeResource(res, R.drawable.topic_review_star_empty);
         bmLayers[1] = BitmapFactory.decodeResource(res, R.drawable.topic_review_star_empty);
         bmLayers[2] = BitmapFactory.decodeResource(res, iResourceId);
-        Drawable drawable = buildRatingBarDrawables(bmLayers);
-        return drawable;
+        return buildRatingBarDrawables(bmLayers);
     }
     public static Drawable getTopicRatingBarDrawable(Context context){
         Bitmap[] bmLayers = new Bitmap[3];
@@ -924,8 +918,7 @@ public final class GogoUIUtils
         bmLayers[0] = BitmapFactory.decodeResource(res, R.drawable.topic_wt_star_empty);
         bmLayers[1] = BitmapFactory.decodeResource(res, R.drawable.topic_wt_star_empty);
         bmLayers[2] = BitmapFactory.decodeResource(res, R.drawable.topic_wt_star_full);
-        Drawable drawable = buildRatingBarDrawables(bmLayers);
-        return drawable;
+        return buildRatingBarDrawables(bmLayers);
     }
     public static int getTopicSummaryBar(int placeType){
         int iResourceId;

@@ -1309,7 +1309,6 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
     }
 
     public Bitmap getTempBitmap(String strPlaceId) {
-        Bitmap bmTempPhoto = mTempPhotos.get(strPlaceId);
-        return bmTempPhoto;
+        return mTempPhotos.get(strPlaceId);
     }
 }

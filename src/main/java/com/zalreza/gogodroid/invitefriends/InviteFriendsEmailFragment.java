@@ -38,8 +38,7 @@ public class InviteFriendsEmailFragment extends InviteFriendsFragment {
     @Override
     protected ContactsAdapter createAdapter(FragmentActivity parent,
                                           GogoAdapterListener listener){
-        ContactsAdapter adapter = new ContactsAdapterEmail(parent, false, listener);
-        return adapter;
+        return new ContactsAdapterEmail(parent, false, listener);
     }
 
     @Override

@@ -704,8 +704,7 @@ public class Topic2Fragment extends GogoFragment {
 
     public String getShareLink() {
         // Reads place.url, so it depends on the extended information having loaded.
-        String placeUrl = GogoUtils.getJSONString(GogoUtils.getJSONObject(mTopicInformation, "place"), "url");
-        return placeUrl;
+        return GogoUtils.getJSONString(GogoUtils.getJSONObject(mTopicInformation, "place"), "url");
     }
 
     /**
