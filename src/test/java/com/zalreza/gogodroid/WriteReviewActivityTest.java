@@ -24,7 +24,7 @@ import stubserver.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older review editor (A1): edits a review handed in as JSON and hands it back. */
+/** The older review editor: edits a review handed in as JSON and hands it back. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteReviewActivityTest {
 
