@@ -1728,8 +1728,8 @@ public class Backend {
 		return o("results", a);
 	}
 
-	private static int f(int c) {
-		return (int) Math.round(c * 9 / 5.0 + 32);
+	private static int fahrenheit(int celsius) {
+		return (int) Math.round(celsius * 9 / 5.0 + 32);
 	}
 
 	private Object weather(Req r) throws Exception {
@@ -1744,10 +1744,10 @@ public class Backend {
 			for (int d = 0; d < days.length(); d++) {
 				JSONObject day = days.getJSONObject(d);
 				forecast.put(o("date", today.plusDays(d).toString(), "weather_code", day.getInt("code"),
-						"max_temp_c", day.getInt("max_c"), "max_temp_f", f(day.getInt("max_c")),
-						"min_temp_c", day.getInt("min_c"), "min_temp_f", f(day.getInt("min_c"))));
+						"max_temp_c", day.getInt("max_c"), "max_temp_f", fahrenheit(day.getInt("max_c")),
+						"min_temp_c", day.getInt("min_c"), "min_temp_f", fahrenheit(day.getInt("min_c"))));
 			}
-			return o("result", o("current_conditions", o("temp_c", w.getInt("temp_c"), "temp_f", f(w.getInt("temp_c")),
+			return o("result", o("current_conditions", o("temp_c", w.getInt("temp_c"), "temp_f", fahrenheit(w.getInt("temp_c")),
 					"weather_code", w.getInt("weather_code"), "weather_description", w.getString("weather_description")),
 					"forecast", forecast, "travel_unit", area.getString("name")));
 		}

@@ -22,48 +22,48 @@ public abstract class ActionBar extends android.support.v7.app.ActionBar {
 		}
 
 		@Override
-		public void setCustomView(android.view.View a) {
-			mBar.setCustomView(a);
+		public void setCustomView(android.view.View view) {
+			mBar.setCustomView(view);
 		}
 
 		@Override
-		public void setCustomView(android.view.View a, LayoutParams b) {
-			mBar.setCustomView(a, b);
+		public void setCustomView(android.view.View view, LayoutParams layoutParams) {
+			mBar.setCustomView(view, layoutParams);
 		}
 
 		@Override
-		public void setCustomView(int a) {
-			mBar.setCustomView(a);
+		public void setCustomView(int resId) {
+			mBar.setCustomView(resId);
 		}
 
 		@Override
-		public void setIcon(int a) {
-			mBar.setIcon(a);
+		public void setIcon(int resId) {
+			mBar.setIcon(resId);
 		}
 
 		@Override
-		public void setIcon(android.graphics.drawable.Drawable a) {
-			mBar.setIcon(a);
+		public void setIcon(android.graphics.drawable.Drawable icon) {
+			mBar.setIcon(icon);
 		}
 
 		@Override
-		public void setLogo(int a) {
-			mBar.setLogo(a);
+		public void setLogo(int resId) {
+			mBar.setLogo(resId);
 		}
 
 		@Override
-		public void setLogo(android.graphics.drawable.Drawable a) {
-			mBar.setLogo(a);
+		public void setLogo(android.graphics.drawable.Drawable logo) {
+			mBar.setLogo(logo);
 		}
 
 		@Override
-		public void setListNavigationCallbacks(android.widget.SpinnerAdapter a, OnNavigationListener b) {
-			mBar.setListNavigationCallbacks(a, b);
+		public void setListNavigationCallbacks(android.widget.SpinnerAdapter adapter, OnNavigationListener callback) {
+			mBar.setListNavigationCallbacks(adapter, callback);
 		}
 
 		@Override
-		public void setSelectedNavigationItem(int a) {
-			mBar.setSelectedNavigationItem(a);
+		public void setSelectedNavigationItem(int position) {
+			mBar.setSelectedNavigationItem(position);
 		}
 
 		@Override
@@ -77,63 +77,63 @@ public abstract class ActionBar extends android.support.v7.app.ActionBar {
 		}
 
 		@Override
-		public void setTitle(CharSequence a) {
-			mBar.setTitle(a);
+		public void setTitle(CharSequence title) {
+			mBar.setTitle(title);
 		}
 
 		@Override
-		public void setTitle(int a) {
-			mBar.setTitle(a);
+		public void setTitle(int resId) {
+			mBar.setTitle(resId);
 		}
 
 		@Override
-		public void setSubtitle(CharSequence a) {
-			mBar.setSubtitle(a);
+		public void setSubtitle(CharSequence subtitle) {
+			mBar.setSubtitle(subtitle);
 		}
 
 		@Override
-		public void setSubtitle(int a) {
-			mBar.setSubtitle(a);
+		public void setSubtitle(int resId) {
+			mBar.setSubtitle(resId);
 		}
 
 		@Override
-		public void setDisplayOptions(int a) {
-			mBar.setDisplayOptions(a);
+		public void setDisplayOptions(int options) {
+			mBar.setDisplayOptions(options);
 		}
 
 		@Override
-		public void setDisplayOptions(int a, int b) {
-			mBar.setDisplayOptions(a, b);
+		public void setDisplayOptions(int options, int mask) {
+			mBar.setDisplayOptions(options, mask);
 		}
 
 		@Override
-		public void setDisplayUseLogoEnabled(boolean a) {
-			mBar.setDisplayUseLogoEnabled(a);
+		public void setDisplayUseLogoEnabled(boolean useLogo) {
+			mBar.setDisplayUseLogoEnabled(useLogo);
 		}
 
 		@Override
-		public void setDisplayShowHomeEnabled(boolean a) {
-			mBar.setDisplayShowHomeEnabled(a);
+		public void setDisplayShowHomeEnabled(boolean showHome) {
+			mBar.setDisplayShowHomeEnabled(showHome);
 		}
 
 		@Override
-		public void setDisplayHomeAsUpEnabled(boolean a) {
-			mBar.setDisplayHomeAsUpEnabled(a);
+		public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+			mBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 		}
 
 		@Override
-		public void setDisplayShowTitleEnabled(boolean a) {
-			mBar.setDisplayShowTitleEnabled(a);
+		public void setDisplayShowTitleEnabled(boolean showTitle) {
+			mBar.setDisplayShowTitleEnabled(showTitle);
 		}
 
 		@Override
-		public void setDisplayShowCustomEnabled(boolean a) {
-			mBar.setDisplayShowCustomEnabled(a);
+		public void setDisplayShowCustomEnabled(boolean showCustom) {
+			mBar.setDisplayShowCustomEnabled(showCustom);
 		}
 
 		@Override
-		public void setBackgroundDrawable(android.graphics.drawable.Drawable a) {
-			mBar.setBackgroundDrawable(a);
+		public void setBackgroundDrawable(android.graphics.drawable.Drawable d) {
+			mBar.setBackgroundDrawable(d);
 		}
 
 		@Override
@@ -157,8 +157,8 @@ public abstract class ActionBar extends android.support.v7.app.ActionBar {
 		}
 
 		@Override
-		public void setNavigationMode(int a) {
-			mBar.setNavigationMode(a);
+		public void setNavigationMode(int mode) {
+			mBar.setNavigationMode(mode);
 		}
 
 		@Override
@@ -172,33 +172,33 @@ public abstract class ActionBar extends android.support.v7.app.ActionBar {
 		}
 
 		@Override
-		public void addTab(Tab a) {
-			mBar.addTab(a);
+		public void addTab(Tab tab) {
+			mBar.addTab(tab);
 		}
 
 		@Override
-		public void addTab(Tab a, boolean b) {
-			mBar.addTab(a, b);
+		public void addTab(Tab tab, boolean setSelected) {
+			mBar.addTab(tab, setSelected);
 		}
 
 		@Override
-		public void addTab(Tab a, int b) {
-			mBar.addTab(a, b);
+		public void addTab(Tab tab, int position) {
+			mBar.addTab(tab, position);
 		}
 
 		@Override
-		public void addTab(Tab a, int b, boolean c) {
-			mBar.addTab(a, b, c);
+		public void addTab(Tab tab, int position, boolean setSelected) {
+			mBar.addTab(tab, position, setSelected);
 		}
 
 		@Override
-		public void removeTab(Tab a) {
-			mBar.removeTab(a);
+		public void removeTab(Tab tab) {
+			mBar.removeTab(tab);
 		}
 
 		@Override
-		public void removeTabAt(int a) {
-			mBar.removeTabAt(a);
+		public void removeTabAt(int position) {
+			mBar.removeTabAt(position);
 		}
 
 		@Override
@@ -207,8 +207,8 @@ public abstract class ActionBar extends android.support.v7.app.ActionBar {
 		}
 
 		@Override
-		public void selectTab(Tab a) {
-			mBar.selectTab(a);
+		public void selectTab(Tab tab) {
+			mBar.selectTab(tab);
 		}
 
 		@Override
@@ -217,8 +217,8 @@ public abstract class ActionBar extends android.support.v7.app.ActionBar {
 		}
 
 		@Override
-		public Tab getTabAt(int a) {
-			return mBar.getTabAt(a);
+		public Tab getTabAt(int index) {
+			return mBar.getTabAt(index);
 		}
 
 		@Override
@@ -247,18 +247,18 @@ public abstract class ActionBar extends android.support.v7.app.ActionBar {
 		}
 
 		@Override
-		public void addOnMenuVisibilityListener(OnMenuVisibilityListener a) {
-			mBar.addOnMenuVisibilityListener(a);
+		public void addOnMenuVisibilityListener(OnMenuVisibilityListener listener) {
+			mBar.addOnMenuVisibilityListener(listener);
 		}
 
 		@Override
-		public void removeOnMenuVisibilityListener(OnMenuVisibilityListener a) {
-			mBar.removeOnMenuVisibilityListener(a);
+		public void removeOnMenuVisibilityListener(OnMenuVisibilityListener listener) {
+			mBar.removeOnMenuVisibilityListener(listener);
 		}
 
 		@Override
-		public void setHomeButtonEnabled(boolean a) {
-			mBar.setHomeButtonEnabled(a);
+		public void setHomeButtonEnabled(boolean enabled) {
+			mBar.setHomeButtonEnabled(enabled);
 		}
 
 		@Override
@@ -267,18 +267,18 @@ public abstract class ActionBar extends android.support.v7.app.ActionBar {
 		}
 
 		@Override
-		public void setHomeAsUpIndicator(android.graphics.drawable.Drawable a) {
-			mBar.setHomeAsUpIndicator(a);
+		public void setHomeAsUpIndicator(android.graphics.drawable.Drawable indicator) {
+			mBar.setHomeAsUpIndicator(indicator);
 		}
 
 		@Override
-		public void setHomeAsUpIndicator(int a) {
-			mBar.setHomeAsUpIndicator(a);
+		public void setHomeAsUpIndicator(int resId) {
+			mBar.setHomeAsUpIndicator(resId);
 		}
 
 		@Override
-		public void setElevation(float a) {
-			mBar.setElevation(a);
+		public void setElevation(float elevation) {
+			mBar.setElevation(elevation);
 		}
 
 		@Override
@@ -302,13 +302,13 @@ public abstract class ActionBar extends android.support.v7.app.ActionBar {
 		}
 
 		@Override
-		public boolean onMenuKeyEvent(android.view.KeyEvent a) {
-			return mBar.onMenuKeyEvent(a);
+		public boolean onMenuKeyEvent(android.view.KeyEvent event) {
+			return mBar.onMenuKeyEvent(event);
 		}
 
 		@Override
-		public boolean onKeyShortcut(int a, android.view.KeyEvent b) {
-			return mBar.onKeyShortcut(a, b);
+		public boolean onKeyShortcut(int keyCode, android.view.KeyEvent ev) {
+			return mBar.onKeyShortcut(keyCode, ev);
 		}
 
 		@Override
@@ -317,28 +317,28 @@ public abstract class ActionBar extends android.support.v7.app.ActionBar {
 		}
 
 		@Override
-		public void setWindowTitle(CharSequence a) {
-			mBar.setWindowTitle(a);
+		public void setWindowTitle(CharSequence title) {
+			mBar.setWindowTitle(title);
 		}
 
 		@Override
-		public void setShowHideAnimationEnabled(boolean a) {
-			mBar.setShowHideAnimationEnabled(a);
+		public void setShowHideAnimationEnabled(boolean enabled) {
+			mBar.setShowHideAnimationEnabled(enabled);
 		}
 
 		@Override
-		public void setDefaultDisplayHomeAsUpEnabled(boolean a) {
-			mBar.setDefaultDisplayHomeAsUpEnabled(a);
+		public void setDefaultDisplayHomeAsUpEnabled(boolean enabled) {
+			mBar.setDefaultDisplayHomeAsUpEnabled(enabled);
 		}
 
 		@Override
-		public void onConfigurationChanged(android.content.res.Configuration a) {
-			mBar.onConfigurationChanged(a);
+		public void onConfigurationChanged(android.content.res.Configuration config) {
+			mBar.onConfigurationChanged(config);
 		}
 
 		@Override
-		public void dispatchMenuVisibilityChanged(boolean a) {
-			mBar.dispatchMenuVisibilityChanged(a);
+		public void dispatchMenuVisibilityChanged(boolean visible) {
+			mBar.dispatchMenuVisibilityChanged(visible);
 		}
 	}
 }
