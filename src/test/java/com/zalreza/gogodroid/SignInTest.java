@@ -189,12 +189,12 @@ public class SignInTest {
 		Welcome2Activity welcome = Robolectric.buildActivity(Welcome2Activity.class).setup().get();
 		welcome.findViewById(R.id.signup_google_button).performClick();
 		TestBackend.waitFor(() -> shadowOf(welcome).getLastIntentSenderRequest() != null);
-		assertEquals(9000, shadowOf(welcome).getLastIntentSenderRequest().requestCode);
+		assertEquals(GogoGlobals.GOOGLE_PLUS_REQUEST, shadowOf(welcome).getLastIntentSenderRequest().requestCode);
 		assertEquals(android.provider.Settings.ACTION_ADD_ACCOUNT, next(welcome).getAction());
 		// The system's add-account screen: the user adds a Google account.
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
 				.addAccount(new Account("gina@example.com", "com.google"));
-		shadowOf(welcome).callOnActivityResult(9000, Activity.RESULT_OK, null);
+		shadowOf(welcome).callOnActivityResult(GogoGlobals.GOOGLE_PLUS_REQUEST, Activity.RESULT_OK, null);
 		TestBackend.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
 		assertEquals(JoinTribesActivity.class.getName(), next(welcome).getComponent().getClassName());
 		assertEquals("gina@example.com", me().getString("email"));

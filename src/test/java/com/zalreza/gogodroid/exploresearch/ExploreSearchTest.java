@@ -41,6 +41,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.squareup.timessquare.CalendarPickerView;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
 import com.zalreza.gogodroid.managers.HotelsDatesManager;
@@ -319,7 +320,7 @@ public class ExploreSearchTest {
 	@Test
 	public void mapShowsTheResultsAndBringsBackARefreshedAreaAndType() throws Exception {
 		AppCompatActivity activity = start(citySearch(5002), 3);
-		shadowOf(activity).clickMenuItem(7002);
+		shadowOf(activity).clickMenuItem(GogoGlobals.MENU_MAP);
 		Intent map = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		assertEquals(GogoMapActivity.class.getName(), map.getComponent().getClassName());
 		assertTrue(map.getStringExtra("search").contains("Hotel Avenida"));
@@ -345,7 +346,7 @@ public class ExploreSearchTest {
 
 	/** Opens the global search from the menu, types the query and picks its only suggestion. */
 	private static void globalSearch(AppCompatActivity activity, String query) {
-		shadowOf(activity).clickMenuItem(7001);
+		shadowOf(activity).clickMenuItem(GogoGlobals.MENU_SEARCH);
 		android.app.Activity search = open(activity, SimpleFragmentActivity.class);
 		((EditText) search.findViewById(R.id.global_search_text)).setText(query);
 		ListView list = (ListView) search.findViewById(R.id.global_search_list);
@@ -385,7 +386,7 @@ public class ExploreSearchTest {
 		assertEquals("Museums", search.getSupportActionBar().getTitle().toString());
 		assertEquals("Oceanarium", text(rows(search).get(0), R.id.search_rowlayout_place_name));
 
-		shadowOf(search).clickMenuItem(7002);
+		shadowOf(search).clickMenuItem(GogoGlobals.MENU_MAP);
 		shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
 				new Intent().putExtra("trip_id", "702").putExtra("trip_place_ids", "[3101]"));
 		search.onBackPressed();

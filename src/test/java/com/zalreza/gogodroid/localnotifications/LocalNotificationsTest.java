@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.MainActivity;
 import com.zalreza.gogodroid.R;
 
@@ -110,7 +111,7 @@ public class LocalNotificationsTest {
 		mAlarms.fireAlarm(alarm(LocalNotificationUtils.ACTION_D1));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		Notification n = shadowOf(nm).getNotification(8000);
+		Notification n = shadowOf(nm).getNotification(GogoGlobals.NOTIFICATION_LOCAL_REMINDER);
 		assertEquals(mApp.getString(R.string.local_notif_d1), shadowOf(n).getContentText());
 		n.contentIntent.send();
 		Intent opened = shadowOf(mApp).getNextStartedActivity();
@@ -119,7 +120,7 @@ public class LocalNotificationsTest {
 
 		mAlarms.fireAlarm(alarm(LocalNotificationUtils.ACTION_REMINDER6));
 		shadowOf(Looper.getMainLooper()).idle();
-		n = shadowOf(nm).getNotification(8000);
+		n = shadowOf(nm).getNotification(GogoGlobals.NOTIFICATION_LOCAL_REMINDER);
 		assertEquals(mApp.getString(R.string.local_notif_reminder6), shadowOf(n).getContentText());
 		n.contentIntent.send();
 		assertEquals("day 90 notif", shadowOf(mApp).getNextStartedActivity().getStringExtra("mixpanel_notif_label"));
@@ -131,6 +132,6 @@ public class LocalNotificationsTest {
 		mApp.mPrefs.edit().putBoolean("zalreza_announce", false).commit();
 		mAlarms.fireAlarm(alarm(LocalNotificationUtils.ACTION_SUNDAY1));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(nm).getNotification(8000));
+		assertNull(shadowOf(nm).getNotification(GogoGlobals.NOTIFICATION_LOCAL_REMINDER));
 	}
 }

@@ -45,6 +45,7 @@ import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.achievements.TabbedAchFragment;
 import com.zalreza.gogodroid.exploresearch.ExploreSearchActivity;
 import com.zalreza.gogodroid.feed.TabbedFeedFragment;
+import com.zalreza.gogodroid.invitefriends.InviteFriendsMasMachoFragment;
 import com.zalreza.gogodroid.leaderboard.LeaderboardTabbedFragment;
 import com.zalreza.gogodroid.permissions.ContactPermissionFragment;
 import com.zalreza.gogodroid.recommendations.RecoFullListActivity;
@@ -302,7 +303,7 @@ public class SplashboardTest {
 		home.findViewById(shown(home, R.id.sb_invite_tile) ? R.id.sb_invite_tile : R.id.sb_invite_tile_small).performClick();
 		Intent invite = next(home);
 		assertEquals(ContactPermissionFragment.class.getName(), invite.getStringExtra("SimpleFragmentActivity.fragment"));
-		assertEquals(2, invite.getIntExtra("invite_mode", 0));
+		assertEquals(InviteFriendsMasMachoFragment.INVITE_MODE_SPLASH, invite.getIntExtra("invite_mode", 0));
 		assertEquals("splashboard invite", invite.getStringExtra("invite_channel"));
 
 		// logged out: the review pill asks for a login, and the login goes on to the review

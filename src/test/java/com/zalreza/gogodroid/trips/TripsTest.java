@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.zalreza.gogodroid.ExploreSearchMapActivity;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.GogoGlobals;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
 import com.zalreza.gogodroid.exploresearch.ExploreCategoriesListActivity;
@@ -246,7 +247,7 @@ public class TripsTest {
 
 		create.findViewById(R.id.actionbar_done).performClick();
 		TestBackend.waitFor(create::isFinishing);
-		assertEquals(6001, shadowOf(create).getResultCode());
+		assertEquals(GogoGlobals.TRIP_UPDATED, shadowOf(create).getResultCode());
 
 		JSONObject made = named("Going to Porto, Portugal");
 		assertEquals("Porto|2027-05-10T00:00:00Z|2027-05-12T00:00:00Z|Ben M.",
@@ -273,7 +274,7 @@ public class TripsTest {
 		edit.recreate();
 		edit.get().findViewById(R.id.actionbar_done).performClick();
 		TestBackend.waitFor(edit.get()::isFinishing);
-		assertEquals(6001, shadowOf(edit.get()).getResultCode());
+		assertEquals(GogoGlobals.TRIP_UPDATED, shadowOf(edit.get()).getResultCode());
 		JSONObject saved = trip("701");
 		assertEquals("Lisbon in spring|Lisbon|2027-04-01T00:00:00Z|2027-04-03T00:00:00Z", saved.getString("name") + "|"
 				+ saved.getJSONObject("place").getString("name") + "|" + saved.getString("start_date") + "|"
@@ -284,9 +285,9 @@ public class TripsTest {
 		delete.findViewById(R.id.create_trip_delete_trip_btn).performClick();
 		yes();
 		TestBackend.waitFor(delete::isFinishing);
-		assertEquals(6000, shadowOf(delete).getResultCode());
+		assertEquals(GogoGlobals.TRIP_DELETED, shadowOf(delete).getResultCode());
 		assertEquals(delete.getString(R.string.trip_delete_success), ShadowToast.getTextOfLatestToast());
-		shadowOf(trip).receiveResult(shadowOf(trip).peekNextStartedActivityForResult().intent, 6000, null);
+		shadowOf(trip).receiveResult(shadowOf(trip).peekNextStartedActivityForResult().intent, GogoGlobals.TRIP_DELETED, null);
 		assertTrue(trip.isFinishing());
 	}
 
