@@ -81,13 +81,7 @@ public class BookNowActivity extends GogoFragmentActivity
         
         if (savedInstanceState != null) {
         	isCheckinButton = savedInstanceState.getBoolean("isCheckinButton");
-        	GregorianCalendar savedDate = new GregorianCalendar();
-        	savedDate.setTimeInMillis(savedInstanceState.getLong("checkin"));
-        	bookNowCalendar.setCheckinDate(savedDate);
-        	
-        	savedDate = new GregorianCalendar();
-        	savedDate.setTimeInMillis(savedInstanceState.getLong("checkout"));
-        	bookNowCalendar.setCheckoutDate(savedDate);
+        	bookNowCalendar.restoreDates(savedInstanceState);
         }
         
         // Init
@@ -129,8 +123,7 @@ public class BookNowActivity extends GogoFragmentActivity
     	}
     	
     	outState.putBoolean("isCheckinButton", isCheckinButton);
-    	outState.putLong("checkin", bookNowCalendar.getCheckinDate().getTimeInMillis());
-    	outState.putLong("checkout", bookNowCalendar.getCheckoutDate().getTimeInMillis());
+    	bookNowCalendar.saveDates(outState);
         super.onSaveInstanceState(outState);
     }
     

@@ -1,5 +1,6 @@
 package com.zalreza.gogodroid;
 
+import android.os.Bundle;
 import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
@@ -91,6 +92,23 @@ public class BookNowCalendar {
 		
 		// A new instance starts with check in today and check out today plus the interval.
 		setCheckOutDatePlusInterval();
+	}
+	
+	/**
+	 * Keeps both dates in a screen's saved state, for restoreDates when the screen is recreated.
+	 */
+	public void saveDates(Bundle state){
+		state.putLong("checkin", checkinDate.getTimeInMillis());
+		state.putLong("checkout", checkoutDate.getTimeInMillis());
+	}
+	
+	public void restoreDates(Bundle state){
+		GregorianCalendar savedDate = new GregorianCalendar();
+		savedDate.setTimeInMillis(state.getLong("checkin"));
+		setCheckinDate(savedDate);
+		savedDate = new GregorianCalendar();
+		savedDate.setTimeInMillis(state.getLong("checkout"));
+		setCheckoutDate(savedDate);
 	}
 	
 	// Fills the textviews with the check in and check out dates

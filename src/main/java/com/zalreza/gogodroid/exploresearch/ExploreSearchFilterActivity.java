@@ -274,12 +274,7 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
 
 					// Dates picked before the screen was recreated
 					if (savedInstanceState != null && savedInstanceState.containsKey("checkin")) {
-						GregorianCalendar savedDate = new GregorianCalendar();
-						savedDate.setTimeInMillis(savedInstanceState.getLong("checkin"));
-						bookNowCalendar.setCheckinDate(savedDate);
-						savedDate = new GregorianCalendar();
-						savedDate.setTimeInMillis(savedInstanceState.getLong("checkout"));
-						bookNowCalendar.setCheckoutDate(savedDate);
+						bookNowCalendar.restoreDates(savedInstanceState);
 						searchData.hotelCheckin = String.valueOf(bookNowCalendar.getCheckinTimestamp());
 						searchData.hotelCheckout = String.valueOf(bookNowCalendar.getCheckoutTimestamp());
 						bookNowCalendar.setCalendarText(checkinTv, checkoutTv);
@@ -722,8 +717,7 @@ public class ExploreSearchFilterActivity extends GogoActivity implements Compoun
 	{
 		outState.putBoolean("isCheckinButton", isCheckinButton);
 		if (bookNowCalendar != null && searchData != null && searchData.hotelCheckin != null) {
-			outState.putLong("checkin", bookNowCalendar.getCheckinDate().getTimeInMillis());
-			outState.putLong("checkout", bookNowCalendar.getCheckoutDate().getTimeInMillis());
+			bookNowCalendar.saveDates(outState);
 		}
 		super.onSaveInstanceState(outState);
 	}
