@@ -97,6 +97,15 @@ public class TripsTest {
 		return start(cls, next);
 	}
 
+	/** Trip 701's page once its places are in, then its edit screen opened from the trip header. */
+	private static TripPropertiesActivity editTrip701FromItsHeader() {
+		MyTripActivity trip = start(MyTripActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyTripActivity.class).putExtra("id", 701L));
+		TestBackend.waitFor(() -> ((ListView) trip.findViewById(R.id.trip_places_list_view)).getAdapter() != null);
+		trip.findViewById(R.id.trip_plan_header).performClick();
+		return next(trip, TripPropertiesActivity.class);
+	}
+
 	/** The texts of the list's rows as laid out on screen. */
 	private static List<String> shown(ListView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
@@ -332,11 +341,7 @@ public class TripsTest {
 
 	@Test
 	public void withTheServerUnreachableDeletingAndPickingATripSayTheyFailed() throws Exception {
-		MyTripActivity trip = start(MyTripActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MyTripActivity.class).putExtra("id", 701L));
-		TestBackend.waitFor(() -> ((ListView) trip.findViewById(R.id.trip_places_list_view)).getAdapter() != null);
-		trip.findViewById(R.id.trip_plan_header).performClick();
-		TripPropertiesActivity edit = next(trip, TripPropertiesActivity.class);
+		TripPropertiesActivity edit = editTrip701FromItsHeader();
 		MyTripsSelectActivity select = start(MyTripsSelectActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MyTripsSelectActivity.class)
 						.putExtra("placeId", "2003").putExtra("placeType", "Restaurant"));
@@ -357,11 +362,7 @@ public class TripsTest {
 
 	@Test
 	public void withTheServerUnreachableSavingAnEditedTripSaysItFailedAndKeepsTheEdits() throws Exception {
-		MyTripActivity trip = start(MyTripActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MyTripActivity.class).putExtra("id", 701L));
-		TestBackend.waitFor(() -> ((ListView) trip.findViewById(R.id.trip_places_list_view)).getAdapter() != null);
-		trip.findViewById(R.id.trip_plan_header).performClick();
-		TripPropertiesActivity edit = next(trip, TripPropertiesActivity.class);
+		TripPropertiesActivity edit = editTrip701FromItsHeader();
 		((EditText) edit.findViewById(R.id.create_trip_name)).setText("Lisbon in spring");
 		mServer.stop();
 
