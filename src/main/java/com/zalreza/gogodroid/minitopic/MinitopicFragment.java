@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -425,7 +426,12 @@ public class MinitopicFragment extends Fragment {
         IntentFilter intentFilterUpdateHotelPrice = new IntentFilter(
                 "com.zalreza.gogodroid.update_hotel_price");
         updateHotelPriceReceiver = new UpdateHotelPriceReceiver();
-        context.registerReceiver(updateHotelPriceReceiver, intentFilterUpdateHotelPrice);
+        // Only this app's own price broadcast may set the booking URL that Book opens.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(updateHotelPriceReceiver, intentFilterUpdateHotelPrice, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(updateHotelPriceReceiver, intentFilterUpdateHotelPrice);
+        }
 
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(context);
