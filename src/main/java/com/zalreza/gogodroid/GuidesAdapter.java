@@ -151,12 +151,6 @@ public class GuidesAdapter extends GogoBaseAdapter {
 		final String userImage = GogoUtils.getJSONString(user, "picture_medium");
 
 		final String guideImageUrl = GogoUtils.getJSONString(media, "medium");
-		String placeName = null;
-
-		// placeName stays null unless the entry has a place object.
-		if (place != null) {
-			placeName = GogoUtils.getJSONString(object, "name");
-		}
 
 		double spots;
 
@@ -194,7 +188,7 @@ public class GuidesAdapter extends GogoBaseAdapter {
 
 		aq.id(guideImageView).image(guideImageUrl, true, true, 0,
 				R.drawable.empty_photo, null, AQuery.FADE_IN_NETWORK);
-		guideNameView.setText(placeName);
+		guideNameView.setText(guideName);
 
 		// The count row is hidden when the count is zero.
 		if (spotsCount != 0) {
