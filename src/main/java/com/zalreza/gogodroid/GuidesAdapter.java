@@ -48,6 +48,12 @@ public class GuidesAdapter extends GogoBaseAdapter {
 		res = context.getResources();
 	}
 
+	/** Shows the tiles in the given activity from now on, as its retained fragment's new view. */
+	void setContext(Context context, AQuery aq) {
+		mContext = context;
+		this.aq = aq;
+	}
+
 	@Override
 	protected boolean load() {
 		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();

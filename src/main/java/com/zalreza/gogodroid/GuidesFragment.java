@@ -42,7 +42,8 @@ public class GuidesFragment extends Fragment {
 		aq = new AQuery(getActivity());
 		mAdapter = new GuidesEndlessAdapter(getActivity(), aq, mUserId);
 		// The instance is retained across configuration changes, so onCreate and the adapter are
-		// created once. onCreateView runs again for each new view and rebinds that same adapter.
+		// created once. onCreateView runs again for each new view and rebinds that same adapter,
+		// handing it the new activity.
 		setRetainInstance(true);
 	}
 
@@ -58,6 +59,8 @@ public class GuidesFragment extends Fragment {
 				.findViewById(R.id.guides_empty_wrapper);
 		vsNoConnection = (ViewStub) rootView
 				.findViewById(R.id.guides_no_connection);
+		aq = new AQuery(getActivity());
+		((GuidesAdapter) mAdapter.getWrappedAdapter()).setContext(getActivity(), aq);
 		displayGrid();
 
 		TextView tvEmptyTitle = (TextView) rootView

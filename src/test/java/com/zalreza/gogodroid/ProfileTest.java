@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,5 +143,19 @@ public class ProfileTest {
 		Activity postcards = next(home, UserFeedActivity.class);
 		row = rows(postcards, R.id.feed_listview, R.id.feed_item_place_name).getChildAt(0);
 		assertEquals("Sao Jorge Castle", text(row.findViewById(R.id.feed_vertical_item_1), R.id.feed_item_place_name));
+	}
+
+	@Test
+	public void aRotatedGuidesGridShowsItsTilesInTheRotatedScreen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuidesActivity.class)
+				.putExtra("userId", "11").putExtra("userName", "Ana C.");
+		ActivityController<GuidesActivity> guides = Robolectric.buildActivity(GuidesActivity.class, intent).setup();
+		rows(guides.get(), R.id.guides_grid, R.id.collection_item_name);
+
+		Activity rotated = guides.recreate().get();
+		View tile = rows(rotated, R.id.guides_grid, R.id.collection_item_name).getChildAt(0);
+		assertEquals("Lisbon on a plate", text(tile, R.id.collection_item_name));
+		// the retained grid draws in the screen the user now sees, not in the destroyed one
+		assertSame(rotated, tile.getContext());
 	}
 }
