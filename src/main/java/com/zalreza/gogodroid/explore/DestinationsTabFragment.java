@@ -199,12 +199,13 @@ public class DestinationsTabFragment extends DestinationsFragment {
 		gogoDroidApplication.setStringPreference(
 				DESTINATIONS_PREFERENCE_STORE, gson.toJson(destinationsData));
 
-		// The first call adds the child fragment. Later calls, such as a restart or a new search,
-		// replace it, so the container holds only one ExploreFragment.
+		// Each call, such as a restart, a new search or the first call after a rotation (when the
+		// child manager has restored the old one), replaces the child fragment, so the container
+		// holds only one ExploreFragment.
 		if (mExploreFragment == null) {
 			mExploreFragment = new ExploreFragment();
 			mExploreFragment.setDestinationsData(destinationsData);
-			fragmentTransaction.add(R.id.top_destinations_fragment, mExploreFragment);
+			fragmentTransaction.replace(R.id.top_destinations_fragment, mExploreFragment);
 
 		} else {
 			mExploreFragment = null;

@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
@@ -102,5 +103,24 @@ public class ExploreTabTest {
 		Object answered = box.getAdapter();
 		box.setText("Por");
 		TestBackend.waitFor(() -> box.getAdapter() != answered && box.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void aRotatedExploreTabHoldsOneExploreScreenShowingTheSearch() {
+		MainTabActivity home = Robolectric.buildActivity(MainTabActivity.class).setup().recreate().get();
+		AutoCompleteTextView box = (AutoCompleteTextView) home.findViewById(R.id.search_box_autocomplete);
+		TestBackend.waitForReplies(() -> box.getAdapter() != null);
+		assertEquals("Current location", box.getText().toString());
+		int exploreScreens = 0;
+		for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+			if (tab instanceof DestinationsTabFragment) {
+				for (Fragment child : tab.getChildFragmentManager().getFragments()) {
+					if (child instanceof ExploreFragment) {
+						exploreScreens++;
+					}
+				}
+			}
+		}
+		assertEquals(1, exploreScreens);
 	}
 }
