@@ -317,6 +317,10 @@ public class DestinationsTabFragment extends DestinationsFragment {
 					@Override
 					public void callback(String url, JSONObject object,
 							AjaxStatus status) {
+						// A reply that comes once the fragment has left its activity has no list to fill.
+						if (!isAdded()) {
+							return;
+						}
 						try {
 							// The lists are rebuilt from scratch and always start with "current
 							// location", even when the request failed or "results" is missing or malformed.
