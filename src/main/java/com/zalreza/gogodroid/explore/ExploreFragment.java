@@ -210,6 +210,10 @@ public class ExploreFragment extends Fragment {
         ZalrezaAPI.getInstance().getInformationFromPlace(aq, mDestinationsData.getPlaceId(), mDestinationsData.getPlaceType(), new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
+                // A reply that comes after onDestroyView has no tiles to fill.
+                if (getView() == null) {
+                    return;
+                }
                 try {
                     JSONObject results = null;
                     if (json != null) {
