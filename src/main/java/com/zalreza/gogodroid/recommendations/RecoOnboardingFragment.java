@@ -62,8 +62,9 @@ public class RecoOnboardingFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // we don't have to save instance state, nothing is ever changed
-        // except at the very beginning of lifecycle.
+        // Retained, so that onCreate runs once: the application field read below is cleared then,
+        // and a rotation keeps the bitmap that this fragment took over.
+        setRetainInstance(true);
 
         GogoDroidApplication app = GogoDroidApplication.getApp();
         // Takes over the bitmap left on the application and clears that field, so only this

@@ -8,13 +8,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
 import com.zalreza.gogodroid.topic2.Topic2Activity;
@@ -23,6 +28,7 @@ import com.zalreza.utilities.app.SimpleFragmentActivity;
 import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +71,20 @@ public class RecoOnboardingTest {
 		Intent place = shadowOf(list).getNextStartedActivity();
 		assertEquals(Topic2Activity.class.getName(), place.getComponent().getClassName());
 		assertEquals(second.getString("id"), place.getStringExtra("placeId"));
+	}
+
+	@Test
+	public void aRotationKeepsTheBlurredBackgroundTheSplashboardHandedOverAndOkayHandsItOn() {
+		Bitmap blurred = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		GogoDroidApplication app = GogoDroidApplication.getApp();
+		app.mBlurredBitmap = blurred; // as the splashboard's reco tap leaves it
+		Intent intent = RecoOnboardingFragment.newIntent(app, "[]", 0, "100", "Lisbon", "Lisbon");
+		ActivityController<SimpleFragmentActivity> onboarding = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup();
+
+		Activity rotated = onboarding.recreate().get();
+		ImageView background = (ImageView) rotated.findViewById(R.id.reco_onboarding_background_image);
+		assertSame(blurred, ((BitmapDrawable) background.getDrawable()).getBitmap());
+		rotated.findViewById(R.id.recos_onboarding_okay).performClick();
+		assertSame(blurred, app.mBlurredBitmap);
 	}
 }
