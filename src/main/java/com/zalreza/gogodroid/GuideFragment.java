@@ -125,7 +125,8 @@ public class GuideFragment extends Fragment {
 		tvReviewCount.setText(Html.fromHtml(String.format(getResources().getQuantityText(R.plurals.reviews, (int)mReviewsCount).toString(), (int)mReviewsCount)));
 		tvSpotsCount.setText(Html.fromHtml(String.format(getResources().getQuantityText(R.plurals.spots_count, (int)mSpotsCount).toString(), (int)mSpotsCount)));
 		
-		if (mExpertiseName != null) {
+		// A level that Expertise doesn't know (maven and above) has no badge to show.
+		if (mExpertiseName != null && new Expertise(mExpertiseName).getIndex() >= 0) {
 			Expertise expertise = new Expertise(mExpertiseName);
 			ibExpertise.setImageDrawable(getResources().getDrawable(expertise.getDrawableLargeRes()));
 		}

@@ -181,7 +181,8 @@ public class GuidesAdapter extends GogoBaseAdapter {
 
 		final String expertiseLevel = GogoUtils.getJSONString(object,
 				"expertise_level");
-		if (expertiseLevel != null) {
+		// A level that Expertise doesn't know (maven and above) has no badge: the row is hidden.
+		if (expertiseLevel != null && new Expertise(expertiseLevel).getIndex() >= 0) {
 			Expertise expertise = new Expertise(expertiseLevel);
 
 			expertiseTextView.setCompoundDrawablesWithIntrinsicBounds(
