@@ -209,6 +209,8 @@ public class ExploreSearchTest {
 
 		row(activity, "Alfama Guest House").findViewById(R.id.search_rowlayout_add_to_trip).performClick();
 		TestBackend.waitFor(() -> activity.getString(R.string.trip_place_success).equals(ShadowToast.getTextOfLatestToast()));
+		// the trip's other places keep their checkmark
+		assertEquals(View.VISIBLE, row(activity, "Hotel Avenida").findViewById(R.id.search_rowlayout_remove_trip).getVisibility());
 		row(activity, "Hotel Avenida").findViewById(R.id.search_rowlayout_remove_trip).performClick();
 		TestBackend.waitFor(() -> activity.getString(R.string.place_remove_success_trip).equals(ShadowToast.getTextOfLatestToast()));
 
