@@ -546,6 +546,8 @@ public class MinitopicFragment extends Fragment {
             // respective actions
             switch (mPlaceType) {
                 case "Restaurant":
+                    // The bar is shared by all the pages: a hotel's Book Now goes.
+                    mButtonBookNow.setVisibility(View.GONE);
                     affiliateUrl = GogoUtils.getJSONString(jsonPlaceInfo,
                             "affiliate_url");
                     if (StringUtils.isNullOrBlank(affiliateUrl)) {
@@ -581,6 +583,8 @@ public class MinitopicFragment extends Fragment {
                     }
                     break;
                 case "Hotel":
+                    // The bar is shared by all the pages: a restaurant's Find a table goes.
+                    mButtonReserve.setVisibility(View.GONE);
                     if (proxyBookingUrl == null || proxyBookingUrl.length() <= 0
                             || !bHaveHotelPrice) {
                         viewHotelPriceWrapper.setVisibility(View.GONE);

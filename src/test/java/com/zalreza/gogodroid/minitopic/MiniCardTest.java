@@ -200,4 +200,18 @@ public class MiniCardTest {
 		TestBackend.waitFor(() -> reviews.getChildCount() == 6);
 		assertEquals(View.GONE, card.findViewById(R.id.topic2_see_more_reviews_button).getVisibility());
 	}
+
+	@Test
+	public void goingFromARestaurantToAHotelOfMyListTakesAwayFindATable() {
+		TestBackend.login("ana@example.com", "secret1");
+		AppCompatActivity map = restaurants();
+		MapTest.touch(MapTest.pager(map), 100, 20, 100, 20);
+		map.findViewById(R.id.bookmark_button).performClick(); // my list's places join the restaurants
+		TestBackend.waitFor(() -> MapTest.pins(map).contains("Hotel Avenida:list:Hotel")
+				&& map.findViewById(R.id.minitopic_bottom_reserve_now_button).getVisibility() == View.VISIBLE);
+		MapTest.tapPin(map, "Hotel Avenida");
+		waitForPlace(map);
+		assertEquals("Hotel Avenida", MapTest.card(map));
+		assertEquals(View.GONE, map.findViewById(R.id.minitopic_bottom_reserve_now_button).getVisibility());
+	}
 }
