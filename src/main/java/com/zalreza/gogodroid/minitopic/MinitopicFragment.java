@@ -1298,6 +1298,9 @@ public class MinitopicFragment extends Fragment {
                                     result,
                                     "reviews");
 
+                    // The extended reply holds the first batch: a second reply (the request sent
+                    // again after a rotation, or by refetchData) replaces it instead of adding it twice.
+                    mReviewsList.clear();
                     Topic2Utils
                             .loadReviews(
                                     reviews,

@@ -7,7 +7,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +29,7 @@ import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.TestBackend;
 import com.zalreza.gogodroid.managers.HotelsDatesManager;
+import com.zalreza.gogodroid.map.GogoMapActivity;
 import com.zalreza.gogodroid.map.MapTest;
 
 import stubserver.BackendServer;
@@ -213,5 +216,23 @@ public class MiniCardTest {
 		waitForPlace(map);
 		assertEquals("Hotel Avenida", MapTest.card(map));
 		assertEquals(View.GONE, map.findViewById(R.id.minitopic_bottom_reserve_now_button).getVisibility());
+	}
+
+	@Test
+	public void aRotationWhileTheCardsPlaceIsOnItsWayShowsItsReviewsOnce() {
+		AppCompatActivity search = MapTest.search(5001);
+		search.findViewById(R.id.search_map_button).performClick();
+		Intent intent = shadowOf(search).getNextStartedActivityForResult().intent;
+		ActivityController<GogoMapActivity> map;
+		// the stand-in answers each request holding its Backend: holding it keeps the card's place pending
+		synchronized (mServer.backend()) {
+			map = Robolectric.buildActivity(GogoMapActivity.class, intent).setup().visible();
+			MapTest.settle();
+			map.recreate(); // the retained card asks again
+		}
+		MapTest.settle();
+		TestBackend.waitForReplies(() -> text(MapTest.page(map.get()), R.id.mini_topic_address).length() > 0);
+		MapTest.settle();
+		assertEquals(2, ((ViewGroup) MapTest.page(map.get()).findViewById(R.id.reviews_holder)).getChildCount());
 	}
 }
