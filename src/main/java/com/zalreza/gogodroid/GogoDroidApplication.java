@@ -355,9 +355,14 @@ public class GogoDroidApplication extends Application {
 
 	/** The trip a place was added to becomes the active trip; its place ids stay sorted. */
 	public void addPlaceToActiveTrip(long tripId, long placeId) {
+		addPlaceToActiveTrip(tripId, placeId, new ArrayList<Long>());
+	}
+
+	/** The same, where the caller knows the trip's other places (sorted): a newly active trip starts with them. */
+	public void addPlaceToActiveTrip(long tripId, long placeId, List<Long> tripPlaceIds) {
 		if (tripId != mActiveTripId) {
 			mActiveTripId = tripId;
-			mActiveTripPlaceIds = new ArrayList<Long>();
+			mActiveTripPlaceIds = new ArrayList<Long>(tripPlaceIds);
 		}
 		int pos = Collections.binarySearch(mActiveTripPlaceIds, placeId);
 		if (pos < 0) {

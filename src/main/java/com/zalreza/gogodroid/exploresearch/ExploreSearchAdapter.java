@@ -989,11 +989,7 @@ public class ExploreSearchAdapter extends GogoBaseAdapter {
                                         GogoDroidApplication app = GogoDroidApplication.getApp();
                                         // A trip that becomes active here starts with its whole list, so the
                                         // active_trip_update that follows doesn't shrink mTripPlaceIds to this place.
-                                        if (app.mActiveTripId != Long.parseLong(data.tripId)) {
-                                            app.mActiveTripId = Long.parseLong(data.tripId);
-                                            app.mActiveTripPlaceIds = new ArrayList<Long>(mTripPlaceIds);
-                                        }
-                                        app.addPlaceToActiveTrip(Long.parseLong(data.tripId), Long.parseLong(placeId));
+                                        app.addPlaceToActiveTrip(Long.parseLong(data.tripId), Long.parseLong(placeId), mTripPlaceIds);
 
                                         // Analytics
                                         JSONObject jsonProperties = new JSONObject();
