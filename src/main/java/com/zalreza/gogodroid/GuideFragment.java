@@ -125,9 +125,9 @@ public class GuideFragment extends Fragment {
 		tvReviewCount.setText(Html.fromHtml(String.format(getResources().getQuantityText(R.plurals.reviews, (int)mReviewsCount).toString(), (int)mReviewsCount)));
 		tvSpotsCount.setText(Html.fromHtml(String.format(getResources().getQuantityText(R.plurals.spots_count, (int)mSpotsCount).toString(), (int)mSpotsCount)));
 		
+		Expertise expertise = (mExpertiseName != null) ? new Expertise(mExpertiseName) : null;
 		// A level that Expertise doesn't know (maven and above) has no badge to show.
-		if (mExpertiseName != null && new Expertise(mExpertiseName).getIndex() >= 0) {
-			Expertise expertise = new Expertise(mExpertiseName);
+		if (expertise != null && expertise.getIndex() >= 0) {
 			ibExpertise.setImageDrawable(getResources().getDrawable(expertise.getDrawableLargeRes()));
 		}
 		

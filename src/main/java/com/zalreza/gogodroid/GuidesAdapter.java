@@ -181,9 +181,9 @@ public class GuidesAdapter extends GogoBaseAdapter {
 
 		final String expertiseLevel = GogoUtils.getJSONString(object,
 				"expertise_level");
+		Expertise expertise = (expertiseLevel != null) ? new Expertise(expertiseLevel) : null;
 		// A level that Expertise doesn't know (maven and above) has no badge: the row is hidden.
-		if (expertiseLevel != null && new Expertise(expertiseLevel).getIndex() >= 0) {
-			Expertise expertise = new Expertise(expertiseLevel);
+		if (expertise != null && expertise.getIndex() >= 0) {
 
 			expertiseTextView.setCompoundDrawablesWithIntrinsicBounds(
 					expertise.getDrawableRes(), 0, 0, 0);
